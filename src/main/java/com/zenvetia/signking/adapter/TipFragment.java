@@ -1,0 +1,40 @@
+package com.zenvetia.signking.adapter;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.zenvetia.signking.util.CommonUtility;
+
+public class TipFragment extends Fragment
+{
+    private String mPath;
+
+    public static TipFragment newInstance(String path) {
+        TipFragment f = new TipFragment();
+        // The path is kept in a field, so it is set only through this factory.
+        f.setImageID(path);
+        return f;
+    }
+
+    public void setImageID(String imageID)
+    {
+        mPath = imageID;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState)
+    {
+        // A new ImageView is built and the asset decoded again on every onCreateView, so each page
+        // recreation reloads the image.
+        ImageView imageView = new ImageView(getActivity());
+        Bitmap bm = CommonUtility.loadBitmapFromAsset(getActivity(), mPath, 2);
+        imageView.setImageBitmap(bm);
+        return imageView;
+    }
+}
