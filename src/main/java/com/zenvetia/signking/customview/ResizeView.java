@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Movable box that shows the user name and date, drawn together with the
  * signature paths.
  */
-public class ResizeViewTwo extends View
+public class ResizeView extends View
 {
     private Paint mStrokePaint = null, mFillPaint = null, mPathPaint = null;
     private Paint mPathFillPaint;
@@ -34,7 +34,7 @@ public class ResizeViewTwo extends View
     private boolean mIsBold = false, mIsItalic = false, mIsUnderline = false,
             mIsNameFirst = true, mIsCanDrawString = false, mIsShowName = false,
             mIsShowDate = false, mIsFirstHideAll = false, mIsShowCorner = true;
-    private String mUserName = "", mCurrentDate = "", mDrawText = "";
+    private String mUserName = "", mCurrentDate = "", mDate = "", mDrawText = "";
     private float mBaseline, mAddTextSize, mMaxHeight, mMinWidth, mMinHeight;
     private ArrayList<Path> mDrawPath = null;
     
@@ -46,19 +46,19 @@ public class ResizeViewTwo extends View
     private Direct mHitDirect = Direct.None;
     private float mMaxTextSize = 10, mMinTextSize = 10;
     
-    public ResizeViewTwo(Context context)
+    public ResizeView(Context context)
     {
         super(context);
         init();
     }
     
-    public ResizeViewTwo(Context context, AttributeSet attrs)
+    public ResizeView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
         init();
     }
     
-    public ResizeViewTwo(Context context, AttributeSet attrs, int defStyle)
+    public ResizeView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
         init();
@@ -414,9 +414,9 @@ public class ResizeViewTwo extends View
      * nothing is drawn.
      */
     public void setFontStyle(boolean isBold, boolean isItalic,
-            boolean isUnderline, String userName, String currentDataTime,
+            boolean isUnderline, String userName, String currentDate, String currentTime,
             boolean isNameFirst, Rect boneLocation, boolean isShowDate,
-            boolean isShowName, float textSize)
+            boolean isShowName)
     {
         mIsShowName = isShowName;
         mIsShowDate = isShowDate;
@@ -441,13 +441,21 @@ public class ResizeViewTwo extends View
         mTextPaint.setUnderlineText(mIsUnderline);
         
         mUserName = userName;
-        mCurrentDate = currentDataTime;
+        mDate = currentDate;
+        mCurrentDate = currentDate + " " + currentTime;
         mIsNameFirst = isNameFirst;
         // Until this is set, the date is not drawn by onDraw, although the name still is.
         mIsCanDrawString = true;
         
         findMaxAndMinSize();
-        setInitRegion(boneLocation, textSize);
+        setInitRegion(boneLocation, mMinTextSize);
+    }
+
+    /** Puts the new time after the date and redraws. */
+    public void resetTime(String currentTime)
+    {
+        mCurrentDate = mDate + " " + currentTime;
+        invalidate();
     }
     
     private void findMaxAndMinSize()

@@ -1,0 +1,5 @@
+package com.zenvetia.signaturesdk;
+
+/** A point type named by the native getDrawPoints. */
+public class BPoint {
+}

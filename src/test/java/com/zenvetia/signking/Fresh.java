@@ -1,0 +1,28 @@
+package com.zenvetia.signking;
+
+import com.zenvetia.signking.main.Global;
+import com.zenvetia.signking.manager.PreferenceInfoManager;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric gives every test a new Application but keeps static fields: this drops the app's
+ * singletons and queues so that each test starts as a fresh install.
+ */
+public final class Fresh {
+    public static void install() {
+        try {
+            clear(PreferenceInfoManager.class, "mInstance");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Global.mCCList.clear();
+        Global.mKeyboardList.clear();
+    }
+
+    private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
