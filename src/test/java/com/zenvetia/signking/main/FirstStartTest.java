@@ -43,7 +43,7 @@ public class FirstStartTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().contains("licence"));
+        assertTrue(message.getText().toString().contains("Licence"));
         return dialog;
     }
 
