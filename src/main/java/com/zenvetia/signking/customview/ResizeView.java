@@ -373,8 +373,11 @@ public class ResizeView extends View
         }
     }
     
+    /** Hides the border and stops hit testing until show(). */
     public void hideCorner()
     {
+        mIsShowCorner = false;
+        invalidate();
     }
     
     public void resetUserName(String userName)
