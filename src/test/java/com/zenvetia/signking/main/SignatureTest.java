@@ -11,12 +11,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.zenvetia.signaturesdk.SignaturesView;
 import com.zenvetia.signking.Fresh;
@@ -103,5 +107,226 @@ public class SignatureTest {
         assertTrue(app.mPointList.get(0).isDown);
         assertTrue(app.mPointList.get(4).isUp);
         assertEquals(4, pad.cloneDrawPath().size()); // three moves and the pen-up
+    }
+
+    ArrayList<ProfileItem> rows() {
+        ArrayList<ProfileItem> list = new ArrayList<>();
+        app.mDBManger.loadProfiles(list);
+        return list;
+    }
+
+    void setName(String name) {
+        ProfileItem row0 = rows().get(0);
+        row0.value = name;
+        app.mDBManger.updateProfile(row0);
+    }
+
+    /** The caption of the command packet queued by Send, after the area and pen style packets. */
+    static String caption(byte[] b) {
+        assertEquals(10, b[36 + 2]);
+        return new String(b, 36 + 15, (b[36 + 4] & 255) - 9, StandardCharsets.UTF_16LE);
+    }
+
+    static String text(byte[] dataPacket) {
+        assertEquals(4, dataPacket[2]);
+        return new String(dataPacket, 6, dataPacket[4] & 255, StandardCharsets.UTF_16LE);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle();
+    }
+
+    static final String DATE_TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d";
+
+    @Test
+    public void sendClearsThePadAndQueuesAreaStyleAndCaption() {
+        prefs.setIsShowDate(true);
+        prefs.setIsShowName(true);
+        setName("Ann");
+        start(false);
+        SignaturesView pad = draw(30);
+        sent();
+        click(R.id.tv_send);
+        assertNull(pad.cloneDrawPath());
+        String text = caption(sent());
+        assertTrue(text, text.matches("Ann " + DATE_TIME));
+    }
+
+    @Test
+    public void clearAndLeavingWithADrawingQueueTheClearPacket() {
+        start(false);
+        SignaturesView pad = draw(30);
+        sent();
+        click(R.id.btn_clear);
+        assertNull(pad.cloneDrawPath());
+        assertArrayEquals(new byte[]{2, 2, 8, 1, 0, 0, 9, 7, 0, FE, FE, FE, FE}, sent());
+        draw(10);
+        click(R.id.tv_cancel);
+        assertEquals(13, sent().length);
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void penColourAndWidthPopupsChangeSaveAndSendThePenStyle() {
+        start(false);
+        sent();
+        click(R.id.btn_pen_color);
+        PopupWindow pw = shadowOf(app).getLatestPopupWindow();
+        assertEquals(View.VISIBLE, pw.getContentView().findViewById(R.id.iv_dkgray).getVisibility());
+        pw.getContentView().findViewById(R.id.btn_green).performClick();
+        idle();
+        assertFalse(pw.isShowing());
+        assertEquals(0xFF136C11, prefs.getPenColor());
+        assertArrayEquals(new byte[]{2, 2, 8, 2, 6, 0, 1, 5, -1, 0x13, 0x6C, 0x11, (byte) 0x99, 13, 0, FE, FE, FE, FE}, sent());
+        click(R.id.btn_pen_width);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_size_four).performClick();
+        idle();
+        assertEquals(8, prefs.getPenWidth());
+        assertArrayEquals(new byte[]{2, 2, 8, 2, 6, 0, 1, 8, -1, 0x13, 0x6C, 0x11, (byte) 0x94, 13, 0, FE, FE, FE, FE}, sent());
+        // the pad now draws in green
+        SignaturesView pad = draw(30);
+        Bitmap bm = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(bm));
+        int c = bm.getPixel(60, 40);
+        assertTrue(Integer.toHexString(c), Color.green(c) > Color.red(c) + 50 && Color.green(c) > Color.blue(c) + 50);
+    }
+
+    @Test
+    public void dateAndNameButtonsToggleTheCaptionForThisScreenOnly() {
+        setName("Ann");
+        start(false);
+        sent();
+        click(R.id.btn_insert_name);
+        click(R.id.tv_send);
+        assertEquals("Ann", caption(sent()));
+        click(R.id.btn_insert_date);
+        click(R.id.tv_send);
+        assertTrue(caption(sent()).matches("Ann " + DATE_TIME));
+        click(R.id.btn_insert_name);
+        click(R.id.tv_send);
+        assertTrue(caption(sent()).matches(DATE_TIME));
+        assertFalse(prefs.getIsShowName());
+        assertFalse(prefs.getIsShowDate());
+    }
+
+    @Test
+    public void profilesAreSentTypedOrSavedUnderATitle() {
+        app.mDBManger.insertProfile(new ProfileItem("Addr", "a\nb"));
+        start(true);
+        ListView lv = act.findViewById(R.id.lv_profile);
+        assertEquals(4, lv.getChildCount());
+        sent();
+        lv.getChildAt(3).performClick();
+        assertEquals("a\r\nb", text(sent()));
+        lv.getChildAt(0).performClick(); // the empty name sends nothing
+        assertEquals(0, Global.mCCList.size());
+        click(R.id.btn_insert_profile);
+        ((EditText) act.findViewById(R.id.et_profile_item)).setText("hi");
+        click(R.id.tv_send);
+        assertEquals("hi", text(sent()));
+        assertEquals(4, rows().size());
+        click(R.id.iv_save_profile_item);
+        ((EditText) dialog().findViewById(R.id.et_profile_title)).setText("T");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        ProfileItem saved = rows().get(4);
+        assertEquals("T", saved.title);
+        assertEquals("hi", saved.value);
+        assertEquals(5, lv.getAdapter().getCount());
+        assertEquals(View.GONE, act.findViewById(R.id.layout_insert_profile).getVisibility());
+    }
+
+    @Test
+    public void theTwentiethProfileDisablesAdding() {
+        for (int i = 0; i < 16; i++) app.mDBManger.insertProfile(new ProfileItem("t" + i, "v"));
+        start(true);
+        assertTrue(act.findViewById(R.id.btn_insert_profile).isEnabled());
+        click(R.id.btn_insert_profile);
+        ((EditText) act.findViewById(R.id.et_profile_item)).setText("x");
+        click(R.id.iv_save_profile_item);
+        ((EditText) dialog().findViewById(R.id.et_profile_title)).setText("T");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(20, rows().size());
+        assertFalse(act.findViewById(R.id.btn_insert_profile).isEnabled());
+    }
+
+    Intent edit;
+
+    ProfileActivity openEdit() {
+        click(R.id.tv_edit);
+        edit = shadowOf(act).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), edit.getComponent().getClassName());
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, edit).setup().get();
+        idle();
+        return p;
+    }
+
+    static View row(Activity a, int i, int id) {
+        return ((ListView) a.findViewById(R.id.lv_profile_writable)).getChildAt(i).findViewById(id);
+    }
+
+    @Test
+    public void editingInProfileActivityChangesDeletesAddsAndReloads() {
+        app.mDBManger.insertProfile(new ProfileItem("Addr", "x"));
+        start(true);
+        ProfileActivity p = openEdit();
+        row(p, 0, R.id.ll_profile_item).performClick();
+        ((EditText) dialog().findViewById(R.id.et_profile_value)).setText("Bob");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        row(p, 3, R.id.iv_profile_item_modify).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        p.findViewById(R.id.btn_add).performClick();
+        ((EditText) dialog().findViewById(R.id.et_profile_title)).setText("Fax");
+        ((EditText) dialog().findViewById(R.id.et_profile_value)).setText("123");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        ArrayList<ProfileItem> r = rows();
+        assertEquals(4, r.size());
+        assertEquals("Bob", r.get(0).value);
+        assertEquals("Fax", r.get(3).title);
+        p.findViewById(R.id.btn_done_profile).performClick();
+        assertTrue(p.isFinishing());
+        Intent result = shadowOf(p).getResultIntent();
+        assertTrue(result.getBooleanExtra("is_modify", false));
+        shadowOf(act).receiveResult(edit, Activity.RESULT_OK, result);
+        idle();
+        assertEquals(4, ((ListView) act.findViewById(R.id.lv_profile)).getAdapter().getCount());
+        click(R.id.tv_sign);
+        click(R.id.btn_insert_name);
+        sent();
+        click(R.id.tv_send);
+        assertEquals("Bob", caption(sent()));
+    }
+
+    @Test
+    public void theThreeFixedRowsCannotBeDeletedOrRetitled() {
+        app.mDBManger.insertProfile(new ProfileItem("Addr", "x"));
+        start(true);
+        ProfileActivity p = openEdit();
+        for (int i = 0; i < 3; i++) assertEquals(View.INVISIBLE, row(p, i, R.id.iv_profile_item_modify).getVisibility());
+        assertEquals(View.VISIBLE, row(p, 3, R.id.iv_profile_item_modify).getVisibility());
+        row(p, 1, R.id.ll_profile_item).performClick();
+        assertFalse(dialog().findViewById(R.id.et_profile_title).isEnabled());
+    }
+
+    @Test
+    public void sendClearAndPenStylePacketBytes() {
+        prefs.setIsShowName(true);
+        prefs.setHasBold(true);
+        prefs.setSignNameDateLocation(10, 20, 110, 60);
+        setName("Ann");
+        start(false);
+        assertArrayEquals(new byte[]{2, 2, 8, 2, 6, 0, 1, 5, -1, 0x18, 0x18, 0x18, (byte) 0xEF, 13, 0, FE, FE, FE, FE}, sent());
+        click(R.id.tv_send);
+        byte[] b = sent();
+        // drawing area 320 x 370, pen style, command with the stored box and the name in bold
+        assertArrayEquals(new byte[]{2, 2, 8, 3, 4, 0, 64, 1, 114, 1, 0x3D, 11, 0, FE, FE, FE, FE}, java.util.Arrays.copyOfRange(b, 0, 17));
+        assertArrayEquals(new byte[]{2, 2, 10, 2, 15, 0, 2, 10, 0, 20, 0, 100, 0, 40, 0, 'A', 0, 'n', 0, 'n', 0, 0x16, 22, 0, FE, FE, FE, FE},
+                java.util.Arrays.copyOfRange(b, 36, b.length));
+        click(R.id.btn_clear);
+        assertArrayEquals(new byte[]{2, 2, 8, 1, 0, 0, 9, 7, 0, FE, FE, FE, FE}, sent());
     }
 }
