@@ -785,6 +785,12 @@ public class SignatureActivity extends FragmentActivity implements
         iv_clear_profile_item.setOnClickListener(this);
         mbtn_insert_date.setOnClickListener(this);
         mbtn_insert_name.setOnClickListener(this);
+        if (mSendDate) {
+            mbtn_insert_date.setImageResource(R.drawable.date_check);
+        }
+        if (mSendName) {
+            mbtn_insert_name.setImageResource(R.drawable.name_check);
+        }
 
         mInsertProfileButton.setOnClickListener(this);
 
@@ -1123,6 +1129,8 @@ public class SignatureActivity extends FragmentActivity implements
                                     , mPreferenceInfoManager.getIsShowName());
                             mSendName = mPreferenceInfoManager.getIsShowName();
                             mSendDate = mPreferenceInfoManager.getIsShowDate();
+                            mbtn_insert_date.setImageResource(mSendDate ? R.drawable.date_check : R.drawable.date_uncheck);
+                            mbtn_insert_name.setImageResource(mSendName ? R.drawable.name_check : R.drawable.name_uncheck);
                             mSignatureView.reDraw();
                         }
                     }

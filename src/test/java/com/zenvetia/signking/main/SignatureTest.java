@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -198,20 +199,28 @@ public class SignatureTest {
 
     @Test
     public void dateAndNameButtonsToggleTheCaptionForThisScreenOnly() {
+        prefs.setIsShowDate(true);
         setName("Ann");
         start(false);
         sent();
+        assertEquals(R.drawable.date_check, icon(R.id.btn_insert_date));
         click(R.id.btn_insert_name);
-        click(R.id.tv_send);
-        assertEquals("Ann", caption(sent()));
-        click(R.id.btn_insert_date);
+        assertEquals(R.drawable.name_check, icon(R.id.btn_insert_name));
         click(R.id.tv_send);
         assertTrue(caption(sent()).matches("Ann " + DATE_TIME));
+        click(R.id.btn_insert_date);
+        assertEquals(R.drawable.date_uncheck, icon(R.id.btn_insert_date));
+        click(R.id.tv_send);
+        assertEquals("Ann", caption(sent()));
         click(R.id.btn_insert_name);
         click(R.id.tv_send);
-        assertTrue(caption(sent()).matches(DATE_TIME));
+        assertEquals("", caption(sent()));
         assertFalse(prefs.getIsShowName());
-        assertFalse(prefs.getIsShowDate());
+        assertTrue(prefs.getIsShowDate());
+    }
+
+    int icon(int id) {
+        return shadowOf(((ImageView) act.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
