@@ -67,6 +67,7 @@ public class SignSettingActivity extends Activity implements View.OnClickListene
 	private boolean	mIsShowFontSize									= false;
 	private PreferenceInfoManager 									mPreferenceInfoManager = null;
 	private PopupWindow 									mSetNamePWindow = null;
+	private boolean 									mIsNameFromSetting = false;
 	private PopupWindow 									mSetDateNameSortPWindow = null;
 	private ArrayList<ProfileItem> 									mProfileItem = new ArrayList<ProfileItem>();
 
@@ -605,10 +606,10 @@ public class SignSettingActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * The popup is built once and reused. isFromSetting is captured by the first build's listener,
-	 * so later calls keep the first value.
+	 * The popup is built once and reused; its listener reads the isFromSetting of the latest call.
 	 */
 	private void showSetNamePWindow(final boolean isFromSetting) {
+		mIsNameFromSetting = isFromSetting;
 		if (mSetNamePWindow == null) {
 			View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_set_user_name, null);
 			if ( view != null ) {
@@ -631,7 +632,7 @@ public class SignSettingActivity extends Activity implements View.OnClickListene
 								mGlobal.mDBManger.updateProfile(profileItem);
 								mResizeView.resetUserName(mUserName);
 							}
-							if ( isFromSetting ) {
+							if ( mIsNameFromSetting ) {
 								mIsShowName = !mIsShowName;
 								mIsModify = true;
 								if ( (!mIsShowDate)&(!mIsShowName) ) {

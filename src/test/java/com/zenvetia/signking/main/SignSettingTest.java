@@ -72,6 +72,8 @@ public class SignSettingTest {
         click(R.id.btn_insert_date);
         click(R.id.btn_insert_name); // no name stored yet: asks for one
         typeName("Ann");
+        click(R.id.btn_user_name); // renaming leaves the name shown
+        typeName("Ann");
         click(R.id.btn_data_sort);
         popup(R.id.btn_date_first).performClick();
         click(R.id.btn_drag);
