@@ -1,7 +1,8 @@
 package com.zenvetia.supermarket;
 
 /**
- * SKELETON: the promotion work completes it.
+ * Java bindings for the native ppsupermarket library, which encodes orders for the store server.
+ * The keys name the "key:value" lines of an order.
  */
 public class JNISDK_SUPERMARKET
 {
@@ -18,7 +19,20 @@ public class JNISDK_SUPERMARKET
 	public static final String PP_INFO_StoreNo = "PP_INFO_StoreNo";
 	public static final String PP_INFO_Info = "PP_INFO_Info";
 	public static final String PP_INFO_UserMemo = "PP_INFO_UserMemo";
-	public static final String SERVER_URL_EZ = "http://127.0.0.1/?";
 
+	/**
+	 * The store server's address, with its query string; the system property store.url sets it.
+	 */
+	public static final String SERVER_URL_EZ = System.getProperty("store.url", "http://127.0.0.1:8480/ez?v=100");
+
+	static
+	{
+		System.loadLibrary( "ppsupermarket" );
+	}
+
+	/**
+	 * Encodes Length bytes of StringData into encoded (at least 2 * Length + 10 bytes) and returns
+	 * the encoded length, or 0 or less on failure.
+	 */
 	public native static int UrlEasyEncodeEx_Bin(byte[] StringData, int Length, byte[] encoded);
 }

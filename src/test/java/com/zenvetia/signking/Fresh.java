@@ -1,5 +1,6 @@
 package com.zenvetia.signking;
 
+import com.zenvetia.promotionad.PreferenceUtils;
 import com.zenvetia.signking.main.Global;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
 
@@ -13,6 +14,7 @@ public final class Fresh {
     public static void install() {
         try {
             clear(PreferenceInfoManager.class, "mInstance");
+            clear(PreferenceUtils.class, "sharedPref");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

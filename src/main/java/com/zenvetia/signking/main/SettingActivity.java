@@ -184,7 +184,7 @@ public class SettingActivity extends FragmentActivity
 				case 2:
 					int REQ_CODE_PROMOTION_AD = 200;
 					intent = new Intent(SettingActivity.this, PromotionAdActivity.class);
-					intent.putExtra("package_name_key", Environment.getExternalStorageDirectory().getAbsolutePath());
+					intent.putExtra("package_name_key", getPackageName());
 					intent.putExtra("app_name_key", getString(R.string.app_name));
 					intent.putExtra("app_version_key", "1.1.0");
 					intent.putExtra("activation_mode_key", false);
