@@ -165,8 +165,17 @@ public class ImageProcessingLib
 		return saveAndRecycle( out, outPath );
 	}
 
-	private static Bitmap warp( Bitmap src, int[] q )
+	private static Bitmap warp( Bitmap src, int[] quad )
 	{
+		// A turned editor view hands its left-top corner over as another corner of the file:
+		// the quad is started at the corner nearest the file's origin, keeping its direction.
+		int k = 0;
+		for( int i = 1; i < 4; i++ )
+			if( quad[2 * i] + quad[2 * i + 1] < quad[2 * k] + quad[2 * k + 1] )
+				k = i;
+		int[] q = new int[8];
+		for( int i = 0; i < 8; i++ )
+			q[i] = quad[( 2 * k + i ) % 8];
 		int w = (int)Math.max( Math.hypot( q[2] - q[0], q[3] - q[1] ), Math.hypot( q[4] - q[6], q[5] - q[7] ) );
 		int h = (int)Math.max( Math.hypot( q[6] - q[0], q[7] - q[1] ), Math.hypot( q[4] - q[2], q[5] - q[3] ) );
 		float[] from = new float[8];

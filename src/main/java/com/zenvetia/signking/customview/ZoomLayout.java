@@ -1,12 +1,14 @@
 package com.zenvetia.signking.customview;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * SKELETON: the camera work completes it.
+ * A FrameLayout that draws its children zoomed by mZoomMatrix and then panned by mOffsetMatrix.
+ * The editor changes the matrices and calls invalidate(); mDisplayMatrix is their product.
  */
 public class ZoomLayout extends FrameLayout {
 	public float mScale = 1f;
@@ -23,6 +25,16 @@ public class ZoomLayout extends FrameLayout {
 	}
 
 	public Matrix getImageViewMatrix() {
+		mDisplayMatrix.set(mZoomMatrix);
+		mDisplayMatrix.postConcat(mOffsetMatrix);
 		return mDisplayMatrix;
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		canvas.save();
+		canvas.concat(getImageViewMatrix());
+		super.dispatchDraw(canvas);
+		canvas.restore();
 	}
 }
