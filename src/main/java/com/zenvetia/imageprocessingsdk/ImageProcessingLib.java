@@ -209,7 +209,7 @@ public class ImageProcessingLib
 		int[] p = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels( p, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight() );
 		for( int i = 0; i < p.length; i++ )
-			p[i] = ( 299 * Color.red( p[i] ) + 587 * Color.green( p[i] ) + 114 * Color.blue( p[i] ) ) / 1000;
+			p[i] = ( 299 * ( p[i] >> 16 & 0xFF ) + 587 * ( p[i] >> 8 & 0xFF ) + 114 * ( p[i] & 0xFF ) ) / 1000;
 		return p;
 	}
 

@@ -9,13 +9,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.zenvetia.host.PhoneHost;
 import com.zenvetia.signking.Fresh;
 import com.zenvetia.signking.R;
+import com.zenvetia.signking.customview.CornerView;
+import com.zenvetia.signking.customview.PhotoView;
+import com.zenvetia.signking.customview.ZoomLayout;
 import com.zenvetia.signking.main.EditImageActivity;
-import com.zenvetia.signking.main.MainActivity;
 import com.zenvetia.signking.main.PhotoInfo;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
 
@@ -25,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -74,5 +79,71 @@ public class CameraJobsTest {
         // The page alone is left: about 60% x 75% of 1600x1200, light up to its corners.
         assertTrue(page.getWidth() + "x" + page.getHeight(), Math.abs(page.getWidth() - 960) < 80 && Math.abs(page.getHeight() - 900) < 80);
         assertTrue(luminance(page, 8, 8) > 200 && luminance(page, page.getWidth() - 8, page.getHeight() - 8) > 200);
+    }
+
+    private static void drag(View view, float x, float y, float toX, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void pickColor(EditImageActivity editor, int id) {
+        click(editor, R.id.btn_change_color);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void theEditorZoomsLightensClipsAndChangesColours() {
+        PreferenceInfoManager prefs = PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setHasImageLight(false);
+        prefs.setHasImageClip(false);
+        EditImageActivity editor = shoot(new Intent(RuntimeEnvironment.getApplication(), CameraMainActivity.class));
+        PhotoInfo photo = EditImageActivity.PhotoInfoList.get(0);
+        ZoomLayout zoom = editor.findViewById(R.id.zoom_layout);
+        click(editor, R.id.btn_fit);
+        assertEquals(4f, zoom.mScale, 0f);
+        click(editor, R.id.btn_fit);
+        assertEquals(1f, zoom.mScale, 0f);
+
+        // A page margin point (350,600) gets lighter, the table at (50,50) darker.
+        Bitmap before = BitmapFactory.decodeFile(photo.colorPath);
+        click(editor, R.id.btn_light);
+        Bitmap after = BitmapFactory.decodeFile(photo.colorPath);
+        assertTrue(luminance(after, 350, 600) > luminance(before, 350, 600) && luminance(after, 350, 600) > 248);
+        assertTrue(luminance(after, 50, 50) < luminance(before, 50, 50));
+
+        // Both top corners dragged 48 view pixels (240 file pixels) down clip the top off.
+        click(editor, R.id.btn_clip);
+        FrameLayout objects = editor.findViewById(R.id.fl_object_layout);
+        CornerView corners = (CornerView) objects.getChildAt(1);
+        float[] c = new float[8];
+        corners.getCornerRect(c);
+        drag(zoom, c[0], c[1], c[0], c[1] + 48);
+        drag(zoom, c[2] - 1, c[3], c[2] - 1, c[3] + 48);
+        click(editor, R.id.btn_save_to_pdf);
+        Bitmap clipped = BitmapFactory.decodeFile(photo.colorPath);
+        assertTrue(clipped.getWidth() + "x" + clipped.getHeight(), Math.abs(clipped.getWidth() - 1600) < 8 && Math.abs(clipped.getHeight() - 960) < 8);
+        assertEquals(View.INVISIBLE, corners.getVisibility());
+
+        pickColor(editor, R.id.btn_gray);
+        int p = BitmapFactory.decodeFile(photo.grayPath).getPixel(350, 360);
+        assertTrue(Math.abs(Color.red(p) - Color.blue(p)) < 3 && Math.abs(Color.green(p) - Color.blue(p)) < 3);
+        pickColor(editor, R.id.btn_black_white);
+        Bitmap shown = ((BitmapDrawable) ((PhotoView) objects.getChildAt(0)).getDrawable()).getBitmap();
+        int grays = 0;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            int l = luminance(shown, x, shown.getHeight() / 3);
+            grays += l > 40 && l < 215 ? 1 : 0;
+        }
+        assertTrue(String.valueOf(grays), grays * 20 < shown.getWidth());
+        assertTrue(new File(photo.blackWhitePath).exists());
+        pickColor(editor, R.id.btn_color);
+        assertEquals(0, photo.color);
     }
 }
