@@ -1,19 +1,25 @@
 package com.zenvetia.ppcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.zenvetia.host.PhoneHost;
 import com.zenvetia.signking.Fresh;
@@ -22,6 +28,7 @@ import com.zenvetia.signking.customview.CornerView;
 import com.zenvetia.signking.customview.PhotoView;
 import com.zenvetia.signking.customview.ZoomLayout;
 import com.zenvetia.signking.main.EditImageActivity;
+import com.zenvetia.signking.main.Global;
 import com.zenvetia.signking.main.PhotoInfo;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
 
@@ -31,9 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
@@ -46,7 +58,6 @@ public class CameraJobsTest {
         prefs.setHasEula(true);
         prefs.setHasGuide(true);
         prefs.setHasTipGuide(true);
-        EditImageActivity.PhotoInfoList.clear();
     }
 
     private static void idle() {
@@ -72,7 +83,7 @@ public class CameraJobsTest {
 
     @Test
     public void takingAPhotoSavesItAndTheEditorClipsAndLightensThePage() {
-        shoot(new Intent(RuntimeEnvironment.getApplication(), CameraMainActivity.class));
+        shoot(camera());
         assertEquals(1, EditImageActivity.PhotoInfoList.size());
         PhotoInfo photo = EditImageActivity.PhotoInfoList.get(0);
         Bitmap page = BitmapFactory.decodeFile(photo.colorPath);
@@ -103,7 +114,7 @@ public class CameraJobsTest {
         PreferenceInfoManager prefs = PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication());
         prefs.setHasImageLight(false);
         prefs.setHasImageClip(false);
-        EditImageActivity editor = shoot(new Intent(RuntimeEnvironment.getApplication(), CameraMainActivity.class));
+        EditImageActivity editor = shoot(camera());
         PhotoInfo photo = EditImageActivity.PhotoInfoList.get(0);
         ZoomLayout zoom = editor.findViewById(R.id.zoom_layout);
         click(editor, R.id.btn_fit);
@@ -145,5 +156,64 @@ public class CameraJobsTest {
         assertTrue(new File(photo.blackWhitePath).exists());
         pickColor(editor, R.id.btn_color);
         assertEquals(0, photo.color);
+    }
+
+    private static Intent camera() {
+        return new Intent(RuntimeEnvironment.getApplication(), CameraMainActivity.class);
+    }
+
+    @Test
+    public void nextBakesTheRotationInAndTakesAnotherPhotoThatDeleteRetakes() {
+        EditImageActivity first = shoot(camera());
+        PhotoInfo photo = EditImageActivity.PhotoInfoList.get(0);
+        Bitmap before = BitmapFactory.decodeFile(photo.colorPath);
+        click(first, R.id.btn_right_rotate);
+        click(first, R.id.btn_next);
+        Bitmap turned = BitmapFactory.decodeFile(photo.colorPath);
+        assertEquals(0, photo.angle);
+        assertEquals(before.getWidth(), turned.getHeight());
+        assertEquals(before.getHeight(), turned.getWidth());
+        assertTrue(first.isFinishing());
+
+        EditImageActivity second = shoot(shadowOf(first).getNextStartedActivity());
+        assertEquals("2", ((TextView) second.findViewById(R.id.tv_count)).getText().toString());
+        String secondPath = EditImageActivity.PhotoInfoList.get(1).colorPath;
+        click(second, R.id.btn_del);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, EditImageActivity.PhotoInfoList.size());
+        assertFalse(new File(secondPath).exists());
+        assertEquals(CameraMainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void saveToPdfWithoutNetworkWritesOnePagePerPhotoAndKeepsItPending() throws Exception {
+        EditImageActivity first = shoot(camera());
+        pickColor(first, R.id.btn_gray);
+        click(first, R.id.btn_next);
+        EditImageActivity second = shoot(shadowOf(first).getNextStartedActivity());
+        ConnectivityManager net = (ConnectivityManager) second.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(null);
+        click(second, R.id.btn_save_to_pdf);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String pdf = PreferenceInfoManager.getInstance(second).getPDFPath();
+        assertEquals(Global.SKSDDirPDFPath, new File(pdf).getParent());
+        String text = new String(Files.readAllBytes(new File(pdf).toPath()), StandardCharsets.ISO_8859_1);
+        Matcher page = Pattern.compile("/Type\\s*/Page[^s]").matcher(text);
+        int pages = 0;
+        while (page.find())
+            pages++;
+        assertEquals(2, pages);
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void nextIsOffAtTenPhotos() {
+        EditImageActivity.isBack = true;
+        for (int i = 0; i < 10; i++)
+            EditImageActivity.PhotoInfoList.add(new PhotoInfo(Global.SKSDDirImagePath + "/IMG_" + i));
+        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class).setup().get();
+        assertFalse(editor.findViewById(R.id.btn_next).isEnabled());
     }
 }

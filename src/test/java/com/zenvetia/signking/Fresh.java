@@ -1,5 +1,6 @@
 package com.zenvetia.signking;
 
+import com.zenvetia.signking.main.EditImageActivity;
 import com.zenvetia.signking.main.Global;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
 
@@ -18,6 +19,8 @@ public final class Fresh {
         }
         Global.mCCList.clear();
         Global.mKeyboardList.clear();
+        EditImageActivity.PhotoInfoList.clear();
+        EditImageActivity.isBack = false;
     }
 
     private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
