@@ -31,6 +31,7 @@ import com.zenvetia.signking.main.EditImageActivity;
 import com.zenvetia.signking.main.Global;
 import com.zenvetia.signking.main.PhotoInfo;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
+import com.zenvetia.signking.util.CommonUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,14 +55,19 @@ public class CameraJobsTest {
         Fresh.install();
         PhoneHost.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        PreferenceInfoManager prefs = PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication());
-        prefs.setHasEula(true);
-        prefs.setHasGuide(true);
-        prefs.setHasTipGuide(true);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The camera as the main screen's camera button opens it (request 4096) with no PDF pending:
+     * photo list and image folder emptied. The main screen itself can't start in this branch yet.
+     */
+    private static Intent camera() {
+        CommonUtility.deleteDirectory(new File(Global.SKSDDirImagePath));
+        return new Intent(RuntimeEnvironment.getApplication(), CameraMainActivity.class);
     }
 
     /** Presses the shutter on the camera the intent opens and opens the editor it starts. */
@@ -86,6 +92,7 @@ public class CameraJobsTest {
         shoot(camera());
         assertEquals(1, EditImageActivity.PhotoInfoList.size());
         PhotoInfo photo = EditImageActivity.PhotoInfoList.get(0);
+        assertEquals(Global.SKSDDirImagePath, new File(photo.colorPath).getParent());
         Bitmap page = BitmapFactory.decodeFile(photo.colorPath);
         // The page alone is left: about 60% x 75% of 1600x1200, light up to its corners.
         assertTrue(page.getWidth() + "x" + page.getHeight(), Math.abs(page.getWidth() - 960) < 80 && Math.abs(page.getHeight() - 900) < 80);
@@ -156,10 +163,6 @@ public class CameraJobsTest {
         assertTrue(new File(photo.blackWhitePath).exists());
         pickColor(editor, R.id.btn_color);
         assertEquals(0, photo.color);
-    }
-
-    private static Intent camera() {
-        return new Intent(RuntimeEnvironment.getApplication(), CameraMainActivity.class);
     }
 
     @Test
