@@ -129,12 +129,11 @@ public class CameraJobsTest {
         click(editor, R.id.btn_fit);
         assertEquals(1f, zoom.mScale, 0f);
 
-        // A page margin point (350,600) gets lighter, the table at (50,50) darker.
-        Bitmap before = BitmapFactory.decodeFile(photo.colorPath);
+        // The page's margin at (350,600) turns white, the table at (50,50) stays dark.
+        assertTrue(luminance(BitmapFactory.decodeFile(photo.colorPath), 350, 600) < 248);
         click(editor, R.id.btn_light);
-        Bitmap after = BitmapFactory.decodeFile(photo.colorPath);
-        assertTrue(luminance(after, 350, 600) > luminance(before, 350, 600) && luminance(after, 350, 600) > 248);
-        assertTrue(luminance(after, 50, 50) < luminance(before, 50, 50));
+        Bitmap light = BitmapFactory.decodeFile(photo.colorPath);
+        assertTrue(luminance(light, 350, 600) > 250 && luminance(light, 50, 50) < 80);
 
         // Both top corners dragged 48 view pixels (240 file pixels) down clip the top off.
         click(editor, R.id.btn_clip);
