@@ -71,7 +71,7 @@ public class DocumentCamera extends ShadowCamera {
     }
 
     /** The page covers the middle 60% x 75% of the picture, turned by 4 degrees. */
-    public static byte[] drawPage(int w, int h) {
+    private static byte[] drawPage(int w, int h) {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(70, 55, 45));
