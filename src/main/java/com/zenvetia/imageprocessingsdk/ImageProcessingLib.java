@@ -165,8 +165,17 @@ public class ImageProcessingLib
 		return saveAndRecycle( out, outPath );
 	}
 
-	private static Bitmap warp( Bitmap src, int[] q )
+	private static Bitmap warp( Bitmap src, int[] quad )
 	{
+		// A turned editor view hands its left-top corner over as another corner of the file:
+		// the quad is started at the corner nearest the file's origin, keeping its direction.
+		int k = 0;
+		for( int i = 1; i < 4; i++ )
+			if( quad[2 * i] + quad[2 * i + 1] < quad[2 * k] + quad[2 * k + 1] )
+				k = i;
+		int[] q = new int[8];
+		for( int i = 0; i < 8; i++ )
+			q[i] = quad[( 2 * k + i ) % 8];
 		int w = (int)Math.max( Math.hypot( q[2] - q[0], q[3] - q[1] ), Math.hypot( q[4] - q[6], q[5] - q[7] ) );
 		int h = (int)Math.max( Math.hypot( q[6] - q[0], q[7] - q[1] ), Math.hypot( q[4] - q[2], q[5] - q[3] ) );
 		float[] from = new float[8];
@@ -200,7 +209,7 @@ public class ImageProcessingLib
 		int[] p = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels( p, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight() );
 		for( int i = 0; i < p.length; i++ )
-			p[i] = ( 299 * Color.red( p[i] ) + 587 * Color.green( p[i] ) + 114 * Color.blue( p[i] ) ) / 1000;
+			p[i] = ( 299 * ( p[i] >> 16 & 0xFF ) + 587 * ( p[i] >> 8 & 0xFF ) + 114 * ( p[i] & 0xFF ) ) / 1000;
 		return p;
 	}
 
