@@ -1,6 +1,8 @@
 package com.zenvetia.signking;
 
+import com.zenvetia.host.PhoneHost;
 import com.zenvetia.signking.main.Global;
+import com.zenvetia.signking.manager.BLEManager;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
 
 import java.lang.reflect.Field;
@@ -13,6 +15,11 @@ public final class Fresh {
     public static void install() {
         try {
             clear(PreferenceInfoManager.class, "mInstance");
+            PhoneHost.stop();
+            clear(BLEManager.class, "mInstance");
+            set(BLEManager.class, "mIsAuthPass", false);
+            set(Global.class, "mActiveActivityCounter", 0);
+            Global.isLogin = false;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -21,8 +28,12 @@ public final class Fresh {
     }
 
     private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
+        set(type, field, null);
+    }
+
+    private static void set(Class<?> type, String field, Object value) throws ReflectiveOperationException {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, null);
+        f.set(null, value);
     }
 }

@@ -1074,7 +1074,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
 
                                 mGlobal.runDisconnected();
 
-                                mPreferenceInfoManager.setLastDevice("");
+                                mPreferenceInfoManager.setLastDevice(null);
                                 mbtnStart.setEnabled(false);
                                 mbtnProfile.setEnabled(false);
                                 mIsConnect = false;
