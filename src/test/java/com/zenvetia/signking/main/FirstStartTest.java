@@ -9,9 +9,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import com.zenvetia.host.PhoneHost;
 import com.zenvetia.signking.Fresh;
+import com.zenvetia.signking.R;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
 
 import org.junit.Before;
@@ -29,6 +32,7 @@ public class FirstStartTest {
     @Before
     public void freshInstall() {
         Fresh.install();
+        PhoneHost.start();
     }
 
     private EulaActivity eula;
@@ -56,6 +60,13 @@ public class FirstStartTest {
         Intent main = shadowOf(eula).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(eula.isFinishing());
+        // The main screen shows its buttons, with the first-run guide over it.
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        for (int id : new int[] {R.id.btn_link, R.id.btn_start, R.id.btn_camera, R.id.btn_profile, R.id.btn_setting}) {
+            assertTrue(screen.findViewById(id).isShown());
+        }
+        assertFalse(screen.findViewById(R.id.btn_start).isEnabled());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_tip).getVisibility());
     }
 
     @Test
