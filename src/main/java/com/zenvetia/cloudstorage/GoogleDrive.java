@@ -527,8 +527,10 @@ public class GoogleDrive extends CloudBase {
         if (mDrive == null) {
         	if (getGoogleAccountCredential(context) != null) {
 	            // The Drive client keeps the credential it was built with and is reused until
-	            // clearAuth sets it to null.
-	            mDrive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mGoogleAccountCredential).build();
+	            // clearAuth sets it to null. The system property "drive.root" points it at another
+	            // server (a replacement on this machine); unset, it talks to Google.
+	            mDrive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mGoogleAccountCredential)
+	                    .setRootUrl(System.getProperty("drive.root", Drive.DEFAULT_ROOT_URL)).build();
 	        }
         }
 

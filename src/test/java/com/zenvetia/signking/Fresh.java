@@ -1,7 +1,12 @@
 package com.zenvetia.signking;
 
+import com.zenvetia.cloudstorage.CloudStorageManager;
+import com.zenvetia.cloudstorage.Dropbox;
+import com.zenvetia.cloudstorage.GoogleDrive;
+import com.zenvetia.cloudstorage.WeiboVdisk;
 import com.zenvetia.signking.main.Global;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
+import com.zenvetia.signking.util.CreatePDFAndUploadDlg;
 
 import java.lang.reflect.Field;
 
@@ -13,6 +18,14 @@ public final class Fresh {
     public static void install() {
         try {
             clear(PreferenceInfoManager.class, "mInstance");
+            // cloud storage: no provider, clients rebuilt from the preferences of this test
+            CloudStorageManager.setServiceProvider(0);
+            clear(Dropbox.class, "mInstance");
+            clear(GoogleDrive.class, "mDrive");
+            clear(GoogleDrive.class, "mGoogleAccountCredential");
+            clear(WeiboVdisk.class, "mInstance");
+            CreatePDFAndUploadDlg.success = false;
+            CreatePDFAndUploadDlg.ShareLink = null;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
