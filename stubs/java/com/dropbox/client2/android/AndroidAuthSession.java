@@ -32,6 +32,8 @@ public class AndroidAuthSession extends AbstractSession {
     public static final String ACTION_SIGN_IN = "com.dropbox.client2.android.SIGN_IN";
     private static String sSignedInToken;
     private String mOAuth2AccessToken;
+    private String mClientServer;
+    private HttpClient mClient;
 
     public AndroidAuthSession(AppKeyPair appKeyPair) {
         super(appKeyPair, AccessType.APP_FOLDER);
@@ -113,6 +115,9 @@ public class AndroidAuthSession extends AbstractSession {
         if (server() == null) {
             return super.getHttpClient();
         }
+        if (server().equals(mClientServer)) {
+            return mClient;
+        }
         final int port = Integer.parseInt(server().split(":")[1]);
         SchemeRegistry schemes = new SchemeRegistry();
         schemes.register(new Scheme("https", new SocketFactory() {
@@ -130,6 +135,8 @@ public class AndroidAuthSession extends AbstractSession {
             }
         }, 443));
         HttpParams params = new BasicHttpParams();
-        return new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
+        mClientServer = server();
+        mClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
+        return mClient;
     }
 }

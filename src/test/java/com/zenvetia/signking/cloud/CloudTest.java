@@ -27,9 +27,7 @@ import com.zenvetia.cloudstorage.CloudListener;
 import com.zenvetia.cloudstorage.CloudStorageActivity;
 import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.host.CloudServer;
-import com.zenvetia.host.DriveServer;
-import com.zenvetia.host.DropboxServer;
-import com.zenvetia.host.VDiskServer;
+import com.zenvetia.host.CloudHost;
 import com.zenvetia.signking.Fresh;
 import com.zenvetia.signking.R;
 import com.zenvetia.signking.fragment.CloudDialog;
@@ -70,29 +68,21 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     private static final int DROPBOX = 0, GOOGLE = 1, VDISK = 2;
-    private final CloudServer[] servers = new CloudServer[3];
+    private CloudServer[] servers;
     private String token;
-    private View dialogView;
+    private CreatePDFAndUploadDlg dialog;
+    private TextView progress;
 
     @Before
     public void startServers() throws Exception {
         Fresh.install();
-        servers[DROPBOX] = new DropboxServer();
-        servers[GOOGLE] = new DriveServer();
-        servers[VDISK] = new VDiskServer();
-        System.setProperty("dropbox.server", servers[DROPBOX].address);
-        System.setProperty("drive.root", ((DriveServer) servers[GOOGLE]).rootUrl());
-        System.setProperty("vdisk.url", ((VDiskServer) servers[VDISK]).url());
+        CloudHost.start();
+        servers = new CloudServer[] {CloudHost.dropbox, CloudHost.drive, CloudHost.vdisk};
     }
 
     @After
     public void stopServers() {
-        for (CloudServer server : servers) {
-            server.stop();
-        }
-        System.clearProperty("dropbox.server");
-        System.clearProperty("drive.root");
-        System.clearProperty("vdisk.url");
+        CloudHost.stop();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -115,7 +105,9 @@ public class CloudTest {
         ListView list = (ListView) dialog.getDialog().findViewById(R.id.listview);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         shadowOf(Looper.getMainLooper()).idle();
-        token = servers[row].signIn(name);
+        if (row != GOOGLE) {
+            token = servers[row].signIn(name);
+        }
         if (row == VDISK) {
             assertEquals(WeiboSignIn.ACTION_SIGN_IN, shadowOf(settings).getNextStartedActivity().getAction());
             WeiboSignIn.answer(token);
@@ -127,10 +119,8 @@ public class CloudTest {
                 AndroidAuthSession.signedIn(token);
                 auth.pause().resume();
             } else {
-                Account account = new Account("ann@example.com", GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
-                AccountManager accounts = AccountManager.get(settings);
-                accounts.addAccountExplicitly(account, null, null);
-                accounts.setAuthToken(account, GoogleAuthUtil.TOKEN_TYPE, token);
+                Account account = CloudHost.addGoogleAccount(settings, "ann@example.com", name);
+                token = AccountManager.get(settings).peekAuthToken(account, GoogleAuthUtil.TOKEN_TYPE);
                 ShadowActivity.IntentForResult pick = shadowOf(auth.get()).getNextStartedActivityForResult();
                 assertEquals(AccountPicker.ACTION_CHOOSE_ACCOUNT, pick.intent.getAction());
                 shadowOf(auth.get()).receiveResult(pick.intent, Activity.RESULT_OK,
@@ -185,10 +175,10 @@ public class CloudTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         boolean[] finished = {false};
         Handler handler = new Handler(Looper.getMainLooper(), msg -> finished[0] |= msg.what == R.id.export_finish);
-        CreatePDFAndUploadDlg dialog = CreatePDFAndUploadDlg.newInstance(handler, type);
+        dialog = CreatePDFAndUploadDlg.newInstance(handler, type);
         dialog.show(host.getFragmentManager(), "CreatePDFAndUploadDlg");
         shadowOf(Looper.getMainLooper()).idle();
-        dialogView = dialog.getView();
+        progress = (TextView) dialog.getView().findViewById(R.id.tv_msg);
         await(() -> finished[0]);
         return host;
     }
@@ -198,7 +188,7 @@ public class CloudTest {
         upload(ActionType.BOTH);
         assertTrue(CreatePDFAndUploadDlg.success);
         File pdf = new File(Global.SKSDDirPDFPath).listFiles()[0];
-        assertTrue(((TextView) dialogView.findViewById(R.id.tv_msg)).getText().toString().matches(pdf.getName() + "\\n\\d+%\\n"));
+        assertTrue(progress.getText().toString().matches(pdf.getName() + "\\n\\d+%\\n"));
         try (InputStream shared = new URL(CreatePDFAndUploadDlg.ShareLink).openStream()) {
             byte[] bytes = new byte[(int) pdf.length() + 1];
             int n = 0;
@@ -250,6 +240,8 @@ public class CloudTest {
             upload(ActionType.BOTH);
             assertFalse(CreatePDFAndUploadDlg.success);
             assertNull(CreatePDFAndUploadDlg.ShareLink);
+            assertNull(dialog.getDialog());
+            assertEquals(0, servers[row].account(token).used());
         }
     }
 
