@@ -101,8 +101,8 @@ public class CloudTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.ll_cloud).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        CloudDialog dialog = (CloudDialog) settings.getSupportFragmentManager().findFragmentByTag("CloudDialog");
-        ListView list = (ListView) dialog.getDialog().findViewById(R.id.listview);
+        CloudDialog choose = (CloudDialog) settings.getSupportFragmentManager().findFragmentByTag("CloudDialog");
+        ListView list = (ListView) choose.getDialog().findViewById(R.id.listview);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         shadowOf(Looper.getMainLooper()).idle();
         if (row != GOOGLE) {
