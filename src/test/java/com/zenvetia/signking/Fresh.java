@@ -1,12 +1,7 @@
 package com.zenvetia.signking;
 
-import com.zenvetia.cloudstorage.CloudStorageManager;
-import com.zenvetia.cloudstorage.Dropbox;
-import com.zenvetia.cloudstorage.GoogleDrive;
-import com.zenvetia.cloudstorage.WeiboVdisk;
 import com.zenvetia.signking.main.Global;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
-import com.zenvetia.signking.util.CreatePDFAndUploadDlg;
 
 import java.lang.reflect.Field;
 
@@ -16,16 +11,20 @@ import java.lang.reflect.Field;
  */
 public final class Fresh {
     public static void install() {
+        // cloud storage: no provider, clients rebuilt from this test's preferences, no upload result
+        try {
+            com.zenvetia.cloudstorage.CloudStorageManager.setServiceProvider(0);
+            clear(com.zenvetia.cloudstorage.Dropbox.class, "mInstance");
+            clear(com.zenvetia.cloudstorage.GoogleDrive.class, "mDrive");
+            clear(com.zenvetia.cloudstorage.GoogleDrive.class, "mGoogleAccountCredential");
+            clear(com.zenvetia.cloudstorage.WeiboVdisk.class, "mInstance");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        com.zenvetia.signking.util.CreatePDFAndUploadDlg.success = false;
+        com.zenvetia.signking.util.CreatePDFAndUploadDlg.ShareLink = null;
         try {
             clear(PreferenceInfoManager.class, "mInstance");
-            // cloud storage: no provider, clients rebuilt from the preferences of this test
-            CloudStorageManager.setServiceProvider(0);
-            clear(Dropbox.class, "mInstance");
-            clear(GoogleDrive.class, "mDrive");
-            clear(GoogleDrive.class, "mGoogleAccountCredential");
-            clear(WeiboVdisk.class, "mInstance");
-            CreatePDFAndUploadDlg.success = false;
-            CreatePDFAndUploadDlg.ShareLink = null;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
