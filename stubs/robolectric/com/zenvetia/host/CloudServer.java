@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -103,8 +104,14 @@ public abstract class CloudServer {
         return accounts.get(token);
     }
 
+    /** Stops serving and drops the kept files. */
     public void stop() {
         server.stop(0);
+        try {
+            Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     protected abstract void serve(HttpExchange exchange, Account account, String path, Map<String, String> params)
