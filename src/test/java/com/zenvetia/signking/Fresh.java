@@ -15,6 +15,18 @@ import java.lang.reflect.Field;
  */
 public final class Fresh {
     public static void install() {
+        // cloud storage: no provider, clients rebuilt from this test's preferences, no upload result
+        try {
+            com.zenvetia.cloudstorage.CloudStorageManager.setServiceProvider(0);
+            clear(com.zenvetia.cloudstorage.Dropbox.class, "mInstance");
+            clear(com.zenvetia.cloudstorage.GoogleDrive.class, "mDrive");
+            clear(com.zenvetia.cloudstorage.GoogleDrive.class, "mGoogleAccountCredential");
+            clear(com.zenvetia.cloudstorage.WeiboVdisk.class, "mInstance");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        com.zenvetia.signking.util.CreatePDFAndUploadDlg.success = false;
+        com.zenvetia.signking.util.CreatePDFAndUploadDlg.ShareLink = null;
         try {
             clear(PreferenceInfoManager.class, "mInstance");
             clear(PreferenceUtils.class, "sharedPref");
