@@ -14,8 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenvetia.host.CloudHost;
 import com.zenvetia.host.PhoneHost;
 import com.zenvetia.signking.main.MainActivity;
+import com.zenvetia.supermarket.StoreServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         PhoneHost.start();
+        CloudHost.start();
+        StoreServer.start();
         Activity activity = launch(new Intent(Intent.ACTION_MAIN).setClass(
                 org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class), MainActivity.class);
         if (Boolean.getBoolean("start.accept")) {
