@@ -2,6 +2,7 @@ package com.zenvetia.ppcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,9 +31,10 @@ import com.zenvetia.signking.customview.PhotoView;
 import com.zenvetia.signking.customview.ZoomLayout;
 import com.zenvetia.signking.main.EditImageActivity;
 import com.zenvetia.signking.main.Global;
+import com.zenvetia.signking.main.MainActivity;
 import com.zenvetia.signking.main.PhotoInfo;
+import com.zenvetia.signking.main.SignatureActivity;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
-import com.zenvetia.signking.util.CommonUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,13 +64,20 @@ public class CameraJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The camera as the main screen's camera button opens it (request 4096) with no PDF pending:
-     * photo list and image folder emptied. The main screen itself can't start in this branch yet.
-     */
-    private static Intent camera() {
-        CommonUtility.deleteDirectory(new File(Global.SKSDDirImagePath));
-        return new Intent(RuntimeEnvironment.getApplication(), CameraMainActivity.class);
+    private MainActivity main;
+
+    /** Opens the main screen (EULA and guides done) and the camera its camera button opens. */
+    private Intent camera() {
+        PreferenceInfoManager prefs = PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setHasEula(true);
+        prefs.setHasGuide(true);
+        prefs.setHasTipGuide(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        click(main, R.id.btn_camera);
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(4096, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        return camera;
     }
 
     /** Presses the shutter on the camera the intent opens and opens the editor it starts. */
@@ -88,8 +98,14 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void takingAPhotoSavesItAndTheEditorClipsAndLightensThePage() {
+    public void takingAPhotoSavesItAndTheEditorClipsAndLightensThePage() throws Exception {
+        // Photos of an earlier session are dropped: the list and the image folder are emptied.
+        File old = new File(Global.SKSDDirImagePath, "old.jpg");
+        old.getParentFile().mkdirs();
+        old.createNewFile();
+        EditImageActivity.PhotoInfoList.add(new PhotoInfo(old.getPath()));
         shoot(camera());
+        assertFalse(old.exists());
         assertEquals(1, EditImageActivity.PhotoInfoList.size());
         PhotoInfo photo = EditImageActivity.PhotoInfoList.get(0);
         assertEquals(Global.SKSDDirImagePath, new File(photo.colorPath).getParent());
@@ -190,11 +206,13 @@ public class CameraJobsTest {
 
     @Test
     public void saveToPdfWithoutNetworkWritesOnePagePerPhotoAndKeepsItPending() throws Exception {
-        EditImageActivity first = shoot(camera());
+        Intent opened = camera();
+        EditImageActivity first = shoot(opened);
         pickColor(first, R.id.btn_gray);
         click(first, R.id.btn_next);
         EditImageActivity second = shoot(shadowOf(first).getNextStartedActivity());
         ConnectivityManager net = (ConnectivityManager) second.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
         shadowOf(net).setActiveNetworkInfo(null);
         click(second, R.id.btn_save_to_pdf);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -208,6 +226,34 @@ public class CameraJobsTest {
             pages++;
         assertEquals(2, pages);
         assertTrue(second.isFinishing());
+
+        // Back on the main screen nothing uploaded, so it stays; the camera asks about the PDF.
+        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, null);
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.str_del_query_on_no_net), answer(R.id.btn_camera, DialogInterface.BUTTON_NEGATIVE));
+        shadowOf(net).setActiveNetworkInfo(online);
+        assertEquals(main.getString(R.string.str_del_query_on_no_connected), answer(R.id.btn_camera, DialogInterface.BUTTON_NEGATIVE));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(new File(pdf).exists());
+        // With the device linked but no network, Start asks too; Yes deletes the PDF and signing opens.
+        PhoneHost.connect();
+        assertTrue(main.findViewById(R.id.btn_start).isEnabled());
+        shadowOf(net).setActiveNetworkInfo(null);
+        assertEquals(main.getString(R.string.str_del_query_on_no_net), answer(R.id.btn_start, DialogInterface.BUTTON_POSITIVE));
+        assertFalse(new File(pdf).exists());
+        assertEquals("", PreferenceInfoManager.getInstance(main).getPDFPath());
+        assertEquals(SignatureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Presses a main-screen button, answers the dialog it shows and gives the dialog's message. */
+    private String answer(int id, int button) {
+        click(main, id);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) ask.findViewById(android.R.id.message)).getText().toString();
+        ask.getButton(button).performClick();
+        idle();
+        return message;
     }
 
     @Test
