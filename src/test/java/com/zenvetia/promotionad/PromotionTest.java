@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zenvetia.host.PhoneHost;
 import com.zenvetia.signking.Fresh;
 import com.zenvetia.signking.main.SettingActivity;
 import com.zenvetia.signking.main.SettingsTest;
@@ -44,6 +45,7 @@ public class PromotionTest {
     @Before
     public void setUp() throws Exception {
         Fresh.install();
+        PhoneHost.start();
         StoreServer.start();
         StoreServer.checks.clear();
         StoreServer.orders.clear();
@@ -57,7 +59,7 @@ public class PromotionTest {
         PPMarketOrder.PRICE = 1590;
     }
 
-    /** Settings, then More apps: the promotion page as the app opens it. */
+    /** The main screen's settings button, then More apps: the promotion page as the app opens it. */
     private PromotionAdActivity moreApps() {
         SettingActivity settings = SettingsTest.open();
         SettingsTest.tap(settings, 2);

@@ -35,6 +35,7 @@ public final class Fresh {
             set(BLEManager.class, "mIsAuthPass", false);
             set(Global.class, "mActiveActivityCounter", 0);
             Global.isLogin = false;
+            com.zenvetia.signking.main.SettingActivity.isInSettingActivity = false;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

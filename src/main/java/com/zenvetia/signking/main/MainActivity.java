@@ -552,6 +552,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                         if(mTipViewList == null) {
                                 mTipViewList = new ArrayList<View>();
                         }
+                        mTipViewList.clear();
                         ViewGroup indicatorViewGroup = (ViewGroup) findViewById(R.id.tip_main_indicator);
                         indicatorViewGroup.removeAllViews();
 

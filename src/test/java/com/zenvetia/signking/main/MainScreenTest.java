@@ -173,7 +173,7 @@ public class MainScreenTest {
         assertTrue(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
     }
 
-    private static View shown(ViewGroup pager, int id) {
+    static View shown(ViewGroup pager, int id) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View v = pager.getChildAt(i).findViewById(id);
             if (v.getVisibility() == View.VISIBLE) {

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,16 +45,28 @@ public class SettingsTest {
         Fresh.install();
         PhoneHost.start();
         prefs = PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** The main screen as the launcher starts it, past the EULA, with or without the first-run guide. */
+    public static MainActivity mainScreen(boolean guided) {
+        PreferenceInfoManager prefs = PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication());
         prefs.setHasEula(true);
-        prefs.setHasGuide(true);
-        prefs.setHasTipGuide(true);
+        prefs.setHasGuide(guided);
+        prefs.setHasTipGuide(guided);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Settings as the main screen's settings button opens it (request 4100). */
+    public static SettingActivity open(MainActivity main) {
+        main.findViewById(R.id.btn_setting).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(4100, started.requestCode);
+        assertTrue(SettingActivity.isInSettingActivity);
+        return Robolectric.buildActivity(SettingActivity.class, started.intent).setup().get();
+    }
+
     public static SettingActivity open() {
-        SettingActivity.isInSettingActivity = true;
-        return Robolectric.buildActivity(SettingActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)).setup().get();
+        return open(mainScreen(true));
     }
 
     /** Taps a row of the list and gives the intent that leaves the screen, if any. */
@@ -61,8 +78,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void listShowsFiveItemsAndBackLeaves() {
-        SettingActivity settings = open();
+    public void listShowsFiveItemsAndBackReturnsToTheMainScreen() {
+        MainActivity main = mainScreen(true);
+        SettingActivity settings = open(main);
         ListView list = settings.findViewById(R.id.lv_setting);
         String[] items = {"Help", "Tips", "More apps", "About", "Report a problem"};
         assertEquals(items.length, list.getAdapter().getCount());
@@ -71,23 +89,29 @@ public class SettingsTest {
         }
         settings.findViewById(R.id.btn_back).performClick();
         assertTrue(settings.isFinishing());
+        shadowOf(main).callOnActivityResult(4100, Activity.RESULT_CANCELED, null);
+        assertFalse(main.isFinishing());
+        assertEquals(View.GONE, main.findViewById(R.id.rl_tip).getVisibility());
     }
 
     @Test
-    public void forgetDeviceForgetsAndDropsTheLink() {
-        prefs.setLastDevice("AA:BB:CC:DD:EE:FF");
-        SettingActivity settings = open();
+    public void forgetDeviceForgetsItAndDropsTheLink() throws Exception {
+        prefs.setLastDevice(PhoneHost.device.device.getAddress());
+        MainActivity main = mainScreen(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000)); // the auto-connect poll links it
+        Global app = (Global) main.getApplication();
+        assertTrue(app.mService.isBLEConnected());
+        SettingActivity settings = open(main);
         TextView label = settings.findViewById(R.id.tv_forget_device);
-        assertEquals("Forget device(CCDDEEFF)", label.getText().toString());
+        assertEquals("Forget device(194A3B2C)", label.getText().toString());
         settings.findViewById(R.id.rl_forget_device).performClick();
         assertNull(prefs.getLastDevice());
         assertEquals("Forget device", label.getText().toString());
         assertEquals(0xFF7F7F7F, label.getCurrentTextColor());
         assertFalse(settings.findViewById(R.id.rl_forget_device).isEnabled());
-        assertFalse(Global.mCCList.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals("com.zenvetia.signking.main.action.DISCONNECT.BLE",
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        PhoneHost.runStartedServices();
+        assertFalse(app.mService.isBLEConnected());
     }
 
     @Test
@@ -107,11 +131,24 @@ public class SettingsTest {
     }
 
     @Test
-    public void tipsAsksForTheGuideAgainAndReturns() {
-        SettingActivity settings = open();
+    public void tipsShowsTheGuidePagesAgainOnTheMainScreen() {
+        MainActivity main = mainScreen(false); // first run: the guide shows, its Start closes it
+        ViewPager pager = (ViewPager) main.findViewById(R.id.tip_main_frame);
+        pager.setCurrentItem(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainScreenTest.shown(pager, R.id.tip_main_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.GONE, main.findViewById(R.id.rl_tip).getVisibility());
+        SettingActivity settings = open(main);
         tap(settings, 1);
-        assertFalse(prefs.getHasTipGuide());
         assertTrue(settings.isFinishing());
+        shadowOf(main).callOnActivityResult(4100, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_tip).getVisibility());
+        assertEquals(6, pager.getAdapter().getCount());
+        pager.setCurrentItem(2); // the page dots follow the pages
+        ViewGroup dots = (ViewGroup) main.findViewById(R.id.tip_main_indicator);
+        assertEquals(main.getDrawable(R.drawable.page_indicator_focused).getConstantState(),
+                dots.getChildAt(2).getBackground().getConstantState());
     }
 
     @Test
