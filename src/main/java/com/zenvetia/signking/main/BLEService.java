@@ -231,7 +231,9 @@ public class BLEService extends IntentService implements BLEManager.BluetoothGat
                 }
 
                 if (!mGlobal.mPointList.isEmpty()) {
-                    sendPoint(bytes);
+                    synchronized (mGlobal.mPointList) {
+                        sendPoint(bytes);
+                    }
                 }
 
                 // The list itself is the lock. Other code that touches it must hold the same lock.

@@ -806,7 +806,9 @@ public class SignatureActivity extends FragmentActivity implements
                     public void onSendPoint(Point point) {
                         // Each finished stroke point from the pad is appended to the shared point
                         // list in mGlobal.
-                        mGlobal.mPointList.add(point);
+                        synchronized (mGlobal.mPointList) {
+                            mGlobal.mPointList.add(point);
+                        }
                     }
                 });
 

@@ -23,7 +23,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.zenvetia.host.PhoneHost;
 import com.zenvetia.signaturesdk.SignaturesView;
+import com.zenvetia.signking.Authenticated;
 import com.zenvetia.signking.Fresh;
 import com.zenvetia.signking.R;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
@@ -41,6 +43,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /** The signing screen as the main screen opens it (Start, or Profile with isMacro). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,17 +63,24 @@ public class SignatureTest {
         prefs = PreferenceInfoManager.getInstance(app);
         prefs.setHasSignHelp(true);
         prefs.setIsShowDate(false);
+        prefs.setHasEula(true);
+        prefs.setHasGuide(true);
+        prefs.setHasTipGuide(true);
+        PhoneHost.start();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** Start (or Profile) on the main screen, whose buttons the linked device enables. */
     SignatureActivity start(boolean macro) {
-        // The intents MainActivity's Start and Profile buttons send.
-        Intent i = new Intent(app, SignatureActivity.class);
-        if (macro) i.putExtra("isMacro", true);
-        act = Robolectric.buildActivity(SignatureActivity.class, i).setup().get();
+        PhoneHost.connect();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View button = main.findViewById(macro ? R.id.btn_profile : R.id.btn_start);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        act = Robolectric.buildActivity(SignatureActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         return act;
     }
@@ -88,14 +101,27 @@ public class SignatureTest {
         for (int x = 20 + step; x <= 20 + 3 * step; x += step) touch(pad, MotionEvent.ACTION_MOVE, x, 40);
         touch(pad, MotionEvent.ACTION_UP, 20 + 3 * step, 40);
         idle();
+        await(() -> { synchronized (app.mPointList) { return app.mPointList.isEmpty(); } }); // packed by the send loop
         return pad;
+    }
+
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) LockSupport.parkNanos(1000000);
     }
 
     /** All queued packets joined, and the queue emptied. */
     static byte[] sent() {
+        synchronized (Global.mCCList) {
+            byte[] b = join(Global.mCCList);
+            Global.mCCList.clear();
+            return b;
+        }
+    }
+
+    static byte[] join(List<byte[]> packets) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] b : Global.mCCList) out.write(b, 0, b.length);
-        Global.mCCList.clear();
+        for (byte[] b : packets) out.write(b, 0, b.length);
         return out.toByteArray();
     }
 
@@ -104,9 +130,10 @@ public class SignatureTest {
         start(false);
         assertEquals(19, sent().length); // the pen style sent on opening
         SignaturesView pad = draw(30);
-        assertEquals(5, app.mPointList.size());
-        assertTrue(app.mPointList.get(0).isDown);
-        assertTrue(app.mPointList.get(4).isUp);
+        byte[] b = sent(); // the pen-down point, then three moves and the pen-up with the end mark
+        assertEquals(40, b.length);
+        assertArrayEquals(new byte[]{1, 2, 2, 8}, Arrays.copyOf(b, 4));
+        assertArrayEquals(new byte[]{0, 0, FE, FE, FE, FE}, Arrays.copyOfRange(b, 30, 36));
         assertEquals(4, pad.cloneDrawPath().size()); // three moves and the pen-up
     }
 
@@ -145,7 +172,7 @@ public class SignatureTest {
     static final String DATE_TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d";
 
     @Test
-    public void sendClearsThePadAndQueuesAreaStyleAndCaption() {
+    public void sendClearsThePadAndTheAuthenticatedLinkDeliversAreaStyleAndCaption() throws Exception {
         prefs.setIsShowDate(true);
         prefs.setIsShowName(true);
         setName("Ann");
@@ -154,7 +181,13 @@ public class SignatureTest {
         sent();
         click(R.id.tv_send);
         assertNull(pad.cloneDrawPath());
-        String text = caption(sent());
+        List<byte[]> queued = new ArrayList<>(Global.mCCList);
+        Authenticated.pass();
+        List<byte[]> got = PhoneHost.device.commands;
+        await(() -> got.size() >= queued.size());
+        byte[] b = join(got);
+        assertArrayEquals(join(queued), b);
+        String text = caption(b);
         assertTrue(text, text.matches("Ann " + DATE_TIME));
     }
 
@@ -167,6 +200,7 @@ public class SignatureTest {
         assertNull(pad.cloneDrawPath());
         assertArrayEquals(new byte[]{2, 2, 8, 1, 0, 0, 9, 7, 0, FE, FE, FE, FE}, sent());
         draw(10);
+        sent();
         click(R.id.tv_cancel);
         assertEquals(13, sent().length);
         assertTrue(act.isFinishing());
@@ -332,9 +366,9 @@ public class SignatureTest {
         click(R.id.tv_send);
         byte[] b = sent();
         // drawing area 320 x 370, pen style, command with the stored box and the name in bold
-        assertArrayEquals(new byte[]{2, 2, 8, 3, 4, 0, 64, 1, 114, 1, 0x3D, 11, 0, FE, FE, FE, FE}, java.util.Arrays.copyOfRange(b, 0, 17));
+        assertArrayEquals(new byte[]{2, 2, 8, 3, 4, 0, 64, 1, 114, 1, 0x3D, 11, 0, FE, FE, FE, FE}, Arrays.copyOfRange(b, 0, 17));
         assertArrayEquals(new byte[]{2, 2, 10, 2, 15, 0, 2, 10, 0, 20, 0, 100, 0, 40, 0, 'A', 0, 'n', 0, 'n', 0, 0x16, 22, 0, FE, FE, FE, FE},
-                java.util.Arrays.copyOfRange(b, 36, b.length));
+                Arrays.copyOfRange(b, 36, b.length));
         click(R.id.btn_clear);
         assertArrayEquals(new byte[]{2, 2, 8, 1, 0, 0, 9, 7, 0, FE, FE, FE, FE}, sent());
     }
