@@ -3,17 +3,21 @@ package com.zenvetia.signking.cloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Handler;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,19 +30,22 @@ import com.zenvetia.cloudstorage.CloudEntry;
 import com.zenvetia.cloudstorage.CloudListener;
 import com.zenvetia.cloudstorage.CloudStorageActivity;
 import com.zenvetia.cloudstorage.CloudStorageManager;
-import com.zenvetia.host.CloudServer;
 import com.zenvetia.host.CloudHost;
+import com.zenvetia.host.CloudServer;
+import com.zenvetia.host.PhoneHost;
+import com.zenvetia.ppcamera.CameraMainActivity;
 import com.zenvetia.signking.Fresh;
 import com.zenvetia.signking.R;
 import com.zenvetia.signking.fragment.CloudDialog;
 import com.zenvetia.signking.main.EditImageActivity;
 import com.zenvetia.signking.main.Global;
-import com.zenvetia.signking.main.PhotoInfo;
+import com.zenvetia.signking.main.MainActivity;
 import com.zenvetia.signking.main.SettingActivity;
+import com.zenvetia.signking.main.SignatureActivity;
 import com.zenvetia.signking.manager.PacketManager;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
+import com.zenvetia.signking.util.CommonUtility;
 import com.zenvetia.signking.util.CreatePDFAndUploadDlg;
-import com.zenvetia.signking.util.CreatePDFAndUploadDlg.ActionType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,100 +56,115 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
+import java.util.List;
 
 /**
- * Cloud storage against the three service replacements started here. Settings is driven through
- * its screen; the upload dialog is driven as the editor and the main screen start it (their own
- * screens are not laid out in this branch).
+ * Cloud storage against the three service replacements started here, driven through the screens
+ * as the app starts them: Settings' cloud row, Save to PDF in the editor that the main screen's
+ * camera button opens, and the main screen's pending PDF, with the network up and the device linked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     private static final int DROPBOX = 0, GOOGLE = 1, VDISK = 2;
     private CloudServer[] servers;
     private String token;
-    private CreatePDFAndUploadDlg dialog;
-    private TextView progress;
+    private long quota = 2000000000L;
+    private PreferenceInfoManager prefs;
+    private ActivityController<MainActivity> mainScreen;
+    private MainActivity main;
 
     @Before
-    public void startServers() throws Exception {
+    public void start() throws Exception {
         Fresh.install();
+        PhoneHost.start();
+        // the app's tasks run where they are started, so that each step is done within idle()
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         CloudHost.start();
         servers = new CloudServer[] {CloudHost.dropbox, CloudHost.drive, CloudHost.vdisk};
+        prefs = PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void stopServers() {
         CloudHost.stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Settings' cloud row, the provider's row in the dialog, then its sign-in step as user name. */
-    private SettingActivity signIn(int row, String name) throws Exception {
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.ll_cloud).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        CloudDialog choose = (CloudDialog) settings.getSupportFragmentManager().findFragmentByTag("CloudDialog");
+    /**
+     * Picks the provider's row in the dialog the screen shows, then answers its sign-in step as
+     * user name, with an account of the given quota.
+     */
+    private void pick(FragmentActivity host, int row, String name) {
+        CloudDialog choose = (CloudDialog) host.getSupportFragmentManager().findFragmentByTag("CloudDialog");
         ListView list = (ListView) choose.getDialog().findViewById(R.id.listview);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
-        if (row != GOOGLE) {
-            token = servers[row].signIn(name);
-        }
+        idle();
+        Account account = row == GOOGLE ? CloudHost.addGoogleAccount(host, "ann@example.com", name) : null;
+        token = row == GOOGLE ? AccountManager.get(host).peekAuthToken(account, GoogleAuthUtil.TOKEN_TYPE) : servers[row].signIn(name);
+        servers[row].account(token).quota = quota;
         if (row == VDISK) {
-            assertEquals(WeiboSignIn.ACTION_SIGN_IN, shadowOf(settings).getNextStartedActivity().getAction());
+            assertEquals(WeiboSignIn.ACTION_SIGN_IN, shadowOf(host).getNextStartedActivity().getAction());
             WeiboSignIn.answer(token);
         } else {
             ActivityController<CloudStorageActivity> auth = Robolectric.buildActivity(CloudStorageActivity.class,
-                    shadowOf(settings).getNextStartedActivity()).setup();
+                    shadowOf(host).getNextStartedActivity()).setup();
             if (row == DROPBOX) {
                 assertEquals(AndroidAuthSession.ACTION_SIGN_IN, shadowOf(auth.get()).getNextStartedActivity().getAction());
                 AndroidAuthSession.signedIn(token);
                 auth.pause().resume();
             } else {
-                Account account = CloudHost.addGoogleAccount(settings, "ann@example.com", name);
-                token = AccountManager.get(settings).peekAuthToken(account, GoogleAuthUtil.TOKEN_TYPE);
                 ShadowActivity.IntentForResult pick = shadowOf(auth.get()).getNextStartedActivityForResult();
                 assertEquals(AccountPicker.ACTION_CHOOSE_ACCOUNT, pick.intent.getAction());
                 shadowOf(auth.get()).receiveResult(pick.intent, Activity.RESULT_OK,
                         new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name));
             }
-            await(auth.get()::isFinishing);
+            idle();
+            assertTrue(auth.get().isFinishing());
             auth.pause().stop().destroy();
         }
-        await(() -> name.equals(text(settings, R.id.tv_cloud_info)));
+        idle();
+    }
+
+    /** Settings' cloud row, then the provider's row and its sign-in step as user name. */
+    private SettingActivity signIn(int row, String name) {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.ll_cloud).performClick();
+        idle();
+        pick(settings, row, name);
+        assertEquals(name, text(settings, R.id.tv_cloud_info));
         return settings;
     }
 
     /** After a restart Settings shows the kept name; its row then signs out and clears all. */
-    private void restartAndSignOut(int provider, String name, String type) throws Exception {
+    private void restartAndSignOut(int provider, String name, String type) {
         Fresh.install();
-        PreferenceInfoManager prefs = PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(provider, CloudStorageManager.getServiceProvider());
         assertEquals(type, prefs.getCloudType());
         assertEquals(name, text(settings, R.id.tv_cloud_info));
         settings.findViewById(R.id.ll_cloud).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, CloudStorageManager.getServiceProvider());
         assertEquals("", prefs.getCloudType());
         assertEquals("", prefs.getCloudUser());
@@ -152,104 +174,181 @@ public class CloudTest {
     }
 
     @Test
-    public void dropboxSignsInFromSettingsKeepsTheNameAndSignsOut() throws Exception {
+    public void dropboxSignsInFromSettingsKeepsTheNameAndSignsOut() {
         signIn(DROPBOX, "Ann Drop");
         restartAndSignOut(1, "Ann Drop", "Dropbox");
     }
 
     @Test
-    public void googleDriveSignsInFromSettingsKeepsTheNameAndSignsOut() throws Exception {
+    public void googleDriveSignsInFromSettingsKeepsTheNameAndSignsOut() {
         signIn(GOOGLE, "Ann Google");
         restartAndSignOut(3, "Ann Google", "Google");
     }
 
     @Test
-    public void vdiskSignsInFromSettingsKeepsTheNameAndSignsOut() throws Exception {
+    public void vdiskSignsInFromSettingsKeepsTheNameAndSignsOut() {
         signIn(VDISK, "Ann Wei");
         restartAndSignOut(5, "Ann Wei", "VDisk");
     }
 
-    /** Runs the upload dialog as the editor (BOTH) or the main screen (OnlyUpload) does. */
-    private Activity upload(ActionType type) throws Exception {
-        CommonJpeg.photo();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        boolean[] finished = {false};
-        Handler handler = new Handler(Looper.getMainLooper(), msg -> finished[0] |= msg.what == R.id.export_finish);
-        dialog = CreatePDFAndUploadDlg.newInstance(handler, type);
-        dialog.show(host.getFragmentManager(), "CreatePDFAndUploadDlg");
-        shadowOf(Looper.getMainLooper()).idle();
-        progress = (TextView) dialog.getView().findViewById(R.id.tv_msg);
-        await(() -> finished[0]);
-        return host;
+    /** The main screen as the app starts it, with the network up and the device linked. */
+    private void open() {
+        prefs.setHasEula(true);
+        prefs.setHasGuide(true);
+        prefs.setHasTipGuide(true);
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
+        idle();
+        ConnectivityManager net = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PhoneHost.connect();
     }
 
-    private void uploadsAndShares(int row) throws Exception {
-        signIn(row, "Ann");
-        upload(ActionType.BOTH);
-        assertTrue(CreatePDFAndUploadDlg.success);
-        File pdf = new File(Global.SKSDDirPDFPath).listFiles()[0];
-        assertTrue(progress.getText().toString().matches(pdf.getName() + "\\n\\d+%\\n"));
-        try (InputStream shared = new URL(CreatePDFAndUploadDlg.ShareLink).openStream()) {
-            byte[] bytes = new byte[(int) pdf.length() + 1];
-            int n = 0;
-            for (int r; (r = shared.read(bytes, n, bytes.length - n)) > 0; ) {
-                n += r;
-            }
-            assertArrayEquals(Files.readAllBytes(pdf.toPath()), Arrays.copyOf(bytes, n));
+    /**
+     * The main screen's camera button, a photo, and Save to PDF in the editor it opens; with no
+     * provider yet the editor asks for one, here row, and signs in first.
+     */
+    private EditImageActivity saveToPdf(int row) {
+        if (main == null) {
+            open();
+        }
+        main.findViewById(R.id.btn_camera).performClick();
+        idle();
+        Activity camera = Robolectric.buildActivity(CameraMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        camera.findViewById(R.id.imageView_camera).performClick();
+        idle();
+        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class,
+                shadowOf(camera).getNextStartedActivity()).setup().get();
+        idle();
+        editor.findViewById(R.id.btn_save_to_pdf).performClick();
+        idle();
+        pick(editor, row, "Ann");
+        return editor;
+    }
+
+    /** The share-link packet queued for the device in 19-byte pieces; gives back its link. */
+    private static String queued(int provider) {
+        List<byte[]> queue;
+        synchronized (Global.mCCList) {
+            queue = new ArrayList<>(Global.mCCList);
+        }
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        queue.forEach(joined::writeBytes);
+        byte[] packet = joined.toByteArray();
+        String link = new String(packet, 6, (packet[4] & 0xff) | packet[5] << 8, StandardCharsets.UTF_16LE);
+        List<byte[]> pieces = CommonUtility.splitData(PacketManager.createSharedLinPacket(link, (byte) provider), 19);
+        assertEquals(pieces.size(), queue.size());
+        for (int i = 0; i < pieces.size(); i++) {
+            assertArrayEquals(pieces.get(i), queue.get(i));
+        }
+        return link;
+    }
+
+    private static byte[] fetch(String link) throws Exception {
+        try (InputStream in = new URL(link).openStream()) {
+            return in.readAllBytes();
         }
     }
 
+    private void savesUploadsAndQueuesTheLink(int row) throws Exception {
+        EditImageActivity editor = saveToPdf(row);
+        assertTrue(editor.isFinishing());
+        File pdf = new File(Global.SKSDDirPDFPath).listFiles()[0];
+        // Drive reports progress only between its 256 KiB chunks; this PDF takes one
+        TextView progress = ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg);
+        assertTrue(row == GOOGLE || progress.getText().toString().matches(pdf.getName() + "\\n\\d+%\\n"));
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), fetch(queued(row)));
+    }
+
     @Test
-    public void dropboxUploadsThePdfIntoFoneSignAndSharesIt() throws Exception {
-        uploadsAndShares(DROPBOX);
+    public void dropboxUploadsTheSavedPdfIntoFoneSignAndQueuesItsLink() throws Exception {
+        savesUploadsAndQueuesTheLink(DROPBOX);
         assertTrue(new File(servers[DROPBOX].account(token).dir, "FoneSign").isDirectory());
     }
 
     @Test
-    public void googleDriveUploadsThePdfAndSharesIt() throws Exception {
-        uploadsAndShares(GOOGLE);
+    public void googleDriveUploadsTheSavedPdfAndQueuesItsLink() throws Exception {
+        savesUploadsAndQueuesTheLink(GOOGLE);
     }
 
     @Test
-    public void vdiskUploadsThePdfIntoFoneSignAndSharesIt() throws Exception {
-        uploadsAndShares(VDISK);
+    public void vdiskUploadsTheSavedPdfIntoFoneSignAndQueuesItsLink() throws Exception {
+        savesUploadsAndQueuesTheLink(VDISK);
         assertTrue(new File(servers[VDISK].account(token).dir, "FoneSign").isDirectory());
     }
 
-    @Test
-    public void thePendingPdfIsUploadedFromItsKeptPath() throws Exception {
-        signIn(GOOGLE, "Ann");
+    /** A PDF kept on the phone for later, as Save to PDF without network leaves it. */
+    private byte[] pending() throws Exception {
         File pending = new File(Global.SKSDDirPDFPath, "pending.pdf");
         pending.getParentFile().mkdirs();
         Files.write(pending.toPath(), "%PDF-1.3 pending".getBytes(StandardCharsets.US_ASCII));
-        PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication()).setPDFPath(pending.getPath());
-        upload(ActionType.OnlyUpload);
-        assertTrue(CreatePDFAndUploadDlg.success);
-        try (InputStream shared = new URL(CreatePDFAndUploadDlg.ShareLink).openStream()) {
-            assertEquals('%', shared.read());
-        }
+        prefs.setPDFPath(pending.getPath());
+        return Files.readAllBytes(pending.toPath());
+    }
+
+    /** Yes to the main screen's offer to send the pending PDF. */
+    private AlertDialog yes(int button) {
+        main.findViewById(button).performClick();
+        idle();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.str_upload_query), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return offer;
     }
 
     @Test
-    public void anUploadOverTheQuotaFailsAndSharesNothing() throws Exception {
+    public void thePendingPdfIsSentAfterAskingForAProviderAndSigningIn() throws Exception {
+        byte[] pdf = pending();
+        open();
+        yes(R.id.btn_camera);
+        pick(main, GOOGLE, "Ann");
+        assertArrayEquals(pdf, fetch(queued(GOOGLE)));
+        assertEquals("", prefs.getPDFPath());
+        assertEquals(SignatureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLinkKeptWhileTheMainScreenWasAwayIsSentLaterWithoutANewUpload() throws Exception {
+        byte[] pdf = pending();
+        open();
+        yes(R.id.btn_start);
+        // the sign-in screen comes over the main screen, which is away while the upload ends
+        mainScreen.pause();
+        pick(main, VDISK, "Ann");
+        assertTrue(Global.mCCList.isEmpty());
+        mainScreen.resume();
+        assertEquals("VDisk", prefs.getPrevCloudType());
+        AlertDialog offer = yes(R.id.btn_start);
+        assertSame(offer, ShadowDialog.getLatestDialog());
+        assertArrayEquals(pdf, fetch(queued(VDISK)));
+        assertEquals("", prefs.getPDFPath());
+        assertEquals("", prefs.getPrevCloudType());
+        assertEquals(SignatureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedUploadEndsWithTheFailedMessageAndQueuesNothing() throws Exception {
+        quota = 100;
         for (int row : new int[] {DROPBOX, GOOGLE, VDISK}) {
-            Fresh.install();
-            PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication()).setCloudType("");
-            signIn(row, "Ann");
-            servers[row].account(token).quota = 100;
-            upload(ActionType.BOTH);
-            assertFalse(CreatePDFAndUploadDlg.success);
-            assertNull(CreatePDFAndUploadDlg.ShareLink);
-            assertNull(dialog.getDialog());
+            // no provider chosen, as on a fresh install
+            CloudStorageManager.setServiceProvider(0);
+            prefs.setCloudType("");
+            EditImageActivity editor = saveToPdf(row);
+            assertEquals(editor.getString(R.string.cloud_upload_fail), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+            assertFalse(editor.isFinishing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(Global.mCCList.isEmpty());
             assertEquals(0, servers[row].account(token).used());
         }
     }
 
     @Test
-    public void theFolderIsCreatedOnceAndThenReusedWithMinusSix() throws Exception {
+    public void theFolderIsCreatedOnceAndThenReusedWithMinusSix() {
         for (int row : new int[] {DROPBOX, GOOGLE, VDISK}) {
             Fresh.install();
-            PreferenceInfoManager.getInstance(RuntimeEnvironment.getApplication()).setCloudType("");
+            prefs.setCloudType("");
             Activity settings = signIn(row, "Ann");
             int[] codes = new int[2];
             CloudEntry[] folders = new CloudEntry[2];
@@ -265,7 +364,7 @@ public class CloudTest {
                         folders[call] = (CloudEntry) object;
                     }
                 }));
-                await(() -> codes[call] != 1);
+                idle();
             }
             assertEquals(0, codes[0]);
             assertEquals(-6, codes[1]);
@@ -287,23 +386,6 @@ public class CloudTest {
                 checksum ^= packet[i];
             }
             assertEquals(checksum, packet[6 + data.length]);
-        }
-    }
-
-    /** A photo from the camera, as the editor keeps it. */
-    private static class CommonJpeg {
-        static void photo() throws Exception {
-            File dir = new File(Global.SKSDDirImagePath);
-            dir.mkdirs();
-            PhotoInfo photo = new PhotoInfo(new File(dir, "photo").getPath());
-            // noise, so that the PDF takes more than one 256 KiB chunk of the Drive upload
-            int[] pixels = new Random(7).ints(500 * 400).toArray();
-            Bitmap bitmap = Bitmap.createBitmap(pixels, 500, 400, Bitmap.Config.ARGB_8888);
-            try (FileOutputStream out = new FileOutputStream(photo.colorPath)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            }
-            EditImageActivity.PhotoInfoList.clear();
-            EditImageActivity.PhotoInfoList.add(photo);
         }
     }
 }
