@@ -45,7 +45,6 @@ import com.zenvetia.signking.main.SignatureActivity;
 import com.zenvetia.signking.manager.PacketManager;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
 import com.zenvetia.signking.util.CommonUtility;
-import com.zenvetia.signking.util.CreatePDFAndUploadDlg;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,7 +112,7 @@ public class CloudTest {
 
     /**
      * Picks the provider's row in the dialog the screen shows, then answers its sign-in step as
-     * user name, with an account of the given quota.
+     * user name; the account gets this test's quota.
      */
     private void pick(FragmentActivity host, int row, String name) {
         CloudDialog choose = (CloudDialog) host.getSupportFragmentManager().findFragmentByTag("CloudDialog");
@@ -282,9 +281,10 @@ public class CloudTest {
     private byte[] pending() throws Exception {
         File pending = new File(Global.SKSDDirPDFPath, "pending.pdf");
         pending.getParentFile().mkdirs();
-        Files.write(pending.toPath(), "%PDF-1.3 pending".getBytes(StandardCharsets.US_ASCII));
+        byte[] pdf = "%PDF-1.3 pending".getBytes(StandardCharsets.US_ASCII);
+        Files.write(pending.toPath(), pdf);
         prefs.setPDFPath(pending.getPath());
-        return Files.readAllBytes(pending.toPath());
+        return pdf;
     }
 
     /** Yes to the main screen's offer to send the pending PDF. */
