@@ -321,6 +321,7 @@ public class CloudTest {
         mainScreen.resume();
         assertEquals("VDisk", prefs.getPrevCloudType());
         AlertDialog offer = yes(R.id.btn_start);
+        // no upload dialog came up: the kept link went out as it was
         assertSame(offer, ShadowDialog.getLatestDialog());
         assertArrayEquals(pdf, fetch(queued(VDISK)));
         assertEquals("", prefs.getPDFPath());
