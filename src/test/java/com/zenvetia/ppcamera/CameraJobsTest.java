@@ -246,6 +246,18 @@ public class CameraJobsTest {
         assertEquals(SignatureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void deletingAKeptLinkWithoutTheDeviceForgetsItsCloudToo() {
+        camera();
+        PreferenceInfoManager prefs = PreferenceInfoManager.getInstance(main);
+        prefs.setPDFPath("http://127.0.0.1/s/kept.pdf");
+        prefs.setPrevCloudType("Dropbox");
+        assertEquals(main.getString(R.string.str_del_query_on_no_connected), answer(R.id.btn_camera, DialogInterface.BUTTON_POSITIVE));
+        assertEquals("", prefs.getPDFPath());
+        assertEquals("", prefs.getPrevCloudType());
+        assertEquals(CameraMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Presses a main-screen button, answers the dialog it shows and gives the dialog's message. */
     private String answer(int id, int button) {
         click(main, id);

@@ -893,8 +893,8 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                                         }
                                 }
                         });
-                // Yes deletes the PDF file and clears its stored path. goCamera then finds nothing
-                // pending and goes straight on to the signature screen or the camera.
+                // Yes deletes the PDF file and clears its stored path and cloud type. goCamera then
+                // finds nothing pending and goes straight on to the signature screen or the camera.
                 delAlertDialog.setPositiveButton(getString(R.string.str_yes),
                         new DialogInterface.OnClickListener()
                         {
@@ -906,6 +906,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                                                 CommonUtility.delFile(pdfPath);
                                                 mPreferenceInfoManager.setPDFPath("");
                                         }
+                                        mPreferenceInfoManager.setPrevCloudType("");
 
                                         goCamera(isGoSign);
                                 }
