@@ -39,7 +39,9 @@ public class DropboxServer extends CloudServer {
         } else if (path.equals("/1/fileops/create_folder")) {
             String folder = params.get("path");
             File parent = find(account, folder.substring(0, folder.lastIndexOf('/')));
-            if (find(account, folder) != null || parent == null) {
+            if (parent == null) {
+                send(exchange, 404, "{\"error\": \"Path not found\"}");
+            } else if (find(account, folder) != null) {
                 send(exchange, 403, "{\"error\": \"There is already a folder at the given destination\"}");
             } else {
                 File created = new File(parent, folder.substring(folder.lastIndexOf('/') + 1));
@@ -80,7 +82,7 @@ public class DropboxServer extends CloudServer {
                 send(exchange, 404, "{\"error\": \"Path not found\"}");
             } else {
                 send(exchange, 200, new JSONObject().put("url", share(file))
-                        .put("expires", "Tue, 01 Jan 2030 00:00:00 +0000").toString());
+                        .put("expires", date(System.currentTimeMillis() + 30 * 86400000L, "EEE, dd MMM yyyy HH:mm:ss Z")).toString());
             }
         } else {
             send(exchange, 404, "{\"error\": \"Unknown call\"}");

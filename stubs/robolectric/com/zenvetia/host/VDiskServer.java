@@ -40,7 +40,9 @@ public class VDiskServer extends CloudServer {
         } else if (path.equals("/2/fileops/create_folder")) {
             String folder = params.get("path");
             File parent = find(account, folder.substring(0, folder.lastIndexOf('/')));
-            if (find(account, folder) != null || parent == null) {
+            if (parent == null) {
+                send(exchange, 404, "{\"error\": \"parent not found\"}");
+            } else if (find(account, folder) != null) {
                 send(exchange, 403, "{\"error\": \"folder exists\"}");
             } else {
                 File created = new File(parent, folder.substring(folder.lastIndexOf('/') + 1));

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,19 +84,42 @@ public class StartApp {
         return controller.get();
     }
 
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
+    /** The texts a person sees: shown, inside the window, and not under a view drawn later. */
+    private static void collectTexts(View root, List<String> texts) {
+        List<View> drawn = new ArrayList<>();
+        listDrawn(root, drawn);
+        for (int i = 0; i < drawn.size(); i++) {
+            View view = drawn.get(i);
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0 && !covered(drawn, i)) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+    }
+
+    /** Lists the views in drawing order, leaving out those scrolled or clipped out of the window. */
+    private static void listDrawn(View view, List<View> drawn) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
+        drawn.add(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), texts);
+                listDrawn(group.getChildAt(i), drawn);
             }
         }
+    }
+
+    private static boolean covered(List<View> drawn, int index) {
+        Rect text = new Rect();
+        drawn.get(index).getGlobalVisibleRect(text);
+        for (int i = index + 1; i < drawn.size(); i++) {
+            Rect over = new Rect();
+            if (drawn.get(i).getBackground() != null && drawn.get(i).getGlobalVisibleRect(over) && over.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void save(View screen, View dialog, File file) throws Exception {

@@ -22,8 +22,8 @@ import java.net.Socket;
 
 /**
  * Stand-in for Dropbox's Android sign-in session (not served by any registry). Sign-in is a plain
- * step outside the app: startOAuth2Authentication sends ACTION_SIGN_IN, and whoever answers it (the
- * test or the start command) signs in at the Dropbox servers and hands the OAuth 2 token back with
+ * step outside the app: startOAuth2Authentication sends ACTION_SIGN_IN, and whoever answers it (a
+ * test) signs in at the Dropbox servers and hands the OAuth 2 token back with
  * signedIn(token); the app then picks it up on its next resume. The system property
  * "dropbox.server" (host:port, plain HTTP) points all Dropbox servers at one replacement; unset,
  * the real servers are used.

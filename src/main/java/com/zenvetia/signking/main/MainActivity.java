@@ -1065,7 +1065,8 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                 delAlertDialog.setTitle(getString(R.string.app_name));
                 delAlertDialog.setMessage(getString(R.string.ble_reconnected));
                 delAlertDialog.setNegativeButton(getString(R.string.str_no), null);
-                // Yes forgets the pending PDF and the remembered device, then disconnects.
+                // Yes forgets the pending PDF (with its cloud type) and the remembered device, then
+                // disconnects.
                 // Clearing the last device makes the auto-connect poll treat the next scan as a
                 // first-time pairing, and the scan dialog opens so the user can choose.
                 delAlertDialog.setPositiveButton(getString(R.string.str_yes), new DialogInterface.OnClickListener()
@@ -1073,6 +1074,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                                 PreferenceInfoManager.getInstance(MainActivity.this).setPDFPath("");
+                                mPreferenceInfoManager.setPrevCloudType("");
 
                                 mGlobal.runDisconnected();
 

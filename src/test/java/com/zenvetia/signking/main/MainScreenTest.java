@@ -149,6 +149,8 @@ public class MainScreenTest {
     @Test
     public void reconnectDropsTheLinkForgetsTheDeviceAndScansAgain() throws Exception {
         linked();
+        prefs.setPDFPath("http://127.0.0.1/s/kept.pdf");
+        prefs.setPrevCloudType("Google");
         main.findViewById(R.id.btn_link).performClick();
         idleFor(0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -157,6 +159,8 @@ public class MainScreenTest {
         PhoneHost.runStartedServices();
         assertFalse(app.mService.isBLEConnected());
         assertNull(prefs.getLastDevice());
+        assertEquals("", prefs.getPDFPath());
+        assertEquals("", prefs.getPrevCloudType());
         assertFalse(main.findViewById(R.id.btn_start).isEnabled());
         Dialog scan = ShadowDialog.getLatestDialog();
         assertTrue(scan.isShowing());

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Stand-in for Google Play services' token service (not served by any registry). A Google
  * account's token is the one the phone's account store holds for it under TOKEN_TYPE, put there
- * by whoever signs the account in (the test or the start command). The stand-in keeps no cache of
+ * by whoever signs the account in (a test). The stand-in keeps no cache of
  * its own, so clearing a token leaves the stored grant in place; invalidating it (after the server
  * refused it) drops it.
  */

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for Google Play services' account picker (not served by any registry). The intent is
- * the sign-in step: whoever answers it (the test or the start command) returns RESULT_OK with the
+ * the sign-in step: whoever answers it (a test) returns RESULT_OK with the
  * chosen account's name as "authAccount", or RESULT_CANCELED.
  */
 public class AccountPicker {

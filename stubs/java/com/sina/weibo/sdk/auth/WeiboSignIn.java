@@ -5,8 +5,8 @@ import android.content.Intent;
 
 /**
  * Stand-in for Weibo's sign-in (its SDK is not served by any registry). authorize sends
- * ACTION_SIGN_IN with the app key, redirect URL and scope; whoever answers it (the test or the
- * start command) signs in at the VDisk server and calls answer with the access token, or with null
+ * ACTION_SIGN_IN with the app key, redirect URL and scope; whoever answers it (a test) signs in
+ * at the VDisk server and calls answer with the access token, or with null
  * when the user left, and the app's listener hears the outcome.
  */
 public class WeiboSignIn {
