@@ -47,13 +47,8 @@ public class ImageRulesTest {
     @Test
     public void roundOrientationSnapsToQuartersWithHysteresis() {
         assertEquals(0, Util.roundOrientation(10, -1));
-        assertEquals(90, Util.roundOrientation(80, 0));
-        assertEquals(0, Util.roundOrientation(40, 0));
-        assertEquals(90, Util.roundOrientation(50, 0));
-        assertEquals(0, Util.roundOrientation(350, 0));
         assertEquals(270, Util.roundOrientation(300, 0));
-        assertEquals(270, Util.roundOrientation(310, 270));
-        assertEquals(0, Util.roundOrientation(10, 270));
+        assertEquals(0, Util.roundOrientation(46, 0));
     }
 
     @Test

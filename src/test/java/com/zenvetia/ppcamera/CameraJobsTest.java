@@ -36,6 +36,7 @@ import com.zenvetia.signking.main.PhotoInfo;
 import com.zenvetia.signking.main.SignatureActivity;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class CameraJobsTest {
         Fresh.install();
         PhoneHost.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stop() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
     private static void idle() {
@@ -185,6 +191,9 @@ public class CameraJobsTest {
         EditImageActivity first = shoot(camera());
         PhotoInfo photo = EditImageActivity.PhotoInfoList.get(0);
         Bitmap before = BitmapFactory.decodeFile(photo.colorPath);
+        click(first, R.id.btn_left_rotate);
+        assertEquals(270, photo.angle);
+        click(first, R.id.btn_right_rotate);
         click(first, R.id.btn_right_rotate);
         click(first, R.id.btn_next);
         Bitmap turned = BitmapFactory.decodeFile(photo.colorPath);
@@ -268,7 +277,7 @@ public class CameraJobsTest {
         return message;
     }
 
-    @Test
+    @Test // a rule test: ten stand-in PhotoInfos, no photos taken
     public void nextIsOffAtTenPhotos() {
         EditImageActivity.isBack = true;
         for (int i = 0; i < 10; i++)

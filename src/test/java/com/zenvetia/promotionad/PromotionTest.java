@@ -78,13 +78,6 @@ public class PromotionTest {
     }
 
     @Test
-    public void moreAppsShowsThePageWhenTheCounterIsZero() {
-        PromotionAdActivity page = moreApps();
-        assertFalse(page.isFinishing());
-        assertEquals(View.GONE, page.findViewById(R.id.ad_button_linerlayout).getVisibility());
-    }
-
-    @Test
     public void counterShowsCountsDownOrNeverShows() {
         int[][] cases = {{0, 0}, {3, 2}, {-1, -1}}; // stored counter, counter after
         for (int[] c : cases) {
@@ -110,6 +103,7 @@ public class PromotionTest {
     @Test
     public void inTaiwanSixImagesShowAndTwoOfThemOpenTheOrderScreen() {
         PromotionAdActivity page = moreApps();
+        assertEquals(View.GONE, page.findViewById(R.id.ad_button_linerlayout).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.ad_viatalk_info_layout).getVisibility());
         int[] images = {R.id.ad_viatalk_info_image1, R.id.ad_viatalk_info_image2, R.id.ad_viatalk_info_image3,
                 R.id.ad_viatalk_info_image4, R.id.ad_viatalk_info_image5, R.id.ad_viatalk_info_image6};

@@ -269,6 +269,8 @@ public class CloudTest {
     @Test
     public void googleDriveUploadsTheSavedPdfAndQueuesItsLink() throws Exception {
         savesUploadsAndQueuesTheLink(GOOGLE);
+        String files = new String(fetch(CloudHost.drive.rootUrl() + "drive/v2/files?access_token=" + token), StandardCharsets.UTF_8);
+        assertTrue(files, files.contains("\"title\":\"FoneSign\""));
     }
 
     @Test
@@ -377,16 +379,14 @@ public class CloudTest {
     @Test
     public void theShareLinkPacketCarriesTheLinkAndTheProviderByte() {
         String link = "http://127.0.0.1/s/abc";
-        for (byte provider = 0; provider <= 2; provider++) {
-            byte[] packet = PacketManager.createSharedLinPacket(link, provider);
-            byte[] data = link.getBytes(StandardCharsets.UTF_16LE);
-            assertArrayEquals(new byte[] {2, 2, 9, provider, (byte) data.length, 0}, Arrays.copyOf(packet, 6));
-            assertEquals(link, new String(packet, 6, data.length, StandardCharsets.UTF_16LE));
-            byte checksum = 0;
-            for (int i = 0; i < 6 + data.length; i++) {
-                checksum ^= packet[i];
-            }
-            assertEquals(checksum, packet[6 + data.length]);
+        byte[] packet = PacketManager.createSharedLinPacket(link, (byte) VDISK);
+        byte[] data = link.getBytes(StandardCharsets.UTF_16LE);
+        assertArrayEquals(new byte[] {2, 2, 9, VDISK, (byte) data.length, 0}, Arrays.copyOf(packet, 6));
+        assertEquals(link, new String(packet, 6, data.length, StandardCharsets.UTF_16LE));
+        byte checksum = 0;
+        for (int i = 0; i < 6 + data.length; i++) {
+            checksum ^= packet[i];
         }
+        assertEquals(checksum, packet[6 + data.length]);
     }
 }

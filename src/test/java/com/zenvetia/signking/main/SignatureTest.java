@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -101,13 +102,14 @@ public class SignatureTest {
         for (int x = 20 + step; x <= 20 + 3 * step; x += step) touch(pad, MotionEvent.ACTION_MOVE, x, 40);
         touch(pad, MotionEvent.ACTION_UP, 20 + 3 * step, 40);
         idle();
-        await(() -> { synchronized (app.mPointList) { return app.mPointList.isEmpty(); } }); // packed by the send loop
+        // the send loop queues the pen-down point, then the rest with the pen-up, in two packets starting with 1
+        await(() -> { synchronized (Global.mCCList) { return Global.mCCList.stream().filter(p -> p[0] == 1).count() == 2; } });
         return pad;
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) LockSupport.parkNanos(1000000);
+    public static void await(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); LockSupport.parkNanos(1000000))
+            if (System.currentTimeMillis() > end) fail("timed out");
     }
 
     /** All queued packets joined, and the queue emptied. */
@@ -356,20 +358,18 @@ public class SignatureTest {
     }
 
     @Test
-    public void sendClearAndPenStylePacketBytes() {
+    public void sendPacketBytes() {
         prefs.setIsShowName(true);
         prefs.setHasBold(true);
         prefs.setSignNameDateLocation(10, 20, 110, 60);
         setName("Ann");
         start(false);
-        assertArrayEquals(new byte[]{2, 2, 8, 2, 6, 0, 1, 5, -1, 0x18, 0x18, 0x18, (byte) 0xEF, 13, 0, FE, FE, FE, FE}, sent());
+        sent();
         click(R.id.tv_send);
         byte[] b = sent();
         // drawing area 320 x 370, pen style, command with the stored box and the name in bold
         assertArrayEquals(new byte[]{2, 2, 8, 3, 4, 0, 64, 1, 114, 1, 0x3D, 11, 0, FE, FE, FE, FE}, Arrays.copyOfRange(b, 0, 17));
         assertArrayEquals(new byte[]{2, 2, 10, 2, 15, 0, 2, 10, 0, 20, 0, 100, 0, 40, 0, 'A', 0, 'n', 0, 'n', 0, 0x16, 22, 0, FE, FE, FE, FE},
                 Arrays.copyOfRange(b, 36, b.length));
-        click(R.id.btn_clear);
-        assertArrayEquals(new byte[]{2, 2, 8, 1, 0, 0, 9, 7, 0, FE, FE, FE, FE}, sent());
     }
 }

@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenvetia.host.PhoneHost;
+import com.zenvetia.signaturesdk.Point;
 import com.zenvetia.signking.Fresh;
 import com.zenvetia.signking.main.Global;
+import com.zenvetia.signking.main.SignatureTest;
 import com.zenvetia.signking.util.CommonUtility;
 
 import org.junit.Test;
@@ -71,7 +73,7 @@ public class LinkRulesTest {
     }
 
     @Test
-    public void theHandshakeFailsAndNothingIsWritten() throws InterruptedException {
+    public void theHandshakeFailsAndNothingIsWritten() {
         Fresh.install();
         PhoneHost.start();
         final List<Message> got = new ArrayList<>();
@@ -90,8 +92,12 @@ public class LinkRulesTest {
         assertEquals(5, got.get(0).what);
         assertEquals(false, got.get(0).obj);
         assertFalse(BLEManager.getInstance(RuntimeEnvironment.getApplication()).isAuthPass());
-        Thread.sleep(300); // several passes of the send loop
+        // a pen-down point to pack: once its packet is queued, the loop has passed the write step
+        Point down = new Point(1, 2);
+        down.isDown = true;
+        Global app = (Global) RuntimeEnvironment.getApplication();
+        synchronized (app.mPointList) { app.mPointList.add(down); }
+        SignatureTest.await(() -> { synchronized (Global.mCCList) { return Global.mCCList.size() == 2; } });
         assertTrue(PhoneHost.device.commands.isEmpty());
-        assertEquals(1, Global.mCCList.size());
     }
 }
