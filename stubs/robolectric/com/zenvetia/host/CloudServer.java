@@ -214,6 +214,21 @@ public abstract class CloudServer {
         return file;
     }
 
+    /** The path-based fileops/create_folder: 404 without the parent, 403 when it exists. */
+    protected static void createFolder(HttpExchange exchange, Account account, String folder, String missing,
+            String exists) throws IOException, JSONException {
+        File parent = find(account, folder.substring(0, folder.lastIndexOf('/')));
+        if (parent == null) {
+            send(exchange, 404, "{\"error\": \"" + missing + "\"}");
+        } else if (find(account, folder) != null) {
+            send(exchange, 403, "{\"error\": \"" + exists + "\"}");
+        } else {
+            File created = new File(parent, folder.substring(folder.lastIndexOf('/') + 1));
+            created.mkdir();
+            send(exchange, 200, metadata(account, created, false).toString());
+        }
+    }
+
     /** The path-based metadata of a file or folder, with its contents when listed. */
     protected static JSONObject metadata(Account account, File file, boolean list) throws JSONException {
         String path = file.getAbsolutePath().substring(account.dir.getAbsolutePath().length());

@@ -37,17 +37,8 @@ public class DropboxServer extends CloudServer {
                 send(exchange, 200, metadata(account, file, "true".equals(params.get("list"))).toString());
             }
         } else if (path.equals("/1/fileops/create_folder")) {
-            String folder = params.get("path");
-            File parent = find(account, folder.substring(0, folder.lastIndexOf('/')));
-            if (parent == null) {
-                send(exchange, 404, "{\"error\": \"Path not found\"}");
-            } else if (find(account, folder) != null) {
-                send(exchange, 403, "{\"error\": \"There is already a folder at the given destination\"}");
-            } else {
-                File created = new File(parent, folder.substring(folder.lastIndexOf('/') + 1));
-                created.mkdir();
-                send(exchange, 200, metadata(account, created, false).toString());
-            }
+            createFolder(exchange, account, params.get("path"), "Path not found",
+                    "There is already a folder at the given destination");
         } else if (path.matches("/1/chunked_upload/?")) {
             String id = params.containsKey("upload_id") ? params.get("upload_id") : UUID.randomUUID().toString();
             File part = new File(account.dir.getParentFile(), "upload-" + id);

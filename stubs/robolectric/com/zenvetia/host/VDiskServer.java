@@ -38,17 +38,7 @@ public class VDiskServer extends CloudServer {
                 send(exchange, 200, metadata(account, file, "true".equals(params.get("list"))).toString());
             }
         } else if (path.equals("/2/fileops/create_folder")) {
-            String folder = params.get("path");
-            File parent = find(account, folder.substring(0, folder.lastIndexOf('/')));
-            if (parent == null) {
-                send(exchange, 404, "{\"error\": \"parent not found\"}");
-            } else if (find(account, folder) != null) {
-                send(exchange, 403, "{\"error\": \"folder exists\"}");
-            } else {
-                File created = new File(parent, folder.substring(folder.lastIndexOf('/') + 1));
-                created.mkdir();
-                send(exchange, 200, metadata(account, created, false).toString());
-            }
+            createFolder(exchange, account, params.get("path"), "parent not found", "folder exists");
         } else if (path.startsWith("/2/files_put/basic/")) {
             byte[] bytes = body(exchange);
             File file = new File(account.dir, after(path, "/2/files_put/basic"));
