@@ -1,11 +1,17 @@
 package com.zenvetia.signking;
 
+import com.zenvetia.cloudstorage.CloudStorageManager;
+import com.zenvetia.cloudstorage.Dropbox;
+import com.zenvetia.cloudstorage.GoogleDrive;
+import com.zenvetia.cloudstorage.WeiboVdisk;
 import com.zenvetia.host.PhoneHost;
 import com.zenvetia.promotionad.PreferenceUtils;
 import com.zenvetia.signking.main.EditImageActivity;
 import com.zenvetia.signking.main.Global;
+import com.zenvetia.signking.main.SettingActivity;
 import com.zenvetia.signking.manager.BLEManager;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
+import com.zenvetia.signking.util.CreatePDFAndUploadDlg;
 
 import java.lang.reflect.Field;
 
@@ -15,30 +21,26 @@ import java.lang.reflect.Field;
  */
 public final class Fresh {
     public static void install() {
-        // cloud storage: no provider, clients rebuilt from this test's preferences, no upload result
         try {
-            com.zenvetia.cloudstorage.CloudStorageManager.setServiceProvider(0);
-            clear(com.zenvetia.cloudstorage.Dropbox.class, "mInstance");
-            clear(com.zenvetia.cloudstorage.GoogleDrive.class, "mDrive");
-            clear(com.zenvetia.cloudstorage.GoogleDrive.class, "mGoogleAccountCredential");
-            clear(com.zenvetia.cloudstorage.WeiboVdisk.class, "mInstance");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        com.zenvetia.signking.util.CreatePDFAndUploadDlg.success = false;
-        com.zenvetia.signking.util.CreatePDFAndUploadDlg.ShareLink = null;
-        try {
+            // cloud storage: no provider, clients rebuilt from this test's preferences
+            CloudStorageManager.setServiceProvider(0);
+            clear(Dropbox.class, "mInstance");
+            clear(GoogleDrive.class, "mDrive");
+            clear(GoogleDrive.class, "mGoogleAccountCredential");
+            clear(WeiboVdisk.class, "mInstance");
             clear(PreferenceInfoManager.class, "mInstance");
             clear(PreferenceUtils.class, "sharedPref");
             PhoneHost.stop();
             clear(BLEManager.class, "mInstance");
             set(BLEManager.class, "mIsAuthPass", false);
             set(Global.class, "mActiveActivityCounter", 0);
-            Global.isLogin = false;
-            com.zenvetia.signking.main.SettingActivity.isInSettingActivity = false;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        CreatePDFAndUploadDlg.success = false;
+        CreatePDFAndUploadDlg.ShareLink = null;
+        Global.isLogin = false;
+        SettingActivity.isInSettingActivity = false;
         Global.mCCList.clear();
         Global.mKeyboardList.clear();
         EditImageActivity.PhotoInfoList.clear();
