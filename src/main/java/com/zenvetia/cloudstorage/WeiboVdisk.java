@@ -112,18 +112,23 @@ public class WeiboVdisk extends CloudBase {
 	protected boolean getFile(Context context, final String basePath, final String cloudFileName, int id, CloudListener cloudListener) {
 		return isLoggedIn(context) && start(new Task(id, cloudListener) {
 			Object call() throws Exception {
-				// Files only, matched case-insensitively; 0 with null when none matches.
-				JSONArray contents = request("GET", "metadata/" + ROOT + path(basePath), "&list=true", null)
-						.optJSONArray("contents");
-				for (int i = 0; contents != null && i < contents.length(); i++) {
-					CloudEntry entry = convertToCloudEntry(contents.getJSONObject(i));
-					if (!CloudEntry.TYPE_FOLDER.equals(entry.mType) && entry.mName.equalsIgnoreCase(cloudFileName)) {
-						return entry;
-					}
-				}
-				return null;
+				// Files only; 0 with null when none matches.
+				return find(basePath, cloudFileName, false);
 			}
 		});
+	}
+
+	/** The entry of basePath named name (matched case-insensitively) that is, or is not, a folder. */
+	private CloudEntry find(String basePath, String name, boolean folder) throws Exception {
+		JSONArray contents = request("GET", "metadata/" + ROOT + path(basePath), "&list=true", null)
+				.optJSONArray("contents");
+		for (int i = 0; contents != null && i < contents.length(); i++) {
+			CloudEntry entry = convertToCloudEntry(contents.getJSONObject(i));
+			if (CloudEntry.TYPE_FOLDER.equals(entry.mType) == folder && entry.mName.equalsIgnoreCase(name)) {
+				return entry;
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -181,15 +186,11 @@ public class WeiboVdisk extends CloudBase {
 		return isLoggedIn(context) && start(new Task(id, cloudListener) {
 			Object call() throws Exception {
 				String folderPath = basePath + "/" + cloudFolderName;
-				// An existing folder of that name (any case) is handed back with -6.
-				JSONArray contents = request("GET", "metadata/" + ROOT + path(basePath), "&list=true", null)
-						.optJSONArray("contents");
-				for (int i = 0; contents != null && i < contents.length(); i++) {
-					CloudEntry entry = convertToCloudEntry(contents.getJSONObject(i));
-					if (CloudEntry.TYPE_FOLDER.equals(entry.mType) && entry.mName.equalsIgnoreCase(cloudFolderName)) {
-						mCode = CloudReturnCode.TARGET_ALREADY_EXISTS;
-						return entry;
-					}
+				// An existing folder of that name is handed back with -6.
+				CloudEntry existing = find(basePath, cloudFolderName, true);
+				if (existing != null) {
+					mCode = CloudReturnCode.TARGET_ALREADY_EXISTS;
+					return existing;
 				}
 				return convertToCloudEntry(request("POST", "fileops/create_folder",
 						"&root=" + ROOT + "&path=" + URLEncoder.encode(folderPath, "UTF-8"), null));
