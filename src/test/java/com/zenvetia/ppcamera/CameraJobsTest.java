@@ -148,8 +148,11 @@ public class CameraJobsTest {
         ZoomLayout zoom = editor.findViewById(R.id.zoom_layout);
         click(editor, R.id.btn_fit);
         assertEquals(4f, zoom.mScale, 0f);
+        drag(zoom, 300, 300, 260, 282);
         click(editor, R.id.btn_fit);
         assertEquals(1f, zoom.mScale, 0f);
+        // The pan made at 4x is gone at 1x: the picture is back at its fitted place.
+        assertTrue(zoom.getImageViewMatrix().isIdentity());
 
         // The page's margin at (350,600) turns white, the table at (50,50) stays dark.
         assertTrue(luminance(BitmapFactory.decodeFile(photo.colorPath), 350, 600) < 248);

@@ -3,6 +3,7 @@ package com.zenvetia.signking.customview;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -24,10 +25,21 @@ public class ZoomLayout extends FrameLayout {
 		super(context, attrs);
 	}
 
+	/** The pan is kept within the zoomed content, so none is left where it is not larger than the layout. */
 	public Matrix getImageViewMatrix() {
+		RectF zoomed = new RectF(0, 0, getWidth(), getHeight());
+		mZoomMatrix.mapRect(zoomed);
+		float[] values = new float[9];
+		mOffsetMatrix.getValues(values);
+		mOffsetMatrix.setTranslate(bound(values[Matrix.MTRANS_X], getWidth() - zoomed.right, -zoomed.left),
+				bound(values[Matrix.MTRANS_Y], getHeight() - zoomed.bottom, -zoomed.top));
 		mDisplayMatrix.set(mZoomMatrix);
 		mDisplayMatrix.postConcat(mOffsetMatrix);
 		return mDisplayMatrix;
+	}
+
+	private static float bound(float offset, float min, float max) {
+		return min < max ? Math.max(min, Math.min(max, offset)) : 0;
 	}
 
 	@Override
