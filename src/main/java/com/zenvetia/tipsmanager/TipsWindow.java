@@ -84,12 +84,14 @@ public class TipsWindow {
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
 		View target = mTarget == null ? null : mTarget.getView();
 		if (target != null) {
-			// The box sits just below the target, or above it when the target is low on the screen.
+			// The box, at most the screen's width, sits just below the target, or just above it by its
+			// own height when it does not fit below; it is moved left to stay inside the screen.
 			int[] location = new int[2];
 			target.getLocationInWindow(location);
-			boolean below = location[1] + target.getHeight() < root.getHeight() / 2;
-			params.leftMargin = location[0];
-			params.topMargin = below ? location[1] + target.getHeight() : Math.max(0, location[1] - root.getHeight() / 4);
+			box.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+			int below = location[1] + target.getHeight();
+			params.leftMargin = Math.max(0, Math.min(location[0], root.getWidth() - box.getMeasuredWidth()));
+			params.topMargin = below + box.getMeasuredHeight() <= root.getHeight() ? below : Math.max(0, location[1] - box.getMeasuredHeight());
 		}
 		overlay.addView(box, params);
 		mOverlay = overlay;

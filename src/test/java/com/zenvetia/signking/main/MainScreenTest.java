@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -196,6 +197,12 @@ public class MainScreenTest {
         }
     }
 
+    private static Rect inWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     private static String dialogText() {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
@@ -234,10 +241,14 @@ public class MainScreenTest {
         assertTrue(prefs.getHasGuide() && prefs.getHasTipGuide());
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
         int base = decor.getChildCount() - 1;
-        for (int title : new int[] {R.string.ble_state, R.string.tip_camera, R.string.tip_sign, R.string.tip_profile, R.string.setting_setting}) {
+        int[][] tips = {{R.string.ble_state, R.id.btn_link}, {R.string.tip_camera, R.id.btn_camera},
+                {R.string.tip_sign, R.id.btn_start}, {R.string.tip_profile, R.id.btn_profile}, {R.string.setting_setting, R.id.btn_setting}};
+        for (int[] tip : tips) {
             assertEquals(base + 1, decor.getChildCount());
             ViewGroup box = (ViewGroup) ((ViewGroup) decor.getChildAt(base)).getChildAt(0);
-            assertEquals(app.getString(title), ((TextView) box.getChildAt(0)).getText().toString());
+            assertEquals(app.getString(tip[0]), ((TextView) box.getChildAt(0)).getText().toString());
+            idleFor(0);
+            assertFalse(Rect.intersects(inWindow(box), inWindow(main.findViewById(tip[1]))));
             box.getChildAt(2).performClick();
         }
         assertEquals(base, decor.getChildCount());
