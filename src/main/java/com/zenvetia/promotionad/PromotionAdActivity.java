@@ -186,6 +186,7 @@ public class PromotionAdActivity extends Activity
             iData.putExtra(RETURN_KEY.CANCELED_REASON, ERROR_CODE.APP_NAME_REQUIRED);
             setResult(RESULT_CANCELED, iData);
             finish();
+            return;
         }
             
         if(CommonUtils.isEmpty(mAppVersion))
@@ -194,6 +195,7 @@ public class PromotionAdActivity extends Activity
             iData.putExtra(RETURN_KEY.CANCELED_REASON, ERROR_CODE.APP_VERSION_REQUIRED);
             setResult(RESULT_CANCELED, iData);
             finish();
+            return;
         }
             
         if(CommonUtils.isEmpty(mPackageName))
@@ -202,6 +204,7 @@ public class PromotionAdActivity extends Activity
             iData.putExtra(RETURN_KEY.CANCELED_REASON, ERROR_CODE.PACKAGE_NAME_REQUIRED);
             setResult(RESULT_CANCELED, iData);
             finish();
+            return;
         }
         
 		Integer reminderCount = PreferenceUtils.getRemindMeLater(this);

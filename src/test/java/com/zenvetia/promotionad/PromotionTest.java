@@ -86,6 +86,14 @@ public class PromotionTest {
             assertEquals(c[0] != 0, page.isFinishing());
             assertEquals(c[1], (int) PromotionAdSetting.readRemindMeLaterCounter(page));
         }
+        // Without the package name the page ends with that reason, and the counter is left as it was.
+        PreferenceUtils.setRemindMeLater(3, RuntimeEnvironment.getApplication());
+        Intent named = new Intent().putExtra(PromotionAdActivity.EXTRA_KEY.APP_NAME, "FoneSign")
+                .putExtra(PromotionAdActivity.EXTRA_KEY.APP_VERSION, "1.1.0");
+        PromotionAdActivity page = Robolectric.buildActivity(PromotionAdActivity.class, named).setup().get();
+        assertEquals(PromotionAdActivity.ERROR_CODE.PACKAGE_NAME_REQUIRED, shadowOf(page).getResultIntent()
+                .getExtras().get(PromotionAdActivity.RETURN_KEY.CANCELED_REASON));
+        assertEquals(3, (int) PromotionAdSetting.readRemindMeLaterCounter(page));
     }
 
     @Test
