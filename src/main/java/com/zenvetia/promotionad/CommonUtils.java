@@ -124,7 +124,7 @@ public class CommonUtils {
 
 		for (int i = 0; i < aLocalType.length; i++) {
 			int groupIndex = 0;
-			getCursor.moveToFirst();
+			getCursor.moveToPosition(-1);
 			while (getCursor.moveToNext()) {
 				if (getCursor.getString(GROUP_ACCOUNT_TYPE_INDEX) != null
 						&& getCursor.getString(GROUP_ACCOUNT_TYPE_INDEX)
@@ -187,9 +187,9 @@ public class CommonUtils {
 								.replaceFirst("System Group: ", "");
 					}
 					
-					if (getCursor.getString(GROUP_TITLE_INDEX).compareToIgnoreCase("Starred in Android") != 0
-							&& getCursor.getString(GROUP_TITLE_INDEX).compareToIgnoreCase("Frequent Contacts") != 0
-							&& !getCursor.getString(GROUP_TITLE_INDEX).startsWith("Favorite_")) {
+					if (getTitle.compareToIgnoreCase("Starred in Android") != 0
+							&& getTitle.compareToIgnoreCase("Frequent Contacts") != 0
+							&& !getTitle.startsWith("Favorite_")) {
 						aCategory.add(getTitle);
 						aCategoryIDList.add(getCursor
 								.getLong(GROUP_ID_INDEX));

@@ -390,6 +390,11 @@ public class PromotionAdActivity extends Activity
 		{
         	mPopupWindow.dismiss();
 		}
+
+        if (mProgressBar != null && mProgressBar.isShowing())
+		{
+        	mProgressBar.dismiss();
+		}
         
         if (mBmp1 != null)
         {
@@ -529,7 +534,6 @@ public class PromotionAdActivity extends Activity
 				}
 			});
 
-			mWebView.setWebViewClient(new WebViewClient());
 			String addressurl = getAdUrl(PromotionAdActivity.this);
 			mWebView.loadUrl(addressurl);
 		}
@@ -557,7 +561,7 @@ public class PromotionAdActivity extends Activity
 		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 
 		// Get the proper scale
-		int scale = screenWidth / opt.outWidth;
+		int scale = opt.outWidth / screenWidth;
 
 		if (scale <= 0) {
 			scale = 1;
