@@ -104,6 +104,11 @@ public abstract class CloudServer {
         return accounts.get(token);
     }
 
+    /** Revokes the token: later calls with it are answered 401. */
+    public void revoke(String token) {
+        accounts.remove(token);
+    }
+
     /** Stops serving and drops the kept files. */
     public void stop() {
         server.stop(0);

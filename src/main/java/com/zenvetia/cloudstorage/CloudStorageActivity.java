@@ -143,6 +143,8 @@ public class CloudStorageActivity extends Activity {
 							// finishAndReturn.
 							new GoogleDrive.LoginTask(this, CloudStorageManager.getInstance().getServiceInstance().mContextForAuthForLogin,
 									CloudStorageManager.getInstance().getServiceInstance().mIdForLogin).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						} else {
+							finishAndReturn(CloudStorageManager.getInstance().getServiceInstance().mIdForLogin, CloudReturnCode.EXCEPTION, "", null);
 						}
 					} else if (resultCode == Activity.RESULT_CANCELED) {
 						finishAndReturn(CloudStorageManager.getInstance().getServiceInstance().mIdForLogin, CloudReturnCode.CANCEL, "", null);
@@ -164,8 +166,11 @@ public class CloudStorageActivity extends Activity {
 	protected void onDestroy() {
 		log("onDestroy()");
 		// The listener is notified here rather than in finishAndReturn, so it runs on every
-		// destroy, whatever mAction was. It is the listener from the most recent login call.
-		CloudStorageManager.getInstance().getServiceInstance().mCloudListenerForLogin.onReturn(mId, mReturnCode, mMessage, mObject);
+		// destroy that ends the activity, whatever mAction was; a destroy for a rotation, which
+		// recreates the activity, reports nothing. It is the listener from the most recent login call.
+		if (isFinishing()) {
+			CloudStorageManager.getInstance().getServiceInstance().mCloudListenerForLogin.onReturn(mId, mReturnCode, mMessage, mObject);
+		}
 		super.onDestroy();
 	}
 

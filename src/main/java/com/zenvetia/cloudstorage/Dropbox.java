@@ -889,24 +889,22 @@ public class Dropbox extends CloudBase {
                                         mCloudListener.onProgress(mId, bytes, total);
                                     }
                                 });
-                            } catch (DropboxException e) {
+                            } catch (DropboxException | IOException e) {
                                 e.printStackTrace();
                                 // Retry a failed chunk up to MAX_RETRIES times.
                                 retryCounter++;
                                 // The counter is never reset after a chunk succeeds, so it caps
-                                // DropboxException failures over the whole upload rather than per
-                                // chunk. With MAX_RETRIES at 5, the fifth failure ends the loop
-                                // and finish below is reached with the upload incomplete.
+                                // failures over the whole upload rather than per chunk. With
+                                // MAX_RETRIES at 5, the fifth failure ends the loop, and an
+                                // incomplete upload is not finished below.
                                 if (retryCounter >= MAX_RETRIES) {
                                     break;
                                 }
-                            } catch (IOException e) {
-                                e.printStackTrace();
                             }
                         }
                         // A null parent revision is passed. The returned entry is only checked for
                         // null.
-                        DropboxAPI.Entry responseEntry = chunkedUploader.finish(mTargetFilePath, null);
+                        DropboxAPI.Entry responseEntry = chunkedUploader.isComplete() ? chunkedUploader.finish(mTargetFilePath, null) : null;
                         if (responseEntry != null) {
                             ret = 0;
                         } else {
@@ -1177,6 +1175,7 @@ public class Dropbox extends CloudBase {
                     mCloudListener.onReturn(mId, result, mReturnMessage, mCloudEntry);
                     break;
                 case -1:
+                case -3:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
                 case -6:
@@ -1248,6 +1247,7 @@ public class Dropbox extends CloudBase {
                     mCloudListener.onReturn(mId, result, mReturnMessage, mSharedLink);
                     break;
                 case -1:
+                case -3:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
                 default:
@@ -1313,6 +1313,7 @@ public class Dropbox extends CloudBase {
                     mCloudListener.onReturn(mId, result, mReturnMessage, mSharedLink);
                     break;
                 case -1:
+                case -3:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
                 default:

@@ -440,9 +440,10 @@ public class GoogleDrive extends CloudBase {
 		int returnCode = -1;
 		
 		try {
-			// The credential is rebuilt so that it picks up the account name currently held in
-			// preferences.
+			// The credential and the Drive client are rebuilt so that they pick up the account name
+			// currently held in preferences.
 			mGoogleAccountCredential = null;
+			mDrive = null;
 			String token = loadToken(contextForAuth);
 			// Drops the cached token first so that getToken below asks for a fresh one instead of
 			// handing back the same, possibly expired, token.
@@ -527,7 +528,7 @@ public class GoogleDrive extends CloudBase {
         if (mDrive == null) {
         	if (getGoogleAccountCredential(context) != null) {
 	            // The Drive client keeps the credential it was built with and is reused until
-	            // clearAuth sets it to null. The system property "drive.root" points it at another
+	            // getGoogleAuth or clearAuth sets it to null. The system property "drive.root" points it at another
 	            // server (a replacement on this machine); unset, it talks to Google.
 	            mDrive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mGoogleAccountCredential)
 	                    .setRootUrl(System.getProperty("drive.root", Drive.DEFAULT_ROOT_URL)).build();
@@ -605,13 +606,14 @@ public class GoogleDrive extends CloudBase {
             // Starts at index 1 because the path is expected to begin with "/", which leaves
             // names[0] empty. "/Work/Scans" splits to ["", "Work", "Scans"] and walks root, then
             // Work, then Scans. Names match case-insensitively and the first matching folder wins.
-            // The id is returned only once the last segment matches; a walk that never gets there
+            // The id is returned only once the last segment matches; a walk that misses a segment
             // ends as null below, and an empty path means the root.
             for (int i = 1; i < names.length; i++) {
             	ArrayList<CloudEntry> cloudEntryList = getFolderListFromId(id);
             	if (cloudEntryList == null) {
             		break;
             	}
+            	String parentId = id;
                 for (CloudEntry cloudEntry : cloudEntryList) {
                     if (cloudEntry.mName != null && cloudEntry.mName.length() > 0 && cloudEntry.mName.toLowerCase().equals(names[i].toLowerCase())) {
                         id = cloudEntry.mId;
@@ -621,6 +623,9 @@ public class GoogleDrive extends CloudBase {
 							break;
 						}
                     }
+                }
+                if (id.equals(parentId)) {
+                	break;
                 }
             }
             
@@ -1578,12 +1583,14 @@ public class GoogleDrive extends CloudBase {
 	        	// mParentFolder.mId is used as given, with no fallback to the root as in
 	        	// ListFilesTask; the id "root" itself is accepted.
 	        	ArrayList<CloudEntry> cloudEntryList = getFolderListFromId(mParentFolder.mId);
-	            for (CloudEntry cloudEntry : cloudEntryList) {
-	                if (cloudEntry.mName != null && cloudEntry.mName.length() > 0 && cloudEntry.mName.toLowerCase().equals(mFolderName.toLowerCase())) {
-	                	mCloudEntry = cloudEntry;
-	                    break;
-	                }
-	            }
+	        	if (cloudEntryList != null) {
+	        		for (CloudEntry cloudEntry : cloudEntryList) {
+	        			if (cloudEntry.mName != null && cloudEntry.mName.length() > 0 && cloudEntry.mName.toLowerCase().equals(mFolderName.toLowerCase())) {
+	        				mCloudEntry = cloudEntry;
+	        				break;
+	        			}
+	        		}
+	        	}
 
 	            // A folder that is not found still counts as success; the listener gets 0 with
 	            // null data.
@@ -1660,12 +1667,14 @@ public class GoogleDrive extends CloudBase {
 	            String id = getIdFromPath(mParentFolderPath);
 	            if (id != null) {
 	            	ArrayList<CloudEntry> cloudEntryList = getFolderListFromId(id);
-	                for (CloudEntry cloudEntry : cloudEntryList) {
-	                    if (cloudEntry.mName != null && cloudEntry.mName.length() > 0 && cloudEntry.mName.toLowerCase().equals(mFolderName.toLowerCase())) {
-	                    	mCloudEntry = cloudEntry;
-	                        break;
-	                    }
-	                }
+	            	if (cloudEntryList != null) {
+	            		for (CloudEntry cloudEntry : cloudEntryList) {
+	            			if (cloudEntry.mName != null && cloudEntry.mName.length() > 0 && cloudEntry.mName.toLowerCase().equals(mFolderName.toLowerCase())) {
+	            				mCloudEntry = cloudEntry;
+	            				break;
+	            			}
+	            		}
+	            	}
 
 	                // A folder that is not found under a resolved path still counts as success,
 	                // with null data.

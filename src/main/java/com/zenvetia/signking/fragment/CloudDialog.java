@@ -48,8 +48,10 @@ public class CloudDialog extends DialogFragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // message 6: cloud service selected
-                mHandler.obtainMessage(6, mCloudValue[position]).sendToTarget();
+                // message 6: cloud service selected. A dialog that the system re-created, after a
+                // rotation, has no handler, and only closes.
+                if (mHandler != null)
+                    mHandler.obtainMessage(6, mCloudValue[position]).sendToTarget();
                 dismiss();
             }
         });

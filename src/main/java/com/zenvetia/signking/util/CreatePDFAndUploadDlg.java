@@ -282,11 +282,11 @@ public class CreatePDFAndUploadDlg extends DialogFragment {
 					case 6: // file upload
 						switch (errorCode) {
 							case 0: {
+								uploadSuccess = true;
 								if (!mCloudStorageManager.getFile(getActivity(),
 											mPDFFolder,
 										mUploadFile.getName(), 4,
 										mCloudListener)) {
-									uploadSuccess = true;
 									showToastMsg(getString(R.string.cloud_upload_fail));
 									exit();
 								}

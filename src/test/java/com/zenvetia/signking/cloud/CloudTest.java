@@ -3,6 +3,7 @@ package com.zenvetia.signking.cloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.AccountPicker;
 import com.sina.weibo.sdk.auth.WeiboSignIn;
 import com.zenvetia.cloudstorage.CloudEntry;
+import com.zenvetia.cloudstorage.CloudInfo;
 import com.zenvetia.cloudstorage.CloudListener;
 import com.zenvetia.cloudstorage.CloudStorageActivity;
 import com.zenvetia.cloudstorage.CloudStorageManager;
@@ -374,6 +376,82 @@ public class CloudTest {
             assertEquals(CloudEntry.TYPE_FOLDER, folders[1].mType);
             assertEquals(folders[0].mId + folders[0].mPath, folders[1].mId + folders[1].mPath);
         }
+    }
+
+    /** Runs one request and gives back its return code and object; 1 when nothing answered. */
+    private static Object[] answer(java.util.function.Predicate<CloudListener> request) {
+        Object[] answer = {1, null};
+        assertTrue(request.test(new CloudListener() {
+            public void onProgress(int id, long progress, long total) {
+            }
+
+            public void onReturn(int id, int returnCode, String message, Object object) {
+                answer[0] = returnCode;
+                answer[1] = object;
+            }
+        }));
+        idle();
+        return answer;
+    }
+
+    @Test
+    public void emptyOrMissingFoldersAndARevokedTokenAreAnswered() {
+        CloudStorageManager cloud = CloudStorageManager.getInstance();
+        Activity settings = signIn(GOOGLE, "Ann");
+        CloudEntry folder = (CloudEntry) answer(l -> cloud.createFolder(settings, "", "FoneSign", 5, l))[1];
+        // an empty folder, by entry and by path: found nothing, which is no failure
+        assertArrayEquals(new Object[] {0, null}, answer(l -> cloud.getFolder(settings, folder, "Scans", 7, l)));
+        assertArrayEquals(new Object[] {0, null}, answer(l -> cloud.getFolder(settings, "/FoneSign", "Scans", 7, l)));
+        // a missing level of the path is not skipped
+        assertEquals(-1, answer(l -> cloud.getFolder(settings, "/Scans/FoneSign", "Any", 7, l))[0]);
+
+        Fresh.install();
+        prefs.setCloudType("");
+        Activity dropbox = signIn(DROPBOX, "Ann");
+        CloudEntry file = (CloudEntry) answer(l -> cloud.createFolder(dropbox, "", "FoneSign", 5, l))[1];
+        file.mType = "file";
+        servers[DROPBOX].revoke(token);
+        assertEquals(-3, answer(l -> cloud.createFolder(dropbox, "", "Scans", 5, l))[0]);
+        assertEquals(-3, answer(l -> cloud.createSharedLink(dropbox, file, 3, l))[0]);
+    }
+
+    /** The sign-in screen that login starts, with its account picker answered by name. */
+    private static void pickAccount(ActivityController<CloudStorageActivity> auth, String name) {
+        Intent picker = shadowOf(auth.get()).getNextStartedActivityForResult().intent;
+        shadowOf(auth.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
+        idle();
+        assertTrue(auth.get().isFinishing());
+        auth.pause().stop().destroy();
+    }
+
+    @Test
+    public void aGoogleSignInOutlivesARotationFailsWithoutANameAndCanTakeAnotherAccount() {
+        // the provider dialog, rotated: a tap on a row closes it
+        ActivityController<SettingActivity> rotated = Robolectric.buildActivity(SettingActivity.class).setup();
+        rotated.get().findViewById(R.id.ll_cloud).performClick();
+        idle();
+        ListView rows = ((CloudDialog) rotated.recreate().get().getSupportFragmentManager().findFragmentByTag("CloudDialog"))
+                .getDialog().findViewById(R.id.listview);
+        rows.performItemClick(rows.getAdapter().getView(GOOGLE, null, rows), GOOGLE, GOOGLE);
+        idle();
+        assertNull(rotated.get().getSupportFragmentManager().findFragmentByTag("CloudDialog"));
+        CloudStorageManager cloud = CloudStorageManager.getInstance();
+        Activity settings = signIn(GOOGLE, "Ann");
+        Object[] login = answer(l -> cloud.login(settings, settings, 0, l));
+        ActivityController<CloudStorageActivity> auth = Robolectric.buildActivity(CloudStorageActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        // a rotation while the account picker is up reports nothing
+        auth.recreate();
+        assertEquals(1, login[0]);
+        pickAccount(auth, "");
+        assertEquals(-1, login[0]);
+        // signing in again as Bob without signing out: Drive then speaks for Bob
+        Account bob = CloudHost.addGoogleAccount(settings, "bob@example.com", "Bob");
+        Object[] again = answer(l -> cloud.login(settings, settings, 0, l));
+        pickAccount(Robolectric.buildActivity(CloudStorageActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup(), bob.name);
+        assertEquals(0, again[0]);
+        assertEquals("Bob", ((CloudInfo) answer(l -> cloud.getDriveInfo(settings, 2, l))[1]).mDisplayName);
     }
 
     @Test
