@@ -648,9 +648,9 @@ public class CameraMainActivity extends Activity {
                         picS = size;
                     }
                 } else {
-                    // A 4:3 size outside the area range makes the best in-range match found so far
-                    // the fallback.
-                    defaultSize = picS;
+                    // A 4:3 size outside the area range becomes the fallback, so a camera without
+                    // an in-range size still gets a 4:3 picture.
+                    defaultSize = size;
                 }
             }
         }

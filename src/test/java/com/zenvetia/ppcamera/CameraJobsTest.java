@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.zenvetia.host.DocumentCamera;
 import com.zenvetia.host.PhoneHost;
 import com.zenvetia.signking.Fresh;
 import com.zenvetia.signking.R;
@@ -43,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -214,6 +219,25 @@ public class CameraJobsTest {
         assertEquals(1, EditImageActivity.PhotoInfoList.size());
         assertFalse(new File(secondPath).exists());
         assertEquals(CameraMainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The stand-in camera whose only 4:3 picture sizes are 12 MP and VGA. */
+    @Implements(Camera.class)
+    public static class NoMidSizeCamera extends DocumentCamera {
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters params = super.getParameters();
+            params.set("picture-size-values", "4000x3000,1920x1080,640x480");
+            return params;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMidSizeCamera.class)
+    public void aCameraWithout43SizesInRangeOpensWithAnother43Size() {
+        Robolectric.buildActivity(CameraMainActivity.class, camera()).setup();
+        assertEquals(640, CameraMainActivity.choosePictureSizeWidth);
+        assertEquals(480, CameraMainActivity.choosePictureSizeHieght);
     }
 
     @Test
