@@ -1058,8 +1058,13 @@ public class CameraMainActivity extends Activity {
             mCamera.setErrorCallback(new Camera.ErrorCallback() {
                 @Override
                 public void onError(int error, Camera mcamera) {
+                    // The camera opened again replaces the released one, here and in the preview.
                     mcamera.release();
-                    Camera.open();
+                    mCamera = Camera.open();
+                    setCameraDisplayOrientation(CameraMainActivity.this, 0, mCamera);
+                    mResizableCameraPreview.setCamera(mCamera);
+                    mResizableCameraPreview.surfaceCreated(mResizableCameraPreview.getHolder());
+                    mResizableCameraPreview.surfaceChanged(null, 0, choosePictureSizeWidth, choosePictureSizeHieght);
                 }
             });
         }

@@ -45,11 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -238,6 +240,20 @@ public class CameraJobsTest {
         Robolectric.buildActivity(CameraMainActivity.class, camera()).setup();
         assertEquals(640, CameraMainActivity.choosePictureSizeWidth);
         assertEquals(480, CameraMainActivity.choosePictureSizeHieght);
+    }
+
+    @Test
+    public void aCameraErrorOpensTheCameraAgainForThePreview() {
+        ActivityController<CameraMainActivity> controller = Robolectric.buildActivity(CameraMainActivity.class, camera()).setup();
+        // Back from another app: onResume opens the camera again and watches it for errors.
+        controller.pause().stop().restart().start().resume();
+        Camera broken = controller.get().mCamera;
+        Camera.ErrorCallback onError = ReflectionHelpers.getField(broken, "mErrorCallback");
+        onError.onError(Camera.CAMERA_ERROR_SERVER_DIED, broken);
+        Camera reopened = controller.get().mCamera;
+        assertTrue(shadowOf(broken).isReleased());
+        assertFalse(shadowOf(reopened).isReleased());
+        assertTrue(shadowOf(reopened).isPreviewing());
     }
 
     @Test
