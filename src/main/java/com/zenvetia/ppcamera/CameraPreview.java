@@ -998,9 +998,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		// Preview is stopped only when mIsBackFromOnStop is false. mCamera is not null-checked
-		// here.
-		if (mIsBackFromOnStop == false)
+		// Preview is stopped only when mIsBackFromOnStop is false and a camera is still set.
+		if (mIsBackFromOnStop == false && mCamera != null)
 		{
 			mCamera.stopPreview();
 			mIsBackFromOnStop = false;
