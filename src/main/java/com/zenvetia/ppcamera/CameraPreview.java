@@ -115,11 +115,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							Camera.Parameters params = mCamera.getParameters();
 							List<String> FocusModes = new ArrayList<String>();
 							FocusModes = params.getSupportedFocusModes();
+							// Only a mode the camera lists is set, since setParameters rejects
+							// any other.
 							if (CameraMainActivity.mChooseFocus == 0)
 							{
-								params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+								if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
+									params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 							}
-							else
+							else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO))
 							{
 								params.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 							}
@@ -972,12 +975,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			Camera.Parameters parameters = mCamera.getParameters();
 			
 			 // The string equals FOCUS_MODE_CONTINUOUS_PICTURE. Parameters must be applied before
-			 // startPreview.
+			 // startPreview. A mode the camera does not list is not set, since setParameters
+			 // rejects it.
+			 List<String> focusModes = parameters.getSupportedFocusModes();
 			 if(CameraMainActivity.mChooseFocus == 0)
 			 {	
-				 parameters.setFocusMode("continuous-picture");
+				 if(focusModes.contains("continuous-picture"))
+					 parameters.setFocusMode("continuous-picture");
 			 }
-			 else
+			 else if(focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO))
 			 {
 				 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);	
 			 } 

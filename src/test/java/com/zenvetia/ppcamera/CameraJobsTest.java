@@ -256,6 +256,22 @@ public class CameraJobsTest {
         assertTrue(shadowOf(reopened).isPreviewing());
     }
 
+    /** Taps the middle of the camera's preview with one finger. */
+    private static void tapPreview(CameraMainActivity camera) {
+        View preview = ((FrameLayout) camera.findViewById(R.id.main)).getChildAt(0);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, preview.getWidth() / 2f + 40, preview.getHeight() / 2f + 40, 0));
+    }
+
+    @Test
+    public void macroFocusOnACameraWithoutMacroKeepsAFocusModeTheCameraLists() {
+        CameraMainActivity camera = Robolectric.buildActivity(CameraMainActivity.class, camera()).setup().get();
+        click(camera, R.id.imageView_focus);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.imageView_macro).performClick();
+        tapPreview(camera);
+        Camera.Parameters params = camera.mCamera.getParameters();
+        assertTrue(params.getFocusMode(), params.getSupportedFocusModes().contains(params.getFocusMode()));
+    }
+
     @Test
     public void saveToPdfWithoutNetworkWritesOnePagePerPhotoAndKeepsItPending() throws Exception {
         Intent opened = camera();
