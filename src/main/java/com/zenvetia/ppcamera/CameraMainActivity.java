@@ -835,7 +835,6 @@ public class CameraMainActivity extends Activity {
             }
             mCamera.setParameters(mParameters);
             mCamera.autoFocus(autoFocus);
-            mIsFocusing = false;
         } else if (checkAutoFoucs == 1 || checkFaceDetect != 0) {
             mParameters = mCamera.getParameters();
             mParameters.setJpegQuality(100);

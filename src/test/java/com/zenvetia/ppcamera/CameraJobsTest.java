@@ -263,6 +263,15 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void aTapOnThePreviewWhileTheShutterFocusesLeavesThePhotoToTheShutter() {
+        CameraMainActivity camera = Robolectric.buildActivity(CameraMainActivity.class, camera()).setup().get();
+        camera.findViewById(R.id.imageView_camera).performClick();
+        tapPreview(camera);
+        idle();
+        assertEquals(1, EditImageActivity.PhotoInfoList.size());
+    }
+
+    @Test
     public void macroFocusOnACameraWithoutMacroKeepsAFocusModeTheCameraLists() {
         CameraMainActivity camera = Robolectric.buildActivity(CameraMainActivity.class, camera()).setup().get();
         click(camera, R.id.imageView_focus);
