@@ -19,6 +19,7 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -221,6 +222,20 @@ public class CameraJobsTest {
         assertEquals(1, EditImageActivity.PhotoInfoList.size());
         assertFalse(new File(secondPath).exists());
         assertEquals(CameraMainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anEditorReopenedByTheCamerasBackKeyRotatesThenOffersThePdf() {
+        EditImageActivity first = shoot(camera());
+        click(first, R.id.btn_next);
+        CameraMainActivity camera = Robolectric.buildActivity(CameraMainActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        camera.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        EditImageActivity again = Robolectric.buildActivity(EditImageActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
+        idle();
+        click(again, R.id.btn_right_rotate);
+        click(again, R.id.btn_save_to_pdf);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(again.getString(R.string.str_reserve_query_on_no_connected), message.getText().toString());
     }
 
     /** The stand-in camera whose only 4:3 picture sizes are 12 MP and VGA. */

@@ -123,9 +123,9 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 				switch (msg.what)
 				{
 					case R.id.image_processing_finish:
-						// The first completion comes from initImage and only refreshes the view.
-						// Later completions come from the rotate-before-save step and go on to the
-						// PDF dialog.
+						// The first completion comes from initImage, where it ran, and only refreshes
+						// the view. Later completions come from the rotate-before-save step and go on
+						// to the PDF dialog.
 						if ( mIsInitImage ) {
 							mIsInitImage = false;
 							
@@ -148,10 +148,12 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 		setCloudListener();
 		setCloudType();
 		
+		// A later instance runs no initial processing, so its first completion is a save.
 		if ( !isBack ) {
 			isBack = true;
 			initImage();
-		}
+		} else
+			mIsInitImage = false;
 	}
 
 	private void sendShareLink()
