@@ -1,5 +1,6 @@
 package com.zenvetia.ppcamera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -236,6 +237,19 @@ public class CameraJobsTest {
         click(again, R.id.btn_save_to_pdf);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(again.getString(R.string.str_reserve_query_on_no_connected), message.getText().toString());
+    }
+
+    @Test
+    public void aRelayoutInClipModeKeepsUnmovedCornersOnTheImage() {
+        EditImageActivity editor = shoot(camera());
+        click(editor, R.id.btn_clip);
+        CornerView corners = (CornerView) ((FrameLayout) editor.findViewById(R.id.fl_object_layout)).getChildAt(1);
+        float[] placed = new float[8], relaid = new float[8];
+        corners.getCornerRect(placed);
+        View zoom = editor.findViewById(R.id.zoom_layout);
+        zoom.layout(zoom.getLeft(), zoom.getTop(), zoom.getRight(), zoom.getBottom() - 1);
+        corners.getCornerRect(relaid);
+        assertArrayEquals(placed, relaid, 0.5f);
     }
 
     /** The stand-in camera whose only 4:3 picture sizes are 12 MP and VGA. */

@@ -364,7 +364,9 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 					
 					if ( mCornerView.getVisibility() == View.VISIBLE ) {
 						
-						if ( mIsFirst ) {
+						// Until a corner is moved, mCornerRectF holds no corners of this clip, so
+						// the corners go back to the image bounds.
+						if ( mIsFirst || !mCornerView.mIsMoveCorner ) {
 							mIsFirst = false;
 							
 							showClipCorner(true);
