@@ -102,8 +102,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							CameraMainActivity.mTouchFocus = true;
 							transCoor((int)event.getX(), (int)event.getY());
 							
-							setPreviewFocusAreDetect(touch);
+							// Metering goes first: the focus setter clears mCheckTouchAres.
 							setPreviewMeteringAreDetect(touch);
+							setPreviewFocusAreDetect(touch);
 							
 							// Holds abs(x-100), abs(y+100) and a fixed 100 by 100 size. For
 							// example, a touch at (50, 300) stores (50, 400, 100, 100).
