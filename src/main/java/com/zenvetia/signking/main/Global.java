@@ -101,6 +101,10 @@ public class Global extends Application implements Application.ActivityLifecycle
 	public void onActivityStarted(Activity activity) {
 		startActvities++;
 		mAppIsOnPause = false;
+		// Back from the background before the delayed teardown ran: the link and service stay.
+		if (mActiveActivityCounter == 0) {
+			mDisconnectHandler.removeCallbacks(disconnectBleRunnable);
+		}
 		// Start and resume both increment, and pause and stop both decrement. A resumed activity
 		// therefore counts 2, and the total returns to 0 only after every activity has stopped.
 		mActiveActivityCounter++;

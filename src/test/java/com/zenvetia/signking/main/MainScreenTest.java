@@ -178,6 +178,17 @@ public class MainScreenTest {
         assertTrue(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
     }
 
+    @Test
+    public void comingBackBeforeTheDelayedTeardownKeepsTheLink() throws Exception {
+        linked();
+        Global.isLogin = true; // a cloud sign-in took the user out of the app for a while
+        controller.pause().stop();
+        controller.restart().resume();
+        idleFor(90500);
+        PhoneHost.runStartedServices();
+        assertTrue(app.mService.isBLEConnected());
+    }
+
     static View shown(ViewGroup pager, int id) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View v = pager.getChildAt(i).findViewById(id);
