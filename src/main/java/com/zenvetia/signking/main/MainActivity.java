@@ -132,7 +132,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
          * and checks the link. If there is no link, it picks a device from what the previous scan
          * collected, then clears the list and restarts the scan 3 s later, so the next tick sees
          * fresh results. Only the scan dialog's onShow and a move to the background in onStop
-         * remove it.
+         * remove it for good; onResume and the dialog's onDismiss replace a pending tick.
          */
         private Runnable mConnectRunnableV2 = new Runnable() {
 
@@ -663,7 +663,9 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                         storeShareLink();
                 }
 
-                // Restarts the auto-connect poll 1 s after every resume.
+                // Restarts the auto-connect poll 1 s after every resume, in place of any tick
+                // still pending, so only one poll runs.
+                mHandler.removeCallbacks(mConnectRunnableV2);
                 mHandler.postDelayed(mConnectRunnableV2, 1 * 1000);
         }
 
@@ -1273,7 +1275,8 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
 
                 // Closing the picker in either way cancels the timeout and the scan, and resumes
                 // the auto-connect poll after 5 s. Cancel and dismiss both carry this code so that
-                // both paths behave the same.
+                // both paths behave the same; a cancel is followed by a dismiss, which replaces the
+                // tick the cancel posted, so only one poll runs.
                 mScanBleDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
                         @Override
@@ -1283,6 +1286,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                                 mHandler.removeCallbacks(mDeviceNotFoundRunnable);
                                 mGlobal.mService.stopLeScan();
 
+                                mHandler.removeCallbacks(mConnectRunnableV2);
                                 mHandler.postDelayed(mConnectRunnableV2, 5 * 1000);
                         }
                 });

@@ -189,6 +189,32 @@ public class MainScreenTest {
         assertTrue(app.mService.isBLEConnected());
     }
 
+    /** Ticks of the auto-connect poll that found no link. */
+    private static long pollTicks() {
+        return ShadowLog.getLogsForTag("MainActivity").stream()
+                .filter(l -> l.msg.startsWith("MainActivity mConnectRunnableV2 mIsConnect")).count();
+    }
+
+    @Test
+    public void comingBackToTheMainScreenKeepsOnePoll() {
+        SigningDevice.clear();
+        open(true);
+        controller.pause().resume(); // back from settings
+        idleFor(1500);
+        long before = pollTicks();
+        idleFor(5000);
+        assertEquals(1, pollTicks() - before);
+    }
+
+    @Test
+    public void cancellingTheScanKeepsOnePoll() {
+        SigningDevice.clear();
+        open(true);
+        clickLink().cancel(); // back or a touch outside
+        idleFor(5500);
+        assertEquals(1, pollTicks());
+    }
+
     static View shown(ViewGroup pager, int id) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View v = pager.getChildAt(i).findViewById(id);
