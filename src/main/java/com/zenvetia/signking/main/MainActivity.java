@@ -1023,6 +1023,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                                         mPreferenceInfoManager.setCloudType(cloudType);
                                         Global.isLogin = true;
                                         if (!mGlobal.mCloudManager.login(MainActivity.this, MainActivity.this, 0, mCloudListener)) {
+                                                toast(getString(R.string.cloud_upload_fail));
                                         }
                                 }
                         }).show(getSupportFragmentManager(), "CloudDialog");
