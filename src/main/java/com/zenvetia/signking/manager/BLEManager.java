@@ -306,9 +306,9 @@ public class BLEManager {
                     mBluetoothGattListener.onConnectionStateChange(mBLEConnectState);
                 }
             } else {
-                // ble disconnected without disconnect command (status 8: connection timeout)
-                if (status == 8
-                        && newState == BluetoothGatt.STATE_DISCONNECTED) {
+                // ble disconnected without disconnect command (status 8: connection timeout, or
+                // any other error, such as the remote side ending the link)
+                if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     mBLEConnectState = newState;
 
                     if (mBluetoothGattListener != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -70,6 +71,17 @@ public class LinkRulesTest {
         assertArrayEquals(new byte[] {2, 0x33}, CommonUtility.convertAsciiToHidCode((byte) ':'));
         assertArrayEquals(new byte[] {0, 0x38}, CommonUtility.convertAsciiToHidCode((byte) '/'));
         assertArrayEquals(new byte[] {0, 0x28}, CommonUtility.convertAsciiToHidCode((byte) 0xFC));
+    }
+
+    @Test
+    public void aLinkTheDeviceEndsIsDown() {
+        Fresh.install();
+        PhoneHost.start();
+        PhoneHost.connect();
+        assertTrue(PhoneHost.sService.isBLEConnected());
+        BluetoothGatt gatt = BLEManager.getInstance(RuntimeEnvironment.getApplication()).mBLEGatt;
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 19, BluetoothGatt.STATE_DISCONNECTED);
+        assertFalse(PhoneHost.sService.isBLEConnected());
     }
 
     @Test
