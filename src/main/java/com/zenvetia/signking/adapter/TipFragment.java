@@ -16,7 +16,7 @@ public class TipFragment extends Fragment
 
     public static TipFragment newInstance(String path) {
         TipFragment f = new TipFragment();
-        // The path is kept in a field, so it is set only through this factory.
+        // The path is also kept in the arguments, so a fragment the system recreates has it too.
         f.setImageID(path);
         return f;
     }
@@ -24,6 +24,9 @@ public class TipFragment extends Fragment
     public void setImageID(String imageID)
     {
         mPath = imageID;
+        Bundle args = new Bundle();
+        args.putString("path", imageID);
+        setArguments(args);
     }
 
     @Override
@@ -33,6 +36,9 @@ public class TipFragment extends Fragment
         // A new ImageView is built and the asset decoded again on every onCreateView, so each page
         // recreation reloads the image.
         ImageView imageView = new ImageView(getActivity());
+        if (mPath == null && getArguments() != null) {
+            mPath = getArguments().getString("path");
+        }
         Bitmap bm = CommonUtility.loadBitmapFromAsset(getActivity(), mPath, 2);
         imageView.setImageBitmap(bm);
         return imageView;

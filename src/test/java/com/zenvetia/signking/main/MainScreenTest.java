@@ -25,6 +25,7 @@ import com.zenvetia.host.SigningDevice;
 import com.zenvetia.signking.Authenticated;
 import com.zenvetia.signking.Fresh;
 import com.zenvetia.signking.R;
+import com.zenvetia.signking.adapter.TipFragment;
 import com.zenvetia.signking.manager.BLEManager;
 import com.zenvetia.signking.manager.PacketManager;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
@@ -213,6 +214,15 @@ public class MainScreenTest {
         clickLink().cancel(); // back or a touch outside
         idleFor(5500);
         assertEquals(1, pollTicks());
+    }
+
+    @Test
+    public void aTipPageKeepsItsImageWhenRecreated() {
+        ActivityController<QuickGuideActivity> guide = Robolectric.buildActivity(QuickGuideActivity.class).setup();
+        guide.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, TipFragment.newInstance("tips/en/tip1.jpg"), "tip").commitNow();
+        guide.recreate(); // a rotation
+        assertTrue(guide.get().getSupportFragmentManager().findFragmentByTag("tip").getView() instanceof ImageView);
     }
 
     static View shown(ViewGroup pager, int id) {
