@@ -45,7 +45,7 @@ public class BLEManager {
     private int mCurrentMode = 2; // 1: mouse, 2: cc, 0: k.b
     private static byte[] mAuthCommand1;
     private volatile boolean mIsCommand1Passed = false;
-    private boolean mIsBLEWriting = false;
+    private volatile boolean mIsBLEWriting = false;
 
     public static BLEManager getInstance(Context context) {
         if (mInstance == null) {
