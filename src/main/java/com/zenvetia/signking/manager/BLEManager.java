@@ -197,6 +197,10 @@ public class BLEManager {
             mIsBLEWriting = true;
             mKeyboardChar.setValue(msg);
             isOK = mBLEGatt.writeCharacteristic(mKeyboardChar);
+            // A write that did not start gets no callback to clear the flag.
+            if (!isOK) {
+                mIsBLEWriting = false;
+            }
         }
 
         return isOK;
@@ -216,6 +220,10 @@ public class BLEManager {
             mIsBLEWriting = true;
             mCCChar.setValue(msg);
             isOK = mBLEGatt.writeCharacteristic(mCCChar);
+            // A write that did not start gets no callback to clear the flag.
+            if (!isOK) {
+                mIsBLEWriting = false;
+            }
             log("ret = " + isOK);
         }
 
