@@ -2,6 +2,7 @@ package com.zenvetia.signking.main;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,6 +39,7 @@ public class SettingActivity extends FragmentActivity
 	public static boolean isInSettingActivity = false;
 	private static TextView mtv_forget_device = null;  
 	private static RelativeLayout mrl_forget_device = null;
+	private static ColorStateList mForgetDeviceColors = null;
 	
 	/**
 	 * Runs on the main looper and updates the forget-device row when a device connects. It acts
@@ -62,6 +64,7 @@ public class SettingActivity extends FragmentActivity
         			addressShort = addressShort.substring(addressShort.length() <= 8 ? 0 : addressShort.length()-8, addressShort.length());
         			forgetDeviceText = forgetDeviceText + "(" + addressShort + ")";
         			mtv_forget_device.setText(forgetDeviceText);
+        			mtv_forget_device.setTextColor(mForgetDeviceColors);
         			mrl_forget_device.setEnabled(true);
                 }
             }
@@ -128,6 +131,7 @@ public class SettingActivity extends FragmentActivity
 		mtv_forget_device = (TextView)findViewById(R.id.tv_forget_device);
 		if(null != mtv_forget_device) 
 		{
+			mForgetDeviceColors = mtv_forget_device.getTextColors();
 			if(null == deviceAddress)
 				mtv_forget_device.setTextColor(0xFF7F7F7F);
 			mtv_forget_device.setText(forgetDeviceText);
@@ -379,6 +383,7 @@ public class SettingActivity extends FragmentActivity
 		mForgetDeviceStr = "";
 		mtv_forget_device = null;
 		mrl_forget_device = null;
+		mForgetDeviceColors = null;
 	}
 	
 	private void initSpinner() 
