@@ -379,6 +379,8 @@ public class SettingActivity extends FragmentActivity
 		super.onDestroy();
 		
 		SettingActivity.isInSettingActivity = false;
+		if (mLoadingDialog.isShowing())
+			mLoadingDialog.dismiss();
 		mPreferenceInfoManager = null;
 		mForgetDeviceStr = "";
 		mtv_forget_device = null;
