@@ -48,10 +48,14 @@ public class AboutActivity extends Activity {
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), 0);
             ZipFile zf = new ZipFile(ai.sourceDir);
-            ZipEntry ze = zf.getEntry("classes.dex");
-            long time = ze.getTime();
-            // Formatted in the device's default time zone.
-            buildDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
+            try {
+                ZipEntry ze = zf.getEntry("classes.dex");
+                long time = ze.getTime();
+                // Formatted in the device's default time zone.
+                buildDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
+            } finally {
+                zf.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
