@@ -81,9 +81,14 @@ public class LogCollector {
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
-            String line = "";
-            while ((line = bufferedReader.readLine()) != null) {
-                aOutLines.add(line);
+            try {
+                String line = "";
+                while ((line = bufferedReader.readLine()) != null) {
+                    aOutLines.add(line);
+                }
+            } finally {
+                bufferedReader.close();
+                process.destroy();
             }
         } catch (IOException e) {
             Log.e(LOG_TAG, String.format("collectAndSendLog failed - format:%s, buffer:%s, filterSpecs:%s",
