@@ -194,9 +194,12 @@ public class LogCollector {
                 // Create file
                 FileWriter fstream = new FileWriter(aFileName);
                 BufferedWriter out = new BufferedWriter(fstream);
-                out.write(getContent);
-                //Close the output stream
-                out.close();
+                try {
+                    out.write(getContent);
+                } finally {
+                    //Close the output stream
+                    out.close();
+                }
             }catch (IOException e)
             {
                 // A write failure does not stop the send. The attachment is only added if the file
