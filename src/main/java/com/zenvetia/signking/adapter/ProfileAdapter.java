@@ -44,7 +44,7 @@ public class ProfileAdapter extends BaseAdapter
         {
             return mProfileItems.size();
         }
-        return 1;
+        return 0;
     }
 
     @Override

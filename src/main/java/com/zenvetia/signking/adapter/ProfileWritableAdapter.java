@@ -46,7 +46,7 @@ public class ProfileWritableAdapter extends BaseAdapter
         {
             return mProfileItems.size();
         }
-        return 1;
+        return 0;
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +30,8 @@ import com.zenvetia.signaturesdk.SignaturesView;
 import com.zenvetia.signking.Authenticated;
 import com.zenvetia.signking.Fresh;
 import com.zenvetia.signking.R;
+import com.zenvetia.signking.adapter.ProfileAdapter;
+import com.zenvetia.signking.adapter.ProfileWritableAdapter;
 import com.zenvetia.signking.manager.PreferenceInfoManager;
 import com.zenvetia.signking.manager.SKDataBase.ProfileItem;
 
@@ -297,6 +300,17 @@ public class SignatureTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(20, rows().size());
         assertFalse(act.findViewById(R.id.btn_insert_profile).isEnabled());
+    }
+
+    @Test
+    public void profileListsWithoutItemsShowNoRows() {
+        start(true);
+        ListView lv = act.findViewById(R.id.lv_profile);
+        for (BaseAdapter a : new BaseAdapter[]{new ProfileAdapter(act, null, null), new ProfileWritableAdapter(act, null, null)}) {
+            lv.setAdapter(a);
+            idle();
+            assertEquals(0, lv.getChildCount());
+        }
     }
 
     Intent edit;
