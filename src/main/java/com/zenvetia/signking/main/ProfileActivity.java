@@ -375,11 +375,10 @@ public class ProfileActivity extends Activity {
         // database call.
         if((mProfileItemsWritable != null) && mProfileItemsWritable.size() > 0 ) {
             ProfileItem profileItem = mProfileItemsWritable.get(0);
-            if(!profileItem.equals(getString(R.string.profile_name))) {
+            if(!profileItem.title.equals(getString(R.string.profile_name))) {
                 String temp[] = {getString(R.string.profile_name),getString(R.string.profile_address),getString(R.string.profile_ltd)};
-                // Indexes 0 to 2 directly, so the list must hold at least three rows whenever it
-                // is non-empty.
-                for(int i = 0; i < 3; i++) {
+                // Only as many of the three rows as the list holds.
+                for(int i = 0; i < 3 && i < mProfileItemsWritable.size(); i++) {
                     profileItem = mProfileItemsWritable.get(i);
                     profileItem.title = temp[i];
                 }

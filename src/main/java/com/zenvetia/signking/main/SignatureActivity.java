@@ -360,14 +360,14 @@ public class SignatureActivity extends FragmentActivity implements
         super.onResume();
         if (mProfiles != null && mProfiles.size() > 0) {
             ProfileItem profileItem = mProfiles.get(0);
-            if (!profileItem.equals(getString(R.string.profile_name))) {
+            if (!profileItem.title.equals(getString(R.string.profile_name))) {
                 String[] temp = new String[]{
                         getString(R.string.profile_name),
                         getString(R.string.profile_address),
                         getString(R.string.profile_ltd),
                 };
 
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < 3 && i < mProfiles.size(); i++) {
                     mProfiles.get(i).title = temp[i];
                 }
             }

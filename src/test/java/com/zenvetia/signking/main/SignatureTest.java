@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.zenvetia.host.PhoneHost;
 import com.zenvetia.signaturesdk.SignaturesView;
@@ -286,6 +287,19 @@ public class SignatureTest {
         assertEquals("hi", saved.value);
         assertEquals(5, lv.getAdapter().getCount());
         assertEquals(View.GONE, act.findViewById(R.id.layout_insert_profile).getVisibility());
+    }
+
+    @Test
+    public void oneStoredProfileShowsWithTheLocalTitle() {
+        ArrayList<ProfileItem> r = rows();
+        app.mDBManger.deleteProfile(r.get(1));
+        app.mDBManger.deleteProfile(r.get(2));
+        r.get(0).title = "Nom";
+        app.mDBManger.updateProfile(r.get(0));
+        start(true);
+        ListView lv = act.findViewById(R.id.lv_profile);
+        assertEquals(1, lv.getChildCount());
+        assertEquals(app.getString(R.string.profile_name), ((TextView) lv.getChildAt(0).findViewById(R.id.tv_profile_item_title)).getText().toString());
     }
 
     @Test
