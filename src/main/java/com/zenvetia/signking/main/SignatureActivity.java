@@ -835,7 +835,7 @@ public class SignatureActivity extends FragmentActivity implements
         mlv_Profile.setAdapter(mProfileAdapter);
 
         // A list holding exactly 20 profiles disables the insert button, and the same check
-        // follows every reload. Nothing here re-enables it if the count drops.
+        // follows every reload. The reload after editing enables it again if the count drops.
         if (mProfiles.size() == 20) {
             mInsertProfileButton.setEnabled(false);
             mInsertProfileButton
@@ -1091,6 +1091,12 @@ public class SignatureActivity extends FragmentActivity implements
                                 mInsertProfileButton.setTextColor(0xFF7F7F7F);
                                 mInsertProfileButton
                                         .setBackgroundResource(R.drawable.btn_selector_diabled);
+                            } else if (!mInsertProfileButton.isEnabled()) {
+                                // Rows were deleted: a plain button gives back the enabled look.
+                                Button plain = new Button(this);
+                                mInsertProfileButton.setEnabled(true);
+                                mInsertProfileButton.setTextColor(plain.getTextColors());
+                                mInsertProfileButton.setBackground(plain.getBackground());
                             }
                             mProfileAdapter.notifyDataSetChanged();
 
