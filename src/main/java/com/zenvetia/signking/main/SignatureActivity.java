@@ -225,8 +225,8 @@ public class SignatureActivity extends FragmentActivity implements
 
         mTabFocusDrawable = getResources().getDrawable(R.drawable.tab_focus);
         mTabUnfocusDrawable = getResources().getDrawable(R.drawable.tab_unfocus);
-        // The date is taken once, when the screen is created. sendPPCommand refreshes only the
-        // time, so a screen left open past midnight keeps the earlier date.
+        // Taken when the screen is created. sendPPCommand refreshes both before sending, so a
+        // screen left open past midnight sends the new date.
         mCurrentDate = CommonUtility.getCurrentTimeString("yyyy-MM-dd");
         mCurrentTime = CommonUtility.getCurrentTimeString("HH:mm");
 
@@ -677,8 +677,9 @@ public class SignatureActivity extends FragmentActivity implements
     private void sendPPCommand(){
         String pp_string = "";
         if (mSendDate) {
-            // The time is refreshed right before sending, so the caption shows the send time, not
-            // the time the screen opened.
+            // The date and time are refreshed right before sending, so the caption shows the send
+            // time, not the time the screen opened.
+            mCurrentDate = CommonUtility.getCurrentTimeString("yyyy-MM-dd");
             mCurrentTime = CommonUtility.getCurrentTimeString("HH:mm");
             Rect rect = mPreferenceInfoManager.getSignNameDateLocation();
             mSignatureView.setFontStyle(mPreferenceInfoManager.getHasBold()
