@@ -401,6 +401,7 @@ public class SignSettingActivity extends Activity implements View.OnClickListene
 					saveSetting(true);
 					goSignature();
 				} else {
+					saveSetting(true);
 					finish();
 				}
 				break;

@@ -104,6 +104,20 @@ public class SignSettingTest {
     }
 
     @Test
+    public void doneOutsideTheSigningScreenKeepsTheDraggedBox() {
+        sig.prefs.setIsShowDate(true);
+        set = Robolectric.buildActivity(SignSettingActivity.class).setup().get();
+        SignatureTest.idle();
+        ResizeView rv = set.findViewById(R.id.rv_view);
+        RectF box = new RectF(rv.getDateAndNameRegion());
+        SignatureTest.touch(rv, MotionEvent.ACTION_DOWN, box.centerX(), box.centerY());
+        SignatureTest.touch(rv, MotionEvent.ACTION_MOVE, box.centerX() - 30, box.centerY() - 20);
+        click(R.id.tv_done);
+        assertTrue(set.isFinishing());
+        assertEquals((int) (box.left - 30), sig.prefs.getSignNameDateLocation().left);
+    }
+
+    @Test
     public void cancelAfterAChangeAsksAndNoRestores() {
         sig.setName("Ann");
         open();
