@@ -480,6 +480,7 @@ public class SignaturesView extends View {
 	}
 
 	public void clear() {
+		mPoints.clear();
 		if (mPaths.size() > 0) {
 			mPaths.clear();
 		}

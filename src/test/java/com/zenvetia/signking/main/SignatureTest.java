@@ -213,6 +213,16 @@ public class SignatureTest {
     }
 
     @Test
+    public void leavingAfterSendQueuesNoClearPacket() {
+        start(false);
+        draw(30);
+        click(R.id.tv_send);
+        sent();
+        click(R.id.tv_cancel);
+        assertEquals(0, sent().length);
+    }
+
+    @Test
     public void penColourAndWidthPopupsChangeSaveAndSendThePenStyle() {
         start(false);
         sent();
