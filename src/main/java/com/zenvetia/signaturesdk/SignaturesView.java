@@ -266,7 +266,8 @@ public class SignaturesView extends View {
 		}
 
 		// RGB_565 has no alpha, so clearing paints white. The bitmap is rebuilt on every size
-		// change and the drawing is cleared.
+		// change and the drawing is cleared; the text region is rebuilt for the new size.
+		mInitSuccess = false;
 		mBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.RGB_565);
 		mBitmapCanvas = new Canvas(mBitmap);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -437,6 +438,7 @@ public class SignaturesView extends View {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mIsUP = true;
 				x = (short) eventX;
 				y = (short) eventY;
@@ -644,6 +646,8 @@ public class SignaturesView extends View {
 			isNeedRemove = false;
 			clonePoints = (ArrayList<Point>) srcPoints.clone();
 			isUpdateAll = true;
+			// The replay rebuilds every path, so the old ones are dropped first.
+			mPaths.clear();
 		} else {
 			if (mTempPoints.size() == 0)
 				return;
