@@ -68,8 +68,8 @@ public class ImageEditTask extends AsyncTask<Long, Integer, Long>
 		switch( mIPType )
 		{
 			case ROTATE:
-				rotate();
 				mbSuccess = true;
+				rotate();
 				ret = 0L;
 				break;
 			
@@ -132,14 +132,14 @@ public class ImageEditTask extends AsyncTask<Long, Integer, Long>
 				mOutputBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
 				outputStream.close();
 				mOutputBitmap.recycle();			
-				// The ROTATE case sets mbSuccess to true after this returns, so the conversion
-				// result does not change what is reported.
+				// This resets mbSuccess, so the conversion result decides what is reported.
 				changeImageToGrayOrBlackWhite( mFilePath );
 			}
 		}
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			mbSuccess = false;
 		}
 	}
 	
@@ -271,8 +271,8 @@ public class ImageEditTask extends AsyncTask<Long, Integer, Long>
 				// A non-negative result from clipAndLight counts as success.
 				if( ImageProcessingLib.clipAndLight(mRawImage, clipRect, mFilePath) >= 0 )
 				{
-					changeImageToGrayOrBlackWhite( mFilePath );
 					mbSuccess = true;
+					changeImageToGrayOrBlackWhite( mFilePath );
 					return 0;
 				}
 			}
