@@ -355,24 +355,11 @@ public class CloudTest {
             Fresh.install();
             prefs.setCloudType("");
             Activity settings = signIn(row, "Ann");
-            int[] codes = new int[2];
-            CloudEntry[] folders = new CloudEntry[2];
-            for (int i = 0; i < 2; i++) {
-                int call = i;
-                codes[i] = 1;
-                assertTrue(CloudStorageManager.getInstance().createFolder(settings, "", "FoneSign", 5, new CloudListener() {
-                    public void onProgress(int id, long progress, long total) {
-                    }
-
-                    public void onReturn(int id, int returnCode, String message, Object object) {
-                        codes[call] = returnCode;
-                        folders[call] = (CloudEntry) object;
-                    }
-                }));
-                idle();
-            }
-            assertEquals(0, codes[0]);
-            assertEquals(-6, codes[1]);
+            Object[] first = answer(l -> CloudStorageManager.getInstance().createFolder(settings, "", "FoneSign", 5, l));
+            Object[] second = answer(l -> CloudStorageManager.getInstance().createFolder(settings, "", "FoneSign", 5, l));
+            assertEquals(0, first[0]);
+            assertEquals(-6, second[0]);
+            CloudEntry[] folders = {(CloudEntry) first[1], (CloudEntry) second[1]};
             assertEquals(CloudEntry.TYPE_FOLDER, folders[1].mType);
             assertEquals(folders[0].mId + folders[0].mPath, folders[1].mId + folders[1].mPath);
         }
