@@ -74,10 +74,9 @@ public class SuperStoreUtility {
 		byte[] byteDate = urlData.getBytes();
 		// The bytes come from the platform default charset.
 		int nDataSize = byteDate.length;
-		byte[] encodeOutput = null;
 		// The encoder writes into this buffer, which holds twice the input plus 10 bytes; for
 		// example, 100 input bytes give 210.
-		encodeOutput = new byte[nDataSize * 2 + 10];
+		byte[] encodeOutput = new byte[nDataSize * 2 + 10];
 		int retCode = JNISDK_SUPERMARKET.UrlEasyEncodeEx_Bin(byteDate,
 				byteDate.length, encodeOutput);
 		// A positive return is the encoded length, and only that many bytes are copied out. Zero
