@@ -71,14 +71,14 @@ public class SuperStoreUtility {
 		}
 
 		// Encode Data
-		byte[] byteDate = urlData.getBytes();
+		byte[] byteData = urlData.getBytes();
 		// The bytes come from the platform default charset.
-		int nDataSize = byteDate.length;
+		int nDataSize = byteData.length;
 		// The encoder writes into this buffer, which holds twice the input plus 10 bytes; for
 		// example, 100 input bytes give 210.
 		byte[] encodeOutput = new byte[nDataSize * 2 + 10];
-		int retCode = JNISDK_SUPERMARKET.UrlEasyEncodeEx_Bin(byteDate,
-				byteDate.length, encodeOutput);
+		int retCode = JNISDK_SUPERMARKET.UrlEasyEncodeEx_Bin(byteData,
+				byteData.length, encodeOutput);
 		// A positive return is the encoded length, and only that many bytes are copied out. Zero
 		// or a negative code returns null.
 		if (retCode > 0) {
