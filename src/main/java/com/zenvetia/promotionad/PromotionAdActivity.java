@@ -631,9 +631,6 @@ public class PromotionAdActivity extends Activity
         String timeZoneCode = SuperStoreUtility.convertIDToCode(timeZoneID);
         String currentLang = Locale.getDefault().getCountry();
         
-        String scannerPackageName;
-        scannerPackageName = mPackageName;
-
         String getTmp = getHtmlPath
                 + "OSType="
                 + osType
@@ -645,7 +642,7 @@ public class PromotionAdActivity extends Activity
                 + mAppVersion               
                 + "&"
                 + "Product=" 
-                + scannerPackageName
+                + mPackageName
                 + "&"
                 + "lang-ver="
                 + currentLang
