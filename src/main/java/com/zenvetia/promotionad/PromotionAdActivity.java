@@ -479,7 +479,7 @@ public class PromotionAdActivity extends Activity
 
 			final AlertDialog getWarmDialog = new AlertDialog.Builder(PromotionAdActivity.this).create();
 			mWebView.getSettings().setJavaScriptEnabled(true);
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				mWebView.getSettings().setDisplayZoomControls(true);
 			}
