@@ -477,7 +477,7 @@ public class PromotionAdActivity extends Activity
 			mProgressBar = ProgressDialog.show(PromotionAdActivity.this, mAppName, getResources().getString(R.string.cardholder_search_wcxf_wait));
 			mProgressBar.setCancelable(true);
 
-			final AlertDialog getWarmDialog = new AlertDialog.Builder(PromotionAdActivity.this).create();
+			final AlertDialog getWarnDialog = new AlertDialog.Builder(PromotionAdActivity.this).create();
 			mWebView.getSettings().setJavaScriptEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
@@ -507,16 +507,16 @@ public class PromotionAdActivity extends Activity
 						mProgressBar.dismiss();
 					}
 
-					getWarmDialog.setTitle(mAppName);
-					getWarmDialog.setMessage(description);
-					getWarmDialog.setButton(getResources().getString(R.string.common_ok_label), new DialogInterface.OnClickListener()
+					getWarnDialog.setTitle(mAppName);
+					getWarnDialog.setMessage(description);
+					getWarnDialog.setButton(getResources().getString(R.string.common_ok_label), new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which) 
 						{ 
 						}
 					});
 
-					getWarmDialog.show();
+					getWarnDialog.show();
 				}
 			});
 
