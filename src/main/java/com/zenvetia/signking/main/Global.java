@@ -187,10 +187,9 @@ public class Global extends Application implements Application.ActivityLifecycle
 	}
 
 	private void sendDisconnected() {
-		byte[] data = null;
 		// The diagnosis packet is split into BLE-sized chunks and appended to mCCList. This method
 		// only enqueues the chunks.
-		data = PacketManager.createDiagnosisPacket(false);
+		byte[] data = PacketManager.createDiagnosisPacket(false);
 		synchronized (Global.mCCList) {
 			Global.mCCList.addAll(CommonUtility.splitData(data, Define.BLE.BLE_BUFFER_SIZE));
 		}
