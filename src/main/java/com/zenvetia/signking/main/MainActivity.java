@@ -275,7 +275,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                                                 {
                                                         @Override
                                                         public void run() {
-                                                                if (bluetoothDevice != null && bluetoothDevice.getName() != null && bluetoothDevice.getName().equals("ViaTalk BT")) {
+                                                                if (bluetoothDevice != null && bluetoothDevice.getName() != null && bluetoothDevice.getName().equals(Define.BLE.BLE_DONGLE_NAME)) {
                                                                         // Duplicates are detected through
                                                                         // VTBluetoothDevice.equals. A repeat sighting only
                                                                         // refreshes the stored RSSI, so each device is
@@ -1415,9 +1415,9 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                 byte[] deviceInfoPkt = PacketManager.createDeviceInfoPacket();
 
                 synchronized (Global.mCCList) {
-                        Global.mCCList.addAll(CommonUtility.splitData(diagnosisPkt, 19));
-                        Global.mCCList.addAll(CommonUtility.splitData(appInfoPkt, 19));
-                        Global.mCCList.addAll(CommonUtility.splitData(deviceInfoPkt, 19));
+                        Global.mCCList.addAll(CommonUtility.splitData(diagnosisPkt, Define.BLE.BLE_BUFFER_SIZE));
+                        Global.mCCList.addAll(CommonUtility.splitData(appInfoPkt, Define.BLE.BLE_BUFFER_SIZE));
+                        Global.mCCList.addAll(CommonUtility.splitData(deviceInfoPkt, Define.BLE.BLE_BUFFER_SIZE));
                 }
         }
 
@@ -1444,7 +1444,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                         }
 
                         byte[] sharedLink = PacketManager.createSharedLinPacket(CreatePDFAndUploadDlg.ShareLink, intServiceProvider);
-                        ArrayList<byte[]> bytesList = CommonUtility.splitData(sharedLink, 19);
+                        ArrayList<byte[]> bytesList = CommonUtility.splitData(sharedLink, Define.BLE.BLE_BUFFER_SIZE);
 
                         synchronized (Global.mCCList) {
                                 Global.mCCList.addAll(bytesList);
@@ -1568,7 +1568,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                 mPreferenceInfoManager.setPDFPath("");
 
                 byte[] sharedLink = PacketManager.createSharedLinPacket(pdfPath, intServiceProvider);
-                ArrayList<byte[]> bytesList = CommonUtility.splitData(sharedLink, 19);
+                ArrayList<byte[]> bytesList = CommonUtility.splitData(sharedLink, Define.BLE.BLE_BUFFER_SIZE);
 
                 synchronized (Global.mCCList)
                 {
