@@ -617,7 +617,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
         }
 
         /**
-         * Asks to turn Bluetooth on with request code 8193, which onActivityResult checks. The
+         * Asks to turn Bluetooth on with request code BTRequest, which onActivityResult checks. The
          * flag is static, so it is shared by every instance of this activity.
          */
         @Override
@@ -628,7 +628,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                         isShowEnableBTIntent = true;
                         Log.d("enableIntent", "enableIntent");
                         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableIntent, 8193);
+                        startActivityForResult(enableIntent, Define.BTRequest);
                 }
                 isShowEnableBTIntent = false;
 
@@ -766,7 +766,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                         case R.id.btn_setting:
                                 Intent iSetting = new Intent(this, SettingActivity.class);
                                 SettingActivity.isInSettingActivity = true;
-                                startActivityForResult(iSetting, 4100);
+                                startActivityForResult(iSetting, Define.SettingCode);
                                 break;
 
                         // A pending PDF has to be resolved before signing can start.
@@ -845,9 +845,9 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                                 CommonUtility.deleteDirectory(imageDirectory);
 
                                 Intent iCamera = new Intent(this, CameraMainActivity.class);
-                                // Request code 4096 sends the camera result to goSignature(false)
+                                // Request code CameraCode sends the camera result to goSignature(false)
                                 // in onActivityResult.
-                                startActivityForResult(iCamera, 4096);
+                                startActivityForResult(iCamera, Define.CameraCode);
                         }
                 }
         }
@@ -1482,12 +1482,12 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                 switch (requestCode)
                 {
                         // camera activity
-                        case 4096:
+                        case Define.CameraCode:
                                 goSignature(false);
                                 break;
 
                         // bluetooth enable request
-                        case 8193:
+                        case Define.BTRequest:
                                 isShowEnableBTIntent = false;
 
                                 // Declining to enable Bluetooth closes the activity.
@@ -1499,7 +1499,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                                 break;
 
                         // settings activity
-                        case 4100:
+                        case Define.SettingCode:
                                 // The first return from settings shows the tip overlay, once.
                                 if(!mPreferenceInfoManager.getHasTipGuide()){
 
