@@ -115,7 +115,7 @@ public class BLEService extends IntentService implements BLEManager.BluetoothGat
         if (mHandler != null) {
             VTBluetoothDevice vtBluetoothDevice = new VTBluetoothDevice(device, rssi);
             // message 3: scanned device found
-            mHandler.obtainMessage(3, vtBluetoothDevice).sendToTarget();
+            mHandler.obtainMessage(Define.Message.MSG_UPDATE_LIST, vtBluetoothDevice).sendToTarget();
         }
     }
 

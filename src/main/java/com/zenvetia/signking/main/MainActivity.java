@@ -264,7 +264,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                         switch (msg.what)
                         {
                                 // a device was found by the scan
-                                case 3:
+                                case Define.Message.MSG_UPDATE_LIST:
                                         final VTBluetoothDevice device = (VTBluetoothDevice) msg.obj;
 
                                         if (device != null)
