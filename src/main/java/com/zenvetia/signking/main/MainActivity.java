@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.zenvetia.cloudstorage.CloudListener;
 import com.zenvetia.cloudstorage.CloudStorageManager;
+import com.zenvetia.cloudstorage.CloudStorageManager.ServiceProvider;
 import com.zenvetia.ppcamera.CameraMainActivity;
 import com.zenvetia.signking.R;
 import com.zenvetia.signking.adapter.GuidePageAdapter;
@@ -997,7 +998,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                 }
 
                 // no cloud provider chosen yet
-                if (CloudStorageManager.getServiceProvider() == 0) {
+                if (CloudStorageManager.getServiceProvider() == ServiceProvider.NONE) {
                         CloudDialog.newInstance(new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -1010,13 +1011,13 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                                         // Provider ids 1, 3 and 5 map to the stored cloud names.
                                         // Any other id stores an empty cloud type.
                                         switch(iServiceProvider) {
-                                                case 1 :
+                                                case ServiceProvider.DROPBOX :
                                                         cloudType = "Dropbox";
                                                         break;
-                                                case 3 :
+                                                case ServiceProvider.GOOGLE_DRIVE :
                                                         cloudType = "Google";
                                                         break;
-                                                case 5:
+                                                case ServiceProvider.WEIBO_VDISK:
                                                         cloudType = "VDisk";
                                                         break;
                                         }
@@ -1429,21 +1430,21 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                 if (CreatePDFAndUploadDlg.success && (CreatePDFAndUploadDlg.ShareLink != null)) {
 
                         int serviceProvider = CloudStorageManager.getServiceProvider();
-                        byte intServiceProvider = 0x00;
+                        byte driveType = Define.Protocol.DriveType.None;
 
                         switch (serviceProvider) {
-                                case 1:
-                                        intServiceProvider = 0x00;
+                                case ServiceProvider.DROPBOX:
+                                        driveType = Define.Protocol.DriveType.Dropbox;
                                         break;
-                                case 3:
-                                        intServiceProvider = 0x01;
+                                case ServiceProvider.GOOGLE_DRIVE:
+                                        driveType = Define.Protocol.DriveType.GoogleDrive;
                                         break;
-                                case 5:
-                                        intServiceProvider = 0x02;
+                                case ServiceProvider.WEIBO_VDISK:
+                                        driveType = Define.Protocol.DriveType.VDisk;
                                         break;
                         }
 
-                        byte[] sharedLink = PacketManager.createSharedLinPacket(CreatePDFAndUploadDlg.ShareLink, intServiceProvider);
+                        byte[] sharedLink = PacketManager.createSharedLinPacket(CreatePDFAndUploadDlg.ShareLink, driveType);
                         ArrayList<byte[]> bytesList = CommonUtility.splitData(sharedLink, Define.BLE.BLE_BUFFER_SIZE);
 
                         synchronized (Global.mCCList) {
@@ -1547,27 +1548,27 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
          */
         private void sendShareLink(String pdfPath)
         {
-                byte intServiceProvider = 0x00;
+                byte driveType = Define.Protocol.DriveType.None;
                 String cloudType = mPreferenceInfoManager.getPrevCloudType();
 
                 // Set the service provider type.
                 switch (cloudType)
                 {
                         case "Dropbox":
-                                intServiceProvider = 0x00;
+                                driveType = Define.Protocol.DriveType.Dropbox;
                                 break;
                         case "Google":
-                                intServiceProvider = 0x01;
+                                driveType = Define.Protocol.DriveType.GoogleDrive;
                                 break;
                         case "VDisk":
-                                intServiceProvider = 0x02;
+                                driveType = Define.Protocol.DriveType.VDisk;
                                 break;
                 }
 
                 mPreferenceInfoManager.setPrevCloudType("");
                 mPreferenceInfoManager.setPDFPath("");
 
-                byte[] sharedLink = PacketManager.createSharedLinPacket(pdfPath, intServiceProvider);
+                byte[] sharedLink = PacketManager.createSharedLinPacket(pdfPath, driveType);
                 ArrayList<byte[]> bytesList = CommonUtility.splitData(sharedLink, Define.BLE.BLE_BUFFER_SIZE);
 
                 synchronized (Global.mCCList)
@@ -1598,13 +1599,13 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                         // Set the service provider.
                         switch (serviceProvider)
                         {
-                                case 1:
+                                case ServiceProvider.DROPBOX:
                                         mPreferenceInfoManager.setPrevCloudType("Dropbox");
                                         break;
-                                case 3:
+                                case ServiceProvider.GOOGLE_DRIVE:
                                         mPreferenceInfoManager.setPrevCloudType("Google");
                                         break;
-                                case 5:
+                                case ServiceProvider.WEIBO_VDISK:
                                         mPreferenceInfoManager.setPrevCloudType("VDisk");
                                         break;
                         }
