@@ -1023,7 +1023,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                                         }
                                         mPreferenceInfoManager.setCloudType(cloudType);
                                         Global.isLogin = true;
-                                        if (!mGlobal.mCloudManager.login(MainActivity.this, MainActivity.this, 0, mCloudListener)) {
+                                        if (!mGlobal.mCloudManager.login(MainActivity.this, MainActivity.this, Define.CloudFunction.login, mCloudListener)) {
                                                 toast(getString(R.string.cloud_upload_fail));
                                         }
                                 }
@@ -1033,7 +1033,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                         // check whether the cloud session is still logged in
                         if (!mGlobal.mCloudManager.isLoggedIn(this)) {
                                 Global.isLogin = true;
-                                if (!mGlobal.mCloudManager.login(MainActivity.this, MainActivity.this, 0, mCloudListener)) {
+                                if (!mGlobal.mCloudManager.login(MainActivity.this, MainActivity.this, Define.CloudFunction.login, mCloudListener)) {
                                         toast(getString(R.string.cloud_upload_fail));
                                 }
                         } else {
@@ -1116,7 +1116,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                                 // upload, and a failed login is ignored here.
                                 switch (id) {
                                         // login finished
-                                        case 0:
+                                        case Define.CloudFunction.login:
                                                 if (resultCode == 0) {
                                                         uploadPDF();
                                                 }

@@ -218,17 +218,17 @@ public class SettingActivity extends FragmentActivity
 				// Request ids: 0 is login and 2 is drive info. Logout uses 1, which falls to
 				// default, so its UI reset is done directly by setLoggedIn(false).
 				switch (id) {
-				case 0: // login
+				case Define.CloudFunction.login:
 					if (returnCode == 0) {
 						// A successful login chains into the drive-info request, and the loading
 						// dialog stays up until that reply.
-						mGlobal.mCloudManager.getDriveInfo(SettingActivity.this, 2, mCloudListener);
+						mGlobal.mCloudManager.getDriveInfo(SettingActivity.this, Define.CloudFunction.getDriveInfo, mCloudListener);
 					} else {
 						if (mLoadingDialog.isShowing()) 
 							mLoadingDialog.dismiss();
 					}
 					break;
-				case 2: // user name
+				case Define.CloudFunction.getDriveInfo: // user name
 					switch (returnCode) {
 					case 0:
 						if (object instanceof CloudInfo){
@@ -268,7 +268,7 @@ public class SettingActivity extends FragmentActivity
 					{
 						mGlobal.mCloudManager.logout(
 			                    SettingActivity.this,
-			                    1,
+			                    Define.CloudFunction.logout,
 			                    mCloudListener);
 						setLoggedIn(false);
 					} 
@@ -307,7 +307,7 @@ public class SettingActivity extends FragmentActivity
 								if (mGlobal.mCloudManager.login(
 					                    SettingActivity.this,
 					                    SettingActivity.this,
-					                    0,
+					                    Define.CloudFunction.login,
 					                    mCloudListener)) 
 								{									
 									if (!mLoadingDialog.isShowing()) {
@@ -417,7 +417,7 @@ public class SettingActivity extends FragmentActivity
 					if (CloudStorageManager.getServiceProvider() != 5)
 						mLoadingDialog.show();
 				}
-				mGlobal.mCloudManager.getDriveInfo(this, 2, mCloudListener);
+				mGlobal.mCloudManager.getDriveInfo(this, Define.CloudFunction.getDriveInfo, mCloudListener);
 			}
 		} 
 		else 
