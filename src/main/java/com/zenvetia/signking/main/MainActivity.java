@@ -1370,7 +1370,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
          */
         private void sendDownQADoc(byte[] data) {
                 for(int i=0;i<data.length;i++){
-                        byte source = (byte) data[i];
+                        byte source = data[i];
                         byte[] keyCode = CommonUtility.convertAsciiToHidCode(source);
 
                         byte[] keyboardPress = new byte[3];
@@ -1387,8 +1387,8 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                         Global.mKeyboardList.add(keyboardReset);
                 }
 
-                // The sequence always ends with one more press/release pair, for byte 0xFC.
-                byte[] keyCode = CommonUtility.convertAsciiToHidCode((byte) 0xFC);
+                // The sequence always ends with one more press/release pair, for Enter.
+                byte[] keyCode = CommonUtility.convertAsciiToHidCode(Define.Keyboard.ENTER);
 
                 byte[] keyboardPress = new byte[3];
                 keyboardPress[0] = keyCode[0];
@@ -1588,8 +1588,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
         private void storeShareLink()
         {
                 // Get the share link.
-                String shareLinkPath = "";
-                shareLinkPath = CreatePDFAndUploadDlg.ShareLink;
+                String shareLinkPath = CreatePDFAndUploadDlg.ShareLink;
 
                 if (CreatePDFAndUploadDlg.success && (shareLinkPath != null))
                 {
