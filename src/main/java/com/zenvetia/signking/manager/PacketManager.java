@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.zenvetia.signaturesdk.Point;
 import com.zenvetia.signaturesdk.Stroke;
+import com.zenvetia.signking.main.Define;
 import com.zenvetia.signking.util.CommonUtility;
 
 import java.nio.charset.Charset;
@@ -22,7 +23,7 @@ public class PacketManager {
         // UTF-16LE with no byte-order mark, two bytes per character for most text: "ab" is 61 00
         // 62 00.
         byte[] data = name.getBytes(Charset.forName("UTF-16LE"));
-        byte[] header = getTransferHeader((byte) 4, (byte) 1, (short) data.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.TextData, Define.Protocol.EncodingType.Unicode, (short) data.length);
         byte[] tailor = getTransferTailer(header, data);
         byte[] temp = CommonUtility.concatByteArray(header, data);
         byte[] packet = CommonUtility.concatByteArray(temp, tailor);
@@ -46,7 +47,7 @@ public class PacketManager {
     public static byte[] createAppInfoPacket() {
         String appName = "FoneSign ;1.0.0";
         byte[] data = appName.getBytes(Charset.forName("UTF-16LE"));
-        byte[] header = getTransferHeader((byte) 1, (byte) 1, (short) data.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.ApplicationInfo, Define.Protocol.EncodingType.Unicode, (short) data.length);
         byte[] tailor = getTransferTailer(header, data);
         byte[] temp = CommonUtility.concatByteArray(header, data);
         byte[] packet = CommonUtility.concatByteArray(temp, tailor);
@@ -58,7 +59,7 @@ public class PacketManager {
         // Three fields separated by ';'.
         String deviceInfo = Build.MODEL + ";" + Build.VERSION.RELEASE + ";" + "Android";
         byte[] data = deviceInfo.getBytes(Charset.forName("UTF-16LE"));
-        byte[] header = getTransferHeader((byte) 2, (byte) 1, (short) data.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.DeviceInfo, Define.Protocol.EncodingType.Unicode, (short) data.length);
         byte[] tailor = getTransferTailer(header, data);
         byte[] temp = CommonUtility.concatByteArray(header, data);
         byte[] packet = CommonUtility.concatByteArray(temp, tailor);
@@ -87,13 +88,13 @@ public class PacketManager {
 
         // Flag bits: underline 1, bold 2, italic 4. They combine.
         if (bold) {
-            region9[0] |= (byte) 2;
+            region9[0] |= Define.Protocol.UBI.BOLD;
         }
         if (italic) {
-            region9[0] |= (byte) 4;
+            region9[0] |= Define.Protocol.UBI.ITALIC;
         }
         if (underLine) {
-            region9[0] |= (byte) 1;
+            region9[0] |= Define.Protocol.UBI.UNDERLINE;
         }
 
         region9[1] = left[0];
@@ -106,7 +107,7 @@ public class PacketManager {
         region9[8] = height[1];
 
         final byte[] data = CommonUtility.concatByteArray(region9, tempData);
-        byte[] header = getTransferHeader((byte) 10, (byte) 2, (short) data.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.PPCommand, Define.Protocol.PPCommand_EncodingType.SendStrokes_UTF16, (short) data.length);
         byte[] tailor = getTransferTailer(header, data);
         byte[] temp = CommonUtility.concatByteArray(header, data);
         byte[] packet = CommonUtility.concatByteArray(temp, tailor);
@@ -120,7 +121,7 @@ public class PacketManager {
      */
     public static byte[] createSharedLinPacket(String name, byte driveType) {
         byte[] data = name.getBytes(Charset.forName("UTF-16LE"));
-        byte[] header = getTransferHeader((byte) 9, driveType, (short) data.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.CloudSharedLink, driveType, (short) data.length);
         byte[] tailor = getTransferTailer(header, data);
         byte[] temp = CommonUtility.concatByteArray(header, data);
         byte[] packet = CommonUtility.concatByteArray(temp, tailor);
@@ -166,7 +167,7 @@ public class PacketManager {
 
         byte[] strokeArray2 = CommonUtility.byteArrayListToByteArray(byteList);
         log("stroke total size = " + strokeArray2.length);
-        byte[] header = getTransferHeader((byte) 8, (byte) 0, (short) strokeArray2.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.StrokesData, Define.Protocol.DataEncodingType.NormalStrokes, (short) strokeArray2.length);
         byte[] tailor = getTransferTailer(header, strokeArray2);
         byte[] temp = CommonUtility.concatByteArray(header, strokeArray2);
         byte[] packet = CommonUtility.concatByteArray(temp, tailor);
@@ -218,7 +219,7 @@ public class PacketManager {
 
         byte[] strokeArray2 = CommonUtility.byteArrayListToByteArray(byteList);
         log("stroke total size = " + strokeArray2.length);
-        byte[] header = getTransferHeader((byte) 8, (byte) 0, (short) strokeArray2.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.StrokesData, Define.Protocol.DataEncodingType.NormalStrokes, (short) strokeArray2.length);
         byte[] tailor = getTransferTailer(header, strokeArray2);
         byte[] temp = CommonUtility.concatByteArray(header, strokeArray2);
         byte[] packet = CommonUtility.concatByteArray(temp, tailor);
@@ -255,7 +256,7 @@ public class PacketManager {
 
         byte[] strokeArray2 = CommonUtility.byteArrayListToByteArray(byteList);
         log("stroke total size = " + strokeArray2.length);
-        byte[] header = getTransferHeader((byte) 8, (byte) 0, (short) strokeArray2.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.StrokesData, Define.Protocol.DataEncodingType.NormalStrokes, (short) strokeArray2.length);
         byte[] tailor = getTransferTailer(header, strokeArray2);
         byte[] temp = CommonUtility.concatByteArray(header, strokeArray2);
         byte[] packet = CommonUtility.concatByteArray(temp, tailor);
@@ -396,7 +397,7 @@ public class PacketManager {
 
         byte[] penStyle = CommonUtility.byteArrayListToByteArray(byteList);
         log("PenStyle total size = " + penStyle.length);
-        byte[] header = getTransferHeader((byte) 8, (byte) 2, (short) penStyle.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.StrokesData, Define.Protocol.DataEncodingType.PenStyle, (short) penStyle.length);
         byte[] tailor = getTransferTailer(header, penStyle);
         byte[] temp = CommonUtility.concatByteArray(header, penStyle);
         byte[] packet = CommonUtility.concatByteArray(temp, tailor);
@@ -419,7 +420,7 @@ public class PacketManager {
 
         byte[] areaArray = CommonUtility.byteArrayListToByteArray(byteList);
         log("AreaData total size = " + areaArray.length);
-        byte[] header = getTransferHeader((byte) 8, (byte) 3, (short) areaArray.length);
+        byte[] header = getTransferHeader(Define.Protocol.Category.StrokesData, Define.Protocol.DataEncodingType.DrawingArea, (short) areaArray.length);
         byte[] tailor = getTransferTailer(header, areaArray);
         byte[] temp = CommonUtility.concatByteArray(header, areaArray);
         byte[] packet = CommonUtility.concatByteArray(temp, tailor);
