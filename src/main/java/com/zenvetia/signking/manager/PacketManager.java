@@ -36,9 +36,9 @@ public class PacketManager {
      * The checksum 7 (or 6) is 2^2^6^1 (or ^0). The total size 7 is the 6-byte header plus the
      * checksum byte.
      */
-    public static byte[] createDiagnosisPacket(boolean wacom) {
+    public static byte[] createDiagnosisPacket(boolean connected) {
         byte[] totalSize = shortToByteArray((short) 7);
-        if(wacom) {
+        if(connected) {
             return new byte[]{2, 2, 6, 1, 0, 0, 7, totalSize[0], totalSize[1], mFE, mFE, mFE, mFE};
         }
         return new byte[]{2, 2, 6, 0, 0, 0, 6, totalSize[0], totalSize[1], mFE, mFE, mFE, mFE};
