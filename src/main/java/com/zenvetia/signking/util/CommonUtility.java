@@ -80,10 +80,10 @@ public class CommonUtility {
 		int c = ascii & 0xFF;
 		int shifted = SHIFTED.indexOf(c);
 		if (c >= 'A' && c <= 'Z') {
-			modifier = 0x02;
+			modifier = Define.Modifier.KEY_MODIFIER_LSHIFT;
 			c = c - 'A' + 'a';
 		} else if (shifted >= 0) {
-			modifier = 0x02;
+			modifier = Define.Modifier.KEY_MODIFIER_LSHIFT;
 			c = UNSHIFTED.charAt(shifted);
 		}
 		byte code;
