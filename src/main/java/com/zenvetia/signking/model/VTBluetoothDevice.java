@@ -33,7 +33,6 @@ public class VTBluetoothDevice {
             signal = 2;
         else if (mRssi > -90)
             signal = 1;
-        else if (mRssi > -120);
 
         return signal;
     }
