@@ -107,7 +107,7 @@ public class GuidePageAdapter extends PagerAdapter
             @Override
             public void onClick(View v)
             {
-                if (mTipViewPager != null && mTipViewPager != null)
+                if (mTipViewPager != null)
                 {
                     // Prev is hidden on page 0 and Next on page 5 below, so these taps step
                     // between neighbouring pages.
