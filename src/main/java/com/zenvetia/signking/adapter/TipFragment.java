@@ -17,15 +17,15 @@ public class TipFragment extends Fragment
     public static TipFragment newInstance(String path) {
         TipFragment f = new TipFragment();
         // The path is also kept in the arguments, so a fragment the system recreates has it too.
-        f.setImageID(path);
+        f.setPath(path);
         return f;
     }
 
-    public void setImageID(String imageID)
+    public void setPath(String path)
     {
-        mPath = imageID;
+        mPath = path;
         Bundle args = new Bundle();
-        args.putString("path", imageID);
+        args.putString("path", path);
         setArguments(args);
     }
 
