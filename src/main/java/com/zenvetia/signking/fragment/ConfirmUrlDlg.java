@@ -20,14 +20,14 @@ public class ConfirmUrlDlg extends DialogFragment {
 
     public static ConfirmUrlDlg newInstance(boolean isWindows) {
         ConfirmUrlDlg dlg = new ConfirmUrlDlg();
-        dlg.setIsConnected(isWindows);
+        dlg.setIsWindows(isWindows);
         return dlg;
     }
 
     /**
      * Stores the Windows flag that onCreateDialog reads to pick the message.
      */
-    private void setIsConnected(boolean isWindows) {
+    private void setIsWindows(boolean isWindows) {
         mIsWindows = isWindows;
     }
 
