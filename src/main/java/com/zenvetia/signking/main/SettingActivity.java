@@ -231,7 +231,6 @@ public class SettingActivity extends FragmentActivity
 				case Define.CloudFunction.getDriveInfo: // user name
 					switch (returnCode) {
 					case 0:
-						if (object instanceof CloudInfo){
 						if (object instanceof CloudInfo) {
 							CloudInfo cloudInfo = (CloudInfo) object;
 							mtv_CloudInfo.setText(cloudInfo.mDisplayName);
@@ -241,7 +240,6 @@ public class SettingActivity extends FragmentActivity
 							// takes the cached-user branch instead of fetching again.
 							mPreferenceInfoManager.setCloudUser(cloudInfo.mDisplayName);
 							setLoggedIn(true);
-						}
 						}
 						break;
 					default:
