@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zenvetia.cloudstorage.CloudInfo;
 import com.zenvetia.cloudstorage.CloudListener;
 import com.zenvetia.cloudstorage.CloudStorageManager;
+import com.zenvetia.cloudstorage.CloudStorageManager.ServiceProvider;
 import com.zenvetia.promotionad.PromotionAdActivity;
 import com.zenvetia.signking.R;
 import com.zenvetia.signking.adapter.SettingAdapter;
@@ -286,15 +287,15 @@ public class SettingActivity extends FragmentActivity
 								// saved here is what is read back on the next start.
 								switch (iServiceProvider) 
 								{									
-									case 3:
+									case ServiceProvider.GOOGLE_DRIVE:
 										mCloudName = getString(R.string.setting_cloud_google);
 										mCloudType = "Google";
 										break;
-									case 1:
+									case ServiceProvider.DROPBOX:
 										mCloudName = getString(R.string.setting_cloud_drobox);
 										mCloudType = "Dropbox";
 										break;
-									case 5:
+									case ServiceProvider.WEIBO_VDISK:
 										mCloudName = getString(R.string.setting_cloud_vdisk);
 										mCloudType = "VDisk";
 										break;
@@ -310,7 +311,7 @@ public class SettingActivity extends FragmentActivity
 								{									
 									if (!mLoadingDialog.isShowing()) {
 										// No loading dialog is shown for provider 5.
-										if (CloudStorageManager.getServiceProvider() != 5)
+										if (CloudStorageManager.getServiceProvider() != ServiceProvider.WEIBO_VDISK)
 											mLoadingDialog.show();
 									}
 								}
@@ -341,17 +342,17 @@ public class SettingActivity extends FragmentActivity
 			case 0:
 				mCloudType = "Dropbox";
 				mCloudName = getString(R.string.setting_cloud_drobox);
-				mGlobal.mCloudManager.setServiceProvider(1);
+				mGlobal.mCloudManager.setServiceProvider(ServiceProvider.DROPBOX);
 				break;
 			case 1:
 				mCloudType = "Google";
 				mCloudName = getString(R.string.setting_cloud_google);
-				mGlobal.mCloudManager.setServiceProvider(3);
+				mGlobal.mCloudManager.setServiceProvider(ServiceProvider.GOOGLE_DRIVE);
 				break;
 			case 2:
 				mCloudType = "VDisk";
 				mCloudName = getString(R.string.setting_cloud_vdisk);
-				mGlobal.mCloudManager.setServiceProvider(5);
+				mGlobal.mCloudManager.setServiceProvider(ServiceProvider.WEIBO_VDISK);
 				break;
 			}
 		}
@@ -412,7 +413,7 @@ public class SettingActivity extends FragmentActivity
 				// Skipped while a dialog is already showing, so the login path and this path do
 				// not stack dialogs.
 				if (!mLoadingDialog.isShowing()) {
-					if (CloudStorageManager.getServiceProvider() != 5)
+					if (CloudStorageManager.getServiceProvider() != ServiceProvider.WEIBO_VDISK)
 						mLoadingDialog.show();
 				}
 				mGlobal.mCloudManager.getDriveInfo(this, Define.CloudFunction.getDriveInfo, mCloudListener);
@@ -420,7 +421,7 @@ public class SettingActivity extends FragmentActivity
 		} 
 		else 
 		{
-			mGlobal.mCloudManager.setServiceProvider(0);
+			mGlobal.mCloudManager.setServiceProvider(ServiceProvider.NONE);
 			mPreferenceInfoManager.setCloudUser("");
 			mPreferenceInfoManager.setCloudType("");
 			mtv_LoginState.setText(getString(R.string.setting_cloud_login));
