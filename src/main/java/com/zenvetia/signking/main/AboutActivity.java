@@ -61,7 +61,7 @@ public class AboutActivity extends Activity {
         }
 
         // Shown only if the package lookup fails.
-        String versionString = "1.1.0";
+        String versionString = Global.VersionString;
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             versionString = packageInfo.versionName;

@@ -190,7 +190,7 @@ public class SettingActivity extends FragmentActivity
 					intent = new Intent(SettingActivity.this, PromotionAdActivity.class);
 					intent.putExtra("package_name_key", getPackageName());
 					intent.putExtra("app_name_key", getString(R.string.app_name));
-					intent.putExtra("app_version_key", "1.1.0");
+					intent.putExtra("app_version_key", Global.VersionString);
 					intent.putExtra("activation_mode_key", false);
 					intent.putExtra("isShowButton", false);
 					startActivityForResult(intent, REQ_CODE_PROMOTION_AD);
