@@ -501,11 +501,9 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                 mPreferenceInfoManager = PreferenceInfoManager.getInstance(this);
                 CommonUtility.checkSDSKDirExist();
 
-                PreferenceInfoManager preferenceInfoManager = PreferenceInfoManager.getInstance(this);
-
                 // Before the EULA is accepted, no views, dialog or service are set up. Members
                 // that depend on them stay null until a later launch.
-                if (!preferenceInfoManager.getHasEula())
+                if (!mPreferenceInfoManager.getHasEula())
                 {
                         Intent intent = new Intent();
                         intent.setClass(this, EulaActivity.class);
@@ -515,7 +513,7 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                 else
                 {
                         // The two branches differ only in the first-run tip overlay.
-                        if(!preferenceInfoManager.getHasGuide()) {
+                        if(!mPreferenceInfoManager.getHasGuide()) {
                                 initView();
                                 initDialog();
                                 initService();
