@@ -14,6 +14,7 @@ import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
+import com.zenvetia.cloudstorage.CloudStorageManager.ServiceProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,9 +118,9 @@ public class Dropbox extends CloudBase {
                 // Dropping mApi makes the next getApi build a fresh session from the now empty
                 // preferences.
                 mApi = null;
-                listener.onReturn(id, 0, "", null);
+                listener.onReturn(id, CloudReturnCode.SUCCESS, "", null);
             } else {
-                listener.onReturn(id, -1, "Clear auth failed.", null);
+                listener.onReturn(id, CloudReturnCode.EXCEPTION, "Clear auth failed.", null);
             }
             ret = true;
         }
@@ -389,7 +390,7 @@ public class Dropbox extends CloudBase {
         // no account info comes back.
         DropboxAPI.Account account = mApi.accountInfo();
         if (account != null) {
-            cloudInfo.mServiceProvider = 1;
+            cloudInfo.mServiceProvider = ServiceProvider.DROPBOX;
             cloudInfo.mDisplayName = account.displayName;
             cloudInfo.mTotalSpace = account.quota;
             // Example: quota 2,000,000,000 with 1,200,000,000 normal and 300,000,000 shared gives
@@ -486,7 +487,7 @@ public class Dropbox extends CloudBase {
         CloudEntry target = null;
         if (source != null) {
             target = new CloudEntry();
-            target.mServiceProvider = 1;
+            target.mServiceProvider = ServiceProvider.DROPBOX;
             target.mType = source.isDir ? "folder" : source.mimeType;
             target.mPath = CloudUtils.trimPath(source.path);
             // The name is the last segment of the trimmed path, so a file at "/Docs/a.txt" gets
@@ -555,7 +556,7 @@ public class Dropbox extends CloudBase {
                 // If we'd made it here, then the request was successful...get the
                 // entry data
                 if (mCloudInfo != null) {
-                    return 0;
+                    return CloudReturnCode.SUCCESS;
                 } else {
                     mReturnMessage = "Account info is null.";
                 }
@@ -565,12 +566,12 @@ public class Dropbox extends CloudBase {
                 // A 401 is reported like an unlinked session (-3), so callers can tell
                 // authorization failures from other errors.
                 if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-                    return -3;
+                    return CloudReturnCode.UNAUTHORIZED;
                 }
             } catch (DropboxUnlinkedException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxUnlinkedException: " + e.getMessage();
-                return -3;
+                return CloudReturnCode.UNAUTHORIZED;
             } catch (DropboxException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxException: " + e.getMessage();
@@ -580,7 +581,7 @@ public class Dropbox extends CloudBase {
                 mReturnMessage = "Exception: " + e.getMessage();
             }
 
-            return -1;
+            return CloudReturnCode.EXCEPTION;
         }
 
         @Override
@@ -589,13 +590,13 @@ public class Dropbox extends CloudBase {
             // doInBackground returns only 0, -1 or -3, so the listener is always called; only 0
             // carries data.
             switch (result) {
-                case 0:
+                case CloudReturnCode.SUCCESS:
                     mCloudListener.onReturn(mId, result, mReturnMessage, mCloudInfo);
                     break;
-                case -1:
+                case CloudReturnCode.EXCEPTION:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
-                case -3:
+                case CloudReturnCode.UNAUTHORIZED:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
                 default:
@@ -627,17 +628,17 @@ public class Dropbox extends CloudBase {
             try {
                 // A path that is not a folder still gives 0, with a null list.
                 mCloudEntryList = getFileListFromDirectory(mParentFolder.mPath, mFilenameExtensions);
-                return 0;
+                return CloudReturnCode.SUCCESS;
             } catch (DropboxServerException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxServerException: " + e.getMessage();
                 if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-                    return -3;
+                    return CloudReturnCode.UNAUTHORIZED;
                 }
             } catch (DropboxUnlinkedException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxUnlinkedException: " + e.getMessage();
-                return -3;
+                return CloudReturnCode.UNAUTHORIZED;
             } catch (DropboxException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxException: " + e.getMessage();
@@ -647,20 +648,20 @@ public class Dropbox extends CloudBase {
                 mReturnMessage = "Exception: " + e.getMessage();
             }
 
-            return -1;
+            return CloudReturnCode.EXCEPTION;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             log(mReturnMessage);
             switch (result) {
-                case 0:
+                case CloudReturnCode.SUCCESS:
                     mCloudListener.onReturn(mId, result, mReturnMessage, mCloudEntryList);
                     break;
-                case -1:
+                case CloudReturnCode.EXCEPTION:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
-                case -3:
+                case CloudReturnCode.UNAUTHORIZED:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
                 default:
@@ -700,17 +701,17 @@ public class Dropbox extends CloudBase {
                         break;
                     }
                 }
-                return 0;
+                return CloudReturnCode.SUCCESS;
             } catch (DropboxServerException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxServerException: " + e.getMessage();
                 if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-                    return -3;
+                    return CloudReturnCode.UNAUTHORIZED;
                 }
             } catch (DropboxUnlinkedException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxUnlinkedException: " + e.getMessage();
-                return -3;
+                return CloudReturnCode.UNAUTHORIZED;
             } catch (DropboxException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxException: " + e.getMessage();
@@ -720,20 +721,20 @@ public class Dropbox extends CloudBase {
                 mReturnMessage = "Exception: " + e.getMessage();
             }
 
-            return -1;
+            return CloudReturnCode.EXCEPTION;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             log(mReturnMessage);
             switch (result) {
-                case 0:
+                case CloudReturnCode.SUCCESS:
                     mCloudListener.onReturn(mId, result, mReturnMessage, mCloudEntry);
                     break;
-                case -1:
+                case CloudReturnCode.EXCEPTION:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
-                case -3:
+                case CloudReturnCode.UNAUTHORIZED:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
                 default:
@@ -762,7 +763,7 @@ public class Dropbox extends CloudBase {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int ret = -1;
+            int ret = CloudReturnCode.EXCEPTION;
             FileOutputStream outputStream = null;
 
             try {
@@ -787,9 +788,9 @@ public class Dropbox extends CloudBase {
                                         mCloudListener.onProgress(mId, bytes, total);
                                     }
                                 });
-                        ret = 0;
+                        ret = CloudReturnCode.SUCCESS;
                     } else {
-                        ret = -4;
+                        ret = CloudReturnCode.NOT_ENOUGH_STORAGE;
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -799,14 +800,14 @@ public class Dropbox extends CloudBase {
                 e.printStackTrace();
                 mReturnMessage = "DropboxServerException: " + e.getMessage();
                 if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-                    ret = -3;
+                    ret = CloudReturnCode.UNAUTHORIZED;
                 } else if (e.error == DropboxServerException._404_NOT_FOUND) {
-                    ret = -5;
+                    ret = CloudReturnCode.SOURCE_NOT_FOUND;
                 }
             } catch (DropboxUnlinkedException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxUnlinkedException: " + e.getMessage();
-                ret = -3;
+                ret = CloudReturnCode.UNAUTHORIZED;
             } catch (DropboxPartialFileException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxPartialFileException: " + e.getMessage();
@@ -866,7 +867,7 @@ public class Dropbox extends CloudBase {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int ret = -1;
+            int ret = CloudReturnCode.EXCEPTION;
             FileInputStream inputStream = null;
             try {
                 // Fetched first so the size limit below uses the current quota. This costs one
@@ -906,12 +907,12 @@ public class Dropbox extends CloudBase {
                         // null.
                         DropboxAPI.Entry responseEntry = chunkedUploader.isComplete() ? chunkedUploader.finish(mTargetFilePath, null) : null;
                         if (responseEntry != null) {
-                            ret = 0;
+                            ret = CloudReturnCode.SUCCESS;
                         } else {
                             mReturnMessage = "Request failed.";
                         }
                     } else {
-                        ret = -4;
+                        ret = CloudReturnCode.NOT_ENOUGH_STORAGE;
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -921,12 +922,12 @@ public class Dropbox extends CloudBase {
                 e.printStackTrace();
                 mReturnMessage = "DropboxServerException: " + e.getMessage();
                 if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-                    ret = -3;
+                    ret = CloudReturnCode.UNAUTHORIZED;
                 }
             } catch (DropboxUnlinkedException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxUnlinkedException: " + e.getMessage();
-                ret = -3;
+                ret = CloudReturnCode.UNAUTHORIZED;
             } catch (DropboxPartialFileException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxPartialFileException: " + e.getMessage();
@@ -981,17 +982,17 @@ public class Dropbox extends CloudBase {
             try {
                 // The payload reported for this task is always null, whatever the result.
                 mApi.delete(mFile.mPath);
-                return 0;
+                return CloudReturnCode.SUCCESS;
             } catch (DropboxServerException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxServerException: " + e.getMessage();
                 if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-                    return -3;
+                    return CloudReturnCode.UNAUTHORIZED;
                 }
             } catch (DropboxUnlinkedException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxUnlinkedException: " + e.getMessage();
-                return -3;
+                return CloudReturnCode.UNAUTHORIZED;
             } catch (DropboxException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxException: " + e.getMessage();
@@ -1001,20 +1002,20 @@ public class Dropbox extends CloudBase {
                 mReturnMessage = "Exception: " + e.getMessage();
             }
 
-            return -1;
+            return CloudReturnCode.EXCEPTION;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             log(mReturnMessage);
             switch (result) {
-                case 0:
+                case CloudReturnCode.SUCCESS:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
-                case -1:
+                case CloudReturnCode.EXCEPTION:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
-                case -3:
+                case CloudReturnCode.UNAUTHORIZED:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
                 default:
@@ -1046,17 +1047,17 @@ public class Dropbox extends CloudBase {
             try {
                 // 0 with a null entry means the folder was not found.
                 mCloudEntry = getFolder(mParentFolderPath, mFolderName);
-                return 0;
+                return CloudReturnCode.SUCCESS;
             } catch (DropboxServerException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxServerException: " + e.getMessage();
                 if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-                    return -3;
+                    return CloudReturnCode.UNAUTHORIZED;
                 }
             } catch (DropboxUnlinkedException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxUnlinkedException: " + e.getMessage();
-                return -3;
+                return CloudReturnCode.UNAUTHORIZED;
             } catch (DropboxException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxException: " + e.getMessage();
@@ -1066,20 +1067,20 @@ public class Dropbox extends CloudBase {
                 mReturnMessage = "Exception: " + e.getMessage();
             }
 
-            return -1;
+            return CloudReturnCode.EXCEPTION;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             log(mReturnMessage);
             switch (result) {
-                case 0:
+                case CloudReturnCode.SUCCESS:
                     mCloudListener.onReturn(mId, result, mReturnMessage, mCloudEntry);
                     break;
-                case -1:
+                case CloudReturnCode.EXCEPTION:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
-                case -3:
+                case CloudReturnCode.UNAUTHORIZED:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
                 default:
@@ -1133,7 +1134,7 @@ public class Dropbox extends CloudBase {
                             // Every level, including the last, already exists. The result is -6
                             // and the existing folder found by the case-insensitive match is
                             // handed back.
-                            return -6;
+                            return CloudReturnCode.TARGET_ALREADY_EXISTS;
                         }
                     }
                 }
@@ -1144,17 +1145,17 @@ public class Dropbox extends CloudBase {
                     // carried.
                     mCloudEntry.mType = "folder";
                 }
-                return 0;
+                return CloudReturnCode.SUCCESS;
             } catch (DropboxServerException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxServerException: " + e.getMessage();
                 if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-                    return -3;
+                    return CloudReturnCode.UNAUTHORIZED;
                 }
             } catch (DropboxUnlinkedException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxUnlinkedException: " + e.getMessage();
-                return -3;
+                return CloudReturnCode.UNAUTHORIZED;
             } catch (DropboxException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxException: " + e.getMessage();
@@ -1164,21 +1165,21 @@ public class Dropbox extends CloudBase {
                 mReturnMessage = "Exception: " + e.getMessage();
             }
 
-            return -1;
+            return CloudReturnCode.EXCEPTION;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             log(mReturnMessage);
             switch (result) {
-                case 0:
+                case CloudReturnCode.SUCCESS:
                     mCloudListener.onReturn(mId, result, mReturnMessage, mCloudEntry);
                     break;
-                case -1:
-                case -3:
+                case CloudReturnCode.EXCEPTION:
+                case CloudReturnCode.UNAUTHORIZED:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
-                case -6:
+                case CloudReturnCode.TARGET_ALREADY_EXISTS:
                     mCloudListener.onReturn(mId, result, mReturnMessage, mCloudEntry);
                     break;
                 default:
@@ -1212,17 +1213,17 @@ public class Dropbox extends CloudBase {
                 // On success the listener receives the string from CloudUtils.expandUrl, not
                 // link.url itself.
                 mSharedLink = CloudUtils.expandUrl(link.url);
-                return 0;
+                return CloudReturnCode.SUCCESS;
             } catch (DropboxServerException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxServerException: " + e.getMessage();
                 if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-                    return -3;
+                    return CloudReturnCode.UNAUTHORIZED;
                 }
             } catch (DropboxUnlinkedException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxUnlinkedException: " + e.getMessage();
-                return -3;
+                return CloudReturnCode.UNAUTHORIZED;
             } catch (DropboxException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxException: " + e.getMessage();
@@ -1235,19 +1236,19 @@ public class Dropbox extends CloudBase {
                 mReturnMessage = "Exception: " + e.getMessage();
             }
 
-            return -1;
+            return CloudReturnCode.EXCEPTION;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             log(mReturnMessage);
             switch (result) {
-                case 0:
+                case CloudReturnCode.SUCCESS:
                     log("mSharedLink = " + mSharedLink);
                     mCloudListener.onReturn(mId, result, mReturnMessage, mSharedLink);
                     break;
-                case -1:
-                case -3:
+                case CloudReturnCode.EXCEPTION:
+                case CloudReturnCode.UNAUTHORIZED:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
                 default:
@@ -1278,17 +1279,17 @@ public class Dropbox extends CloudBase {
                 log("link.expires = " + link.expires);
                 log("link.url = " + link.url);
                 mSharedLink = CloudUtils.expandUrl(link.url);
-                return 0;
+                return CloudReturnCode.SUCCESS;
             } catch (DropboxServerException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxServerException: " + e.getMessage();
                 if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-                    return -3;
+                    return CloudReturnCode.UNAUTHORIZED;
                 }
             } catch (DropboxUnlinkedException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxUnlinkedException: " + e.getMessage();
-                return -3;
+                return CloudReturnCode.UNAUTHORIZED;
             } catch (DropboxException e) {
                 e.printStackTrace();
                 mReturnMessage = "DropboxException: " + e.getMessage();
@@ -1301,19 +1302,19 @@ public class Dropbox extends CloudBase {
                 mReturnMessage = "Exception: " + e.getMessage();
             }
 
-            return -1;
+            return CloudReturnCode.EXCEPTION;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             log(mReturnMessage);
             switch (result) {
-                case 0:
+                case CloudReturnCode.SUCCESS:
                     log("mSharedLink = " + mSharedLink);
                     mCloudListener.onReturn(mId, result, mReturnMessage, mSharedLink);
                     break;
-                case -1:
-                case -3:
+                case CloudReturnCode.EXCEPTION:
+                case CloudReturnCode.UNAUTHORIZED:
                     mCloudListener.onReturn(mId, result, mReturnMessage, null);
                     break;
                 default:
