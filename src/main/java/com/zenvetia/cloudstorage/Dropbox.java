@@ -488,7 +488,7 @@ public class Dropbox extends CloudBase {
         if (source != null) {
             target = new CloudEntry();
             target.mServiceProvider = ServiceProvider.DROPBOX;
-            target.mType = source.isDir ? "folder" : source.mimeType;
+            target.mType = source.isDir ? CloudEntry.TYPE_FOLDER : source.mimeType;
             target.mPath = CloudUtils.trimPath(source.path);
             // The name is the last segment of the trimmed path, so a file at "/Docs/a.txt" gets
             // "a.txt".
@@ -511,7 +511,7 @@ public class Dropbox extends CloudBase {
                     // The date is rewritten as UTC ISO-8601 with milliseconds, in the form
                     // yyyy-MM-ddTHH:mm:ss.SSSZ. If parsing fails, mModifiedTime stays null and the
                     // rest of the entry is still filled in.
-                    dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                    dateFormat = new SimpleDateFormat(CloudEntry.DATE_FORMAT, Locale.US);
                     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     target.mModifiedTime = dateFormat.format(date);
                     log("Target: "+target.mModifiedTime);
@@ -1124,7 +1124,6 @@ public class Dropbox extends CloudBase {
                     nodePath += "/" + nodePathSegment[i];
                     // There is no such path, can do something from here.
                     if (mCloudEntry == null) {
-                        mCloudEntry = null;
                         // The first missing level ends the walk. createFolder below is then called
                         // with the full path, whichever level was missing.
                         break;
@@ -1138,12 +1137,12 @@ public class Dropbox extends CloudBase {
                         }
                     }
                 }
-                DropboxAPI.Entry mDropboxEntry = mApi.createFolder(mParentFolderPath + "/" + mFolderName);
-                mCloudEntry = convertToCloudEntry(mDropboxEntry);
+                DropboxAPI.Entry dropboxEntry = mApi.createFolder(mParentFolderPath + "/" + mFolderName);
+                mCloudEntry = convertToCloudEntry(dropboxEntry);
                 if (mCloudEntry != null) {
                     // Forced so the caller always sees "folder", whatever isDir the response
                     // carried.
-                    mCloudEntry.mType = "folder";
+                    mCloudEntry.mType = CloudEntry.TYPE_FOLDER;
                 }
                 return CloudReturnCode.SUCCESS;
             } catch (DropboxServerException e) {
