@@ -27,6 +27,7 @@ import com.google.api.services.drive.model.About;
 import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.ParentReference;
 import com.google.api.services.drive.model.Permission;
+import com.zenvetia.cloudstorage.CloudStorageManager.ServiceProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -130,9 +131,9 @@ public class GoogleDrive extends CloudBase {
         // listener is called before returning, on the caller's thread.
         if (isLoggedIn(context)) {
     		if (clearAuth(context)) {
-				cloudListener.onReturn(id, 0, "", null);
+				cloudListener.onReturn(id, CloudReturnCode.SUCCESS, "", null);
 			} else {
-				cloudListener.onReturn(id, -1, "Clear auth failed.", null);
+				cloudListener.onReturn(id, CloudReturnCode.EXCEPTION, "Clear auth failed.", null);
 			}
         } else {
         	return false;
@@ -437,7 +438,7 @@ public class GoogleDrive extends CloudBase {
 	 * @return 0 on success, -10000 if a recovery activity was started, -1 otherwise.
 	 */
 	public static int getGoogleAuth(Context contextForUI, Context contextForAuth) {
-		int returnCode = -1;
+		int returnCode = CloudReturnCode.EXCEPTION;
 		
 		try {
 			// The credential and the Drive client are rebuilt so that they pick up the account name
@@ -456,7 +457,7 @@ public class GoogleDrive extends CloudBase {
 			if (getGoogleAccountCredential(contextForAuth) != null &&
 					storeToken(contextForAuth, com.google.android.gms.auth.GoogleAuthUtil.getToken(contextForAuth, loadName(contextForAuth), mGoogleAccountCredential.getScope())) &&
 					getDrive(contextForAuth) != null) {
-				returnCode = 0;
+				returnCode = CloudReturnCode.SUCCESS;
 			}
 		} catch (com.google.android.gms.auth.GooglePlayServicesAvailabilityException e) {
 			e.printStackTrace();
@@ -468,7 +469,7 @@ public class GoogleDrive extends CloudBase {
 			// the same onActivityResult path as the account picker.
 			if (e.getIntent() != null) {
 				((Activity)contextForUI).startActivityForResult(e.getIntent(), REQUEST_ACCOUNT_PICKER);
-				returnCode = -10000;
+				returnCode = CloudReturnCode.UNFINISHED;
 			}
 		} catch (com.google.android.gms.auth.GoogleAuthException e) {
 			e.printStackTrace();
@@ -550,7 +551,7 @@ public class GoogleDrive extends CloudBase {
         // Uses mDrive directly; callers run isLoggedIn first, which builds it.
         About about = mDrive.about().get().execute();
         if (about != null) {
-        	cloudInfo.mServiceProvider = 3;
+        	cloudInfo.mServiceProvider = ServiceProvider.GOOGLE_DRIVE;
         	cloudInfo.mDisplayName = about.getName();
         	cloudInfo.mTotalSpace = about.getQuotaBytesTotal();
         	cloudInfo.mUsedSpace = about.getQuotaBytesUsed();
@@ -752,7 +753,7 @@ public class GoogleDrive extends CloudBase {
         if (entry != null && (entry.getMimeType() ==  null || entry.getMimeType().compareToIgnoreCase("folder") != 0)) {
             cloudEntry = new CloudEntry();
             // Same provider code that getDriveInfo sets on CloudInfo.
-            cloudEntry.mServiceProvider = 3;
+            cloudEntry.mServiceProvider = ServiceProvider.GOOGLE_DRIVE;
             // Google folders get the short type "folder"; other entries keep their MIME type.
             cloudEntry.mType = entry.getMimeType().equals(GOOGLE_TYPE_FOLDER) ? "folder" : entry.getMimeType();
             cloudEntry.mPath = null;
@@ -874,7 +875,7 @@ public class GoogleDrive extends CloudBase {
 			// must be one.
 			mProgressDialog.dismiss();
 			// -10000 means a recovery activity was started and will report back itself
-			if (returnCode != -10000) {
+			if (returnCode != CloudReturnCode.UNFINISHED) {
 				((CloudStorageActivity)mContextForUI).finishAndReturn(mId, returnCode, "", null);
 			}
 			super.onPostExecute(returnCode);
@@ -937,9 +938,9 @@ public class GoogleDrive extends CloudBase {
 	    protected void onPostExecute(Boolean result) {
 		    log(mReturnMessage);
 	        if (result) {
-	            mCloudListener.onReturn(mId, 0, mReturnMessage, mCloudInfo);
+	            mCloudListener.onReturn(mId, CloudReturnCode.SUCCESS, mReturnMessage, mCloudInfo);
 	        } else {
-				mCloudListener.onReturn(mId, -1, mReturnMessage, null);
+				mCloudListener.onReturn(mId, CloudReturnCode.EXCEPTION, mReturnMessage, null);
 			}
 
 	        super.onPostExecute(result);
@@ -1016,9 +1017,9 @@ public class GoogleDrive extends CloudBase {
 	    protected void onPostExecute(Boolean result) {
 		    log(mReturnMessage);
 	        if (result) {
-	            mCloudListener.onReturn(mId, 0, mReturnMessage, mCloudEntryList);
+	            mCloudListener.onReturn(mId, CloudReturnCode.SUCCESS, mReturnMessage, mCloudEntryList);
 	        } else {
-				mCloudListener.onReturn(mId, -1, mReturnMessage, null);
+				mCloudListener.onReturn(mId, CloudReturnCode.EXCEPTION, mReturnMessage, null);
 			}
 
 	        super.onPostExecute(result);
@@ -1095,9 +1096,9 @@ public class GoogleDrive extends CloudBase {
 	    protected void onPostExecute(Boolean result) {
 		    log(mReturnMessage);
             if (result) {
-	            mCloudListener.onReturn(mId, 0, mReturnMessage, mCloudEntry);
+	            mCloudListener.onReturn(mId, CloudReturnCode.SUCCESS, mReturnMessage, mCloudEntry);
 	        } else {
-				mCloudListener.onReturn(mId, -1, mReturnMessage, null);
+				mCloudListener.onReturn(mId, CloudReturnCode.EXCEPTION, mReturnMessage, null);
 			}
 
 	        super.onPostExecute(result);
@@ -1180,9 +1181,9 @@ public class GoogleDrive extends CloudBase {
 	    protected void onPostExecute(Boolean result) {
 		    log(mReturnMessage);
         	if (result) {
-	            mCloudListener.onReturn(mId, 0, mReturnMessage, mCloudEntry);
+	            mCloudListener.onReturn(mId, CloudReturnCode.SUCCESS, mReturnMessage, mCloudEntry);
 	        } else {
-				mCloudListener.onReturn(mId, -1, mReturnMessage, null);
+				mCloudListener.onReturn(mId, CloudReturnCode.EXCEPTION, mReturnMessage, null);
 			}
 
 	        super.onPostExecute(result);
@@ -1228,7 +1229,7 @@ public class GoogleDrive extends CloudBase {
 	    
 	    @Override
         protected Integer doInBackground(Void... voids) {
-	        int result = -1;
+	        int result = CloudReturnCode.EXCEPTION;
 	        
 	        FileOutputStream out = null;
 	        InputStream in = null;
@@ -1241,7 +1242,7 @@ public class GoogleDrive extends CloudBase {
 	            // finally, where out and in are still null.
 	            if (entry == null || entry.getExplicitlyTrashed()) {
 	            	mReturnMessage = "Source file does not exist.";
-	                return -5;
+	                return CloudReturnCode.SOURCE_NOT_FOUND;
 	            }
 
 	            File targetFile = new File(mTargetFilePath);
@@ -1251,7 +1252,7 @@ public class GoogleDrive extends CloudBase {
 	                // The check is >=, so a file exactly as large as the free space is refused
 	                // with -4. The target file has already been created at this point.
 	                if (lengthValid >= lengthTotal) {
-	                    return -4;
+	                    return CloudReturnCode.NOT_ENOUGH_STORAGE;
 	                }
 	                
 	                out = new FileOutputStream(targetFile);
@@ -1275,11 +1276,11 @@ public class GoogleDrive extends CloudBase {
 		                }
 		                out.flush();
 		                
-		                result = 0;
+		                result = CloudReturnCode.SUCCESS;
 	                }
 	            } else {
 					mReturnMessage = "Target file does not exist.";
-	                return -1;
+	                return CloudReturnCode.EXCEPTION;
 	            }
 	        } catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -1313,7 +1314,7 @@ public class GoogleDrive extends CloudBase {
 	        // Any exception above forces -1, even if the copy had finished. A failure while
 	        // closing only replaces the message and leaves the result as it was.
 	        if (!isAllRight) {
-	        	result = -1;
+	        	result = CloudReturnCode.EXCEPTION;
 	        }
 	        
 	        return result;
@@ -1372,7 +1373,7 @@ public class GoogleDrive extends CloudBase {
 	    
 	    @Override
         protected Integer doInBackground(Void... voids) {
-	        int result = -1;
+	        int result = CloudReturnCode.EXCEPTION;
 	        
 	        try {
 	        	// Fetched on every upload so the size limit reflects the current quota. If it
@@ -1385,7 +1386,7 @@ public class GoogleDrive extends CloudBase {
 	                // Uses >, so a file of exactly the allowed size is accepted, unlike the >=
 	                // check in DownloadFileTask.
 	                if (lengthValid > lengthTotal) {
-	                    return -4;
+	                    return CloudReturnCode.NOT_ENOUGH_STORAGE;
 	                }
 
 	                // The null from getMimeType for an unknown or missing extension is passed on
@@ -1442,7 +1443,7 @@ public class GoogleDrive extends CloudBase {
 							.setDirectUploadEnabled(false);
 	    	        
 	    	        if (request.execute() != null) {
-						result = 0;
+						result = CloudReturnCode.SUCCESS;
 					} else {
 						mReturnMessage = "Result is null.";
 					}
@@ -1526,9 +1527,9 @@ public class GoogleDrive extends CloudBase {
 	    protected void onPostExecute(Boolean result) {
 		    log(mReturnMessage);
 		    if (result) {
-				mCloudListener.onReturn(mId, 0, mReturnMessage, null);
+				mCloudListener.onReturn(mId, CloudReturnCode.SUCCESS, mReturnMessage, null);
 	        } else {
-				mCloudListener.onReturn(mId, -1, mReturnMessage, null);
+				mCloudListener.onReturn(mId, CloudReturnCode.EXCEPTION, mReturnMessage, null);
 			}
 
 	        super.onPostExecute(result);
@@ -1610,9 +1611,9 @@ public class GoogleDrive extends CloudBase {
 	    protected void onPostExecute(Boolean result) {
 		    log(mReturnMessage);
         	if (result) {
-	            mCloudListener.onReturn(mId, 0, mReturnMessage, mCloudEntry);
+	            mCloudListener.onReturn(mId, CloudReturnCode.SUCCESS, mReturnMessage, mCloudEntry);
 	        } else {
-				mCloudListener.onReturn(mId, -1, mReturnMessage, null);
+				mCloudListener.onReturn(mId, CloudReturnCode.EXCEPTION, mReturnMessage, null);
 			}
 
 	        super.onPostExecute(result);
@@ -1697,9 +1698,9 @@ public class GoogleDrive extends CloudBase {
 	    protected void onPostExecute(Boolean result) {
 		    log(mReturnMessage);
         	if (result) {
-	            mCloudListener.onReturn(mId, 0, mReturnMessage, mCloudEntry);
+	            mCloudListener.onReturn(mId, CloudReturnCode.SUCCESS, mReturnMessage, mCloudEntry);
 	        } else {
-				mCloudListener.onReturn(mId, -1, mReturnMessage, null);
+				mCloudListener.onReturn(mId, CloudReturnCode.EXCEPTION, mReturnMessage, null);
 			}
 
 	        super.onPostExecute(result);
@@ -1783,9 +1784,9 @@ public class GoogleDrive extends CloudBase {
 	    protected void onPostExecute(Boolean result) {
 		    log(mReturnMessage);
 	        if (result) {
-				mCloudListener.onReturn(mId, 0, mReturnMessage, mCloudEntry);
+				mCloudListener.onReturn(mId, CloudReturnCode.SUCCESS, mReturnMessage, mCloudEntry);
 	        } else {
-				mCloudListener.onReturn(mId, -1, mReturnMessage, null);
+				mCloudListener.onReturn(mId, CloudReturnCode.EXCEPTION, mReturnMessage, null);
 			}
 
 	        super.onPostExecute(result);
@@ -1849,7 +1850,7 @@ public class GoogleDrive extends CloudBase {
 	                mCloudEntry = getFolder(parentId, names[i]);
 	                if (mCloudEntry != null) {
 	                    if (i == names.length - 1) {
-	                        return -6;
+	                        return CloudReturnCode.TARGET_ALREADY_EXISTS;
 	                    }
 	                } else {
 		    	        com.google.api.services.drive.model.File newFolder = new com.google.api.services.drive.model.File();
@@ -1870,12 +1871,12 @@ public class GoogleDrive extends CloudBase {
 	                // the plain word "folder". The walk stops with -1 here so that a null id is
 	                // never used as the next parent.
 	                if (mCloudEntry == null) {
-	                	return -1;
+	                	return CloudReturnCode.EXCEPTION;
 	                }
 
 	                parentId = mCloudEntry.mId;
 	            }
-	            return 0;
+	            return CloudReturnCode.SUCCESS;
 	        } catch (IOException e) {
 				e.printStackTrace();
 				mReturnMessage = "IOException: " + e.getMessage();
@@ -1884,7 +1885,7 @@ public class GoogleDrive extends CloudBase {
 				mReturnMessage = "Exception: " + e.getMessage();
 			}
 	        
-	        return -1;
+	        return CloudReturnCode.EXCEPTION;
 	    }
 
 	    @Override
@@ -1893,13 +1894,13 @@ public class GoogleDrive extends CloudBase {
 		    // doInBackground only returns -6, -1 or 0, so one of these cases always calls the
 		    // listener. On -6 the listener receives the folder that already existed.
 		    switch (result) {
-			case -6:
+			case CloudReturnCode.TARGET_ALREADY_EXISTS:
 				mCloudListener.onReturn(mId, result, mReturnMessage, mCloudEntry);
 				break;
-			case -1:
+			case CloudReturnCode.EXCEPTION:
 				mCloudListener.onReturn(mId, result, mReturnMessage, null);
 				break;
-			case 0:
+			case CloudReturnCode.SUCCESS:
 				mCloudListener.onReturn(mId, result, mReturnMessage, mCloudEntry);
 				break;
 			default:
@@ -1947,7 +1948,7 @@ public class GoogleDrive extends CloudBase {
 
 	    @Override
         protected Integer doInBackground(Void... voids) {
-	        int result = -1;
+	        int result = CloudReturnCode.EXCEPTION;
 	        
 	        try {
 	        	log("mFile.mId = " + mFile.mId);
@@ -1965,7 +1966,7 @@ public class GoogleDrive extends CloudBase {
 			            	log("Permission getRole() = " + permission.getRole());
 			            	log("Permission getId() = " + permission.getId());
 		            		mSharedLink = entry.getWebContentLink(); 
-							result = 0;
+							result = CloudReturnCode.SUCCESS;
 		            	} else {
 							mReturnMessage = "Return permission is null.";
 		            	}
@@ -2009,11 +2010,11 @@ public class GoogleDrive extends CloudBase {
 	    protected void onPostExecute(Integer result) {
 		    log(mReturnMessage);
 		    switch (result) {
-			case 0:
+			case CloudReturnCode.SUCCESS:
 				log("mSharedLink = " + mSharedLink);
 				mCloudListener.onReturn(mId, result, mReturnMessage, mSharedLink);
 				break;
-			case -1:
+			case CloudReturnCode.EXCEPTION:
 				mCloudListener.onReturn(mId, result, mReturnMessage, null);
 				break;
 			default:
@@ -2058,7 +2059,7 @@ public class GoogleDrive extends CloudBase {
 
 	    @Override
         protected Integer doInBackground(Void... voids) {
-	        int result = -1;
+	        int result = CloudReturnCode.EXCEPTION;
 	        
 	        try {
 	        	log("mFile.mId = " + mFile.mId);
@@ -2067,7 +2068,7 @@ public class GoogleDrive extends CloudBase {
 	            if (entry != null) {
 	            	try {
 						deletePermission(mFile.mId);
-						result = 0;
+						result = CloudReturnCode.SUCCESS;
 					} catch (IOException e) {
 						e.printStackTrace();
 						mReturnMessage = "IOException: " + e.getMessage();
@@ -2106,10 +2107,10 @@ public class GoogleDrive extends CloudBase {
 	    protected void onPostExecute(Integer result) {
 		    log(mReturnMessage);
 		    switch (result) {
-			case 0:
+			case CloudReturnCode.SUCCESS:
 				mCloudListener.onReturn(mId, result, mReturnMessage, null);
 				break;
-			case -1:
+			case CloudReturnCode.EXCEPTION:
 				mCloudListener.onReturn(mId, result, mReturnMessage, null);
 				break;
 			default:
