@@ -755,7 +755,7 @@ public class GoogleDrive extends CloudBase {
             // Same provider code that getDriveInfo sets on CloudInfo.
             cloudEntry.mServiceProvider = ServiceProvider.GOOGLE_DRIVE;
             // Google folders get the short type "folder"; other entries keep their MIME type.
-            cloudEntry.mType = entry.getMimeType().equals(GOOGLE_TYPE_FOLDER) ? "folder" : entry.getMimeType();
+            cloudEntry.mType = entry.getMimeType().equals(GOOGLE_TYPE_FOLDER) ? CloudEntry.TYPE_FOLDER : entry.getMimeType();
             cloudEntry.mPath = null;
             cloudEntry.mName = entry.getTitle();
             cloudEntry.mId = entry.getId();
@@ -768,11 +768,11 @@ public class GoogleDrive extends CloudBase {
             	// Parses and reformats in UTC with the same pattern, so a value ending in
             	// "T08:30:00.000Z" comes out unchanged. A value with a numeric offset instead of
             	// Z, or without milliseconds, fails to parse and leaves mCreatedTime null.
-            	SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            	SimpleDateFormat fromUser = new SimpleDateFormat(CloudEntry.DATE_FORMAT, Locale.US);
             	fromUser.setTimeZone(TimeZone.getTimeZone("UTC"));
             	try {
             		longTime = fromUser.parse(entry.getCreatedDate().toStringRfc3339()).getTime();
-            		SimpleDateFormat timeZoneChange = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            		SimpleDateFormat timeZoneChange = new SimpleDateFormat(CloudEntry.DATE_FORMAT, Locale.US);
             		timeZoneChange.setTimeZone(TimeZone.getTimeZone("UTC"));
             		cloudEntry.mCreatedTime = timeZoneChange.format(longTime);
             		log("Target: " + cloudEntry.mCreatedTime);
@@ -790,11 +790,11 @@ public class GoogleDrive extends CloudBase {
             if (entry.getModifiedDate() != null && entry.getModifiedDate().toStringRfc3339() != null && entry.getModifiedDate().toStringRfc3339().length() > 0) {
             	long longTime = 0L;
             	log("Source: " + entry.getModifiedDate().toStringRfc3339());
-            	SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            	SimpleDateFormat fromUser = new SimpleDateFormat(CloudEntry.DATE_FORMAT, Locale.US);
             	fromUser.setTimeZone(TimeZone.getTimeZone("UTC"));
             	try {
             		longTime = fromUser.parse(entry.getModifiedDate().toStringRfc3339()).getTime();
-            		SimpleDateFormat timeZoneChange = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            		SimpleDateFormat timeZoneChange = new SimpleDateFormat(CloudEntry.DATE_FORMAT, Locale.US);
             		timeZoneChange.setTimeZone(TimeZone.getTimeZone("UTC"));
             		cloudEntry.mModifiedTime = timeZoneChange.format(longTime);
             		log("Target: " + cloudEntry.mModifiedTime);
@@ -1765,7 +1765,7 @@ public class GoogleDrive extends CloudBase {
 	            // existing folder is made, so a second call with the same name adds another folder
 	            // of that name.
 	            if (mCloudEntry != null) {
-					mCloudEntry.mType = "folder";
+					mCloudEntry.mType = CloudEntry.TYPE_FOLDER;
 				}
 
 	            result = true;
@@ -1863,7 +1863,7 @@ public class GoogleDrive extends CloudBase {
 	                    com.google.api.services.drive.model.File entry = mDrive.files().insert(newFolder).execute();
 	    	            mCloudEntry = convertToCloudEntry(entry);
 	    	            if (mCloudEntry != null) {
-							mCloudEntry.mType = "folder";
+							mCloudEntry.mType = CloudEntry.TYPE_FOLDER;
 						}
 	                }
 
