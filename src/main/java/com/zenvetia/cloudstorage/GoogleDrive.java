@@ -64,7 +64,7 @@ public class GoogleDrive extends CloudBase {
 	/** Google account type. */
 	public final String GOOGLE_ACCOUNT_TYPE = "com.google";
 	/** Global instance of the Google account credential to the <code>Drive</code> request. */
-	private static com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential mGoogleAccountCredential = null;
+	private static GoogleAccountCredential mGoogleAccountCredential = null;
 
     private static GoogleDrive mInstance;
 
@@ -449,20 +449,20 @@ public class GoogleDrive extends CloudBase {
 			// Drops the cached token first so that getToken below asks for a fresh one instead of
 			// handing back the same, possibly expired, token.
 			if (token != null) {
-				com.google.android.gms.auth.GoogleAuthUtil.clearToken(contextForAuth, token);
+				GoogleAuthUtil.clearToken(contextForAuth, token);
 			}
 			// Order matters here. The credential must exist before its scope is read, and the
 			// Drive client is built only after the token was stored. A token that is null or empty
 			// fails storeToken and the result stays -1.
 			if (getGoogleAccountCredential(contextForAuth) != null &&
-					storeToken(contextForAuth, com.google.android.gms.auth.GoogleAuthUtil.getToken(contextForAuth, loadName(contextForAuth), mGoogleAccountCredential.getScope())) &&
+					storeToken(contextForAuth, GoogleAuthUtil.getToken(contextForAuth, loadName(contextForAuth), mGoogleAccountCredential.getScope())) &&
 					getDrive(contextForAuth) != null) {
 				returnCode = CloudReturnCode.SUCCESS;
 			}
-		} catch (com.google.android.gms.auth.GooglePlayServicesAvailabilityException e) {
+		} catch (GooglePlayServicesAvailabilityException e) {
 			e.printStackTrace();
 			log("GooglePlayServicesAvailabilityException: " + e.getMessage());
-		} catch (com.google.android.gms.auth.UserRecoverableAuthException e) {
+		} catch (UserRecoverableAuthException e) {
 			e.printStackTrace();
 			log("UserRecoverableAuthException: " + e.getMessage());
 			// The recovery screen reuses REQUEST_ACCOUNT_PICKER, so its result comes back through
@@ -471,7 +471,7 @@ public class GoogleDrive extends CloudBase {
 				((Activity)contextForUI).startActivityForResult(e.getIntent(), REQUEST_ACCOUNT_PICKER);
 				returnCode = CloudReturnCode.UNFINISHED;
 			}
-		} catch (com.google.android.gms.auth.GoogleAuthException e) {
+		} catch (GoogleAuthException e) {
 			e.printStackTrace();
 			log("GoogleAuthException: " + e.getMessage());
 		} catch (IOException e) {
@@ -507,9 +507,9 @@ public class GoogleDrive extends CloudBase {
 	 * @param context context used to create the credential.
 	 * @return Google account credential.
 	 */
-	private static synchronized com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential getGoogleAccountCredential(Context context) {
+	private static synchronized GoogleAccountCredential getGoogleAccountCredential(Context context) {
 		if (mGoogleAccountCredential == null) {
-			mGoogleAccountCredential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context, SCOPES);
+			mGoogleAccountCredential = GoogleAccountCredential.usingOAuth2(context, SCOPES);
 			// The account name is read from preferences only when the credential is created. A
 			// later storeName has no effect until getGoogleAuth or clearAuth resets the
 			// credential.
@@ -1405,8 +1405,8 @@ public class GoogleDrive extends CloudBase {
 	    	        // instead of replacing the first.
 	    	        body.setTitle(mTargetFileName);
 	    	        body.setMimeType(mediaType);
-	    	        java.util.List<ParentReference> parents = new ArrayList<ParentReference>();
-	    	        parents.add((ParentReference)(new ParentReference().setId(parentId)));
+	    	        List<ParentReference> parents = new ArrayList<ParentReference>();
+	    	        parents.add(new ParentReference().setId(parentId));
 	    	        body.setParents(parents);
 	                
 	    	        final FileContent mediaContent = new FileContent(mediaType, sourceFile);
@@ -1755,8 +1755,8 @@ public class GoogleDrive extends CloudBase {
 	    		com.google.api.services.drive.model.File newFolder = new com.google.api.services.drive.model.File();
 	            newFolder.setTitle(mFolderName);
 	            newFolder.setMimeType(GOOGLE_TYPE_FOLDER);
-	            java.util.List<ParentReference> parents = new ArrayList<ParentReference>();
-	            parents.add((ParentReference)(new ParentReference().setId(mParentFolder.mId)));
+	            List<ParentReference> parents = new ArrayList<ParentReference>();
+	            parents.add(new ParentReference().setId(mParentFolder.mId));
 	            newFolder.setParents(parents);
 
 	            com.google.api.services.drive.model.File entry = mDrive.files().insert(newFolder).execute();
@@ -1856,8 +1856,8 @@ public class GoogleDrive extends CloudBase {
 		    	        com.google.api.services.drive.model.File newFolder = new com.google.api.services.drive.model.File();
 	                    newFolder.setTitle(names[i]);
 	                    newFolder.setMimeType(GOOGLE_TYPE_FOLDER);
-	                    java.util.List<ParentReference> parents = new ArrayList<ParentReference>();
-	                    parents.add((ParentReference)(new ParentReference().setId(parentId)));
+	                    List<ParentReference> parents = new ArrayList<ParentReference>();
+	                    parents.add(new ParentReference().setId(parentId));
 	                    newFolder.setParents(parents);
 
 	                    com.google.api.services.drive.model.File entry = mDrive.files().insert(newFolder).execute();
