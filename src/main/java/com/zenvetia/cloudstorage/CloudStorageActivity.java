@@ -77,7 +77,7 @@ public class CloudStorageActivity extends Activity {
 				break;
 			case ServiceProvider.DROPBOX:
 				if (!mIsAfterOnCreate) {
-					AndroidAuthSession session = (AndroidAuthSession) Dropbox
+					AndroidAuthSession session = Dropbox
 							.getInstance().getApi(this).getSession();
 					if (session.authenticationSuccessful()) {
 						// MANDATORY call to complete auth.
@@ -129,7 +129,7 @@ public class CloudStorageActivity extends Activity {
 				break;
 			case ServiceProvider.GOOGLE_DRIVE:
 				// request code of the account picker
-				if (requestCode == 1) {
+				if (requestCode == GoogleDrive.REQUEST_ACCOUNT_PICKER) {
 					// RESULT_OK with no data or no extras falls through to the EXCEPTION branch
 					// below, not CANCEL.
 					if (resultCode == Activity.RESULT_OK && data != null
