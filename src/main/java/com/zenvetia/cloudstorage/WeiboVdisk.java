@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.sina.weibo.sdk.auth.WeiboSignIn;
+import com.zenvetia.cloudstorage.CloudStorageManager.ServiceProvider;
 import com.zenvetia.signking.main.Define;
 
 import org.json.JSONArray;
@@ -221,7 +222,7 @@ public class WeiboVdisk extends CloudBase {
 		JSONObject account = request("GET", "account/info", "", null);
 		JSONObject quota = account.getJSONObject("quota_info");
 		CloudInfo cloudInfo = new CloudInfo();
-		cloudInfo.mServiceProvider = 5;
+		cloudInfo.mServiceProvider = ServiceProvider.WEIBO_VDISK;
 		cloudInfo.mDisplayName = account.getString("screen_name");
 		cloudInfo.mTotalSpace = quota.getLong("quota");
 		cloudInfo.mUsedSpace = quota.getLong("consumed");
@@ -236,7 +237,7 @@ public class WeiboVdisk extends CloudBase {
 
 	private CloudEntry convertToCloudEntry(JSONObject source) {
 		CloudEntry target = new CloudEntry();
-		target.mServiceProvider = 5;
+		target.mServiceProvider = ServiceProvider.WEIBO_VDISK;
 		target.mPath = CloudUtils.trimPath(source.optString("path"));
 		target.mName = target.mPath.substring(target.mPath.lastIndexOf('/') + 1);
 		target.mType = source.optBoolean("is_dir") ? CloudEntry.TYPE_FOLDER : source.optString("mime_type", null);
