@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvetia.cloudstorage.CloudStorageManager.ServiceProvider;
 import com.zenvetia.signking.R;
 
 /**
@@ -67,7 +68,7 @@ public class CloudDialog extends DialogFragment {
      * Codes sent with message 6, one per row: row 0 sends 1, row 1 sends 3, row 2 sends 5. Keep
      * this array the same length as mCloudStrings.
      */
-    private static int[] mCloudValue = {1, 3, 5};
+    private static int[] mCloudValue = {ServiceProvider.DROPBOX, ServiceProvider.GOOGLE_DRIVE, ServiceProvider.WEIBO_VDISK};
     private static String[] mCloudStrings = null;
     private BaseAdapter mCloudListAdapter = new BaseAdapter() {
 
