@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.zenvetia.cloudstorage.CloudEntry;
 import com.zenvetia.cloudstorage.CloudListener;
+import com.zenvetia.cloudstorage.CloudReturnCode;
 import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.libharupdf.ExportPDFTask;
 import com.zenvetia.signking.R;
@@ -266,8 +267,8 @@ public class CreatePDFAndUploadDlg extends DialogFragment {
 						switch (errorCode){
 							// -6 is handled exactly like 0. Either way, the result must be a
 							// CloudEntry before the upload starts.
-							case -6:
-							case 0:
+							case CloudReturnCode.TARGET_ALREADY_EXISTS:
+							case CloudReturnCode.SUCCESS:
 								if(result instanceof CloudEntry){
 									mTargetParentFolder = (CloudEntry) result;
 									runUploads();
@@ -281,7 +282,7 @@ public class CreatePDFAndUploadDlg extends DialogFragment {
 
 					case 6: // file upload
 						switch (errorCode) {
-							case 0: {
+							case CloudReturnCode.SUCCESS: {
 								uploadSuccess = true;
 								if (!mCloudStorageManager.getFile(getActivity(),
 											mPDFFolder,
@@ -299,7 +300,7 @@ public class CreatePDFAndUploadDlg extends DialogFragment {
 						break;
 					case 4: // get file
 						switch (errorCode){
-							case 0:
+							case CloudReturnCode.SUCCESS:
 								if(result != null){
 									CloudEntry cloudEntry = (CloudEntry) result;
 
@@ -326,7 +327,7 @@ public class CreatePDFAndUploadDlg extends DialogFragment {
 
 					case 3: // create share link
 						switch (errorCode) {
-							case 0:
+							case CloudReturnCode.SUCCESS:
 								// success and ShareLink are set before exit(), so the finish
 								// handler already sees them.
 								success = true;
