@@ -168,8 +168,8 @@ public class CreatePDFAndUploadDlg extends DialogFragment {
 		if (EditImageActivity.PhotoInfoList.size() > 0) {
 			// The PDF folder is wiped before every export, so only the newest PDF remains. The
 			// file is named after the current time in yyyy-MM-dd-HHmmss form plus ".pdf".
-			File mPDFDirectory = new File((Global.SKSDDirPDFPath + File.separator));
-			CommonUtility.deleteDirectory(mPDFDirectory);
+			File pdfDirectory = new File(Global.SKSDDirPDFPath + File.separator);
+			CommonUtility.deleteDirectory(pdfDirectory);
 			String pdfPath = Global.SKSDDirPDFPath + File.separator
 					+ CommonUtility.getCurrentTimeString("yyyy-MM-dd-HHmmss")
 					+ ".pdf";
@@ -261,7 +261,7 @@ public class CreatePDFAndUploadDlg extends DialogFragment {
 			}
 			// The tasks run in a chain: 5 create folder, then 6 upload, then 4 get file, then 3
 			// share link. A nonzero code at any step ends the dialog.
-			public void onReturn(int taskID, int errorCode, String kindName, Object result) {
+			public void onReturn(int taskID, int errorCode, String message, Object result) {
 				switch (taskID) {
 					case 5: // create folder
 						switch (errorCode){
