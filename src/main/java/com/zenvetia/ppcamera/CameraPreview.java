@@ -114,8 +114,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							m_static_Touch_Foucs_view[3] = 100;
 							
 							Camera.Parameters params = mCamera.getParameters();
-							List<String> FocusModes = new ArrayList<String>();
-							FocusModes = params.getSupportedFocusModes();
+							List<String> FocusModes = params.getSupportedFocusModes();
 							// Only a mode the camera lists is set, since setParameters rejects
 							// any other.
 							if (CameraMainActivity.mChooseFocus == 0)
@@ -384,11 +383,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					}
 				}
 
-				int x_distance = 0;
-				int y_distance = 0;
-				
-				x_distance = (int) ((land_w_2 - x) * tranAndroidPiexlX);				
-				y_distance = (int) ((land_h_2 - y) * tranAndroidPiexlY);
+				int x_distance = (int) ((land_w_2 - x) * tranAndroidPiexlX);				
+				int y_distance = (int) ((land_h_2 - y) * tranAndroidPiexlY);
 
 				// This quadrant is left of and above the centre, so both camera coordinates are
 				// negative.
@@ -461,11 +457,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					}					
 				}
 
-				int x_distance = 0;
-				int y_distance = 0;
-
-				x_distance = (int) ((x - land_w_2) * tranAndroidPiexlX);
-				y_distance = (int) ((land_h_2 - y) * tranAndroidPiexlY);
+				int x_distance = (int) ((x - land_w_2) * tranAndroidPiexlX);
+				int y_distance = (int) ((land_h_2 - y) * tranAndroidPiexlY);
 
 				y_distance = -1 * y_distance;
 
@@ -535,11 +528,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					}
 				}
 
-				int x_distance = 0;
-				int y_distance = 0;
-
-				x_distance = (int) ((land_w_2 - x) * tranAndroidPiexlX);
-				y_distance = (int) ((y - land_h_2) * tranAndroidPiexlY);
+				int x_distance = (int) ((land_w_2 - x) * tranAndroidPiexlX);
+				int y_distance = (int) ((y - land_h_2) * tranAndroidPiexlY);
 
 				x_distance = -1 * x_distance;
 
@@ -614,11 +604,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					}
 				}
 
-				int x_distance = 0;
-				int y_distance = 0;
-
-				x_distance = (int) ((x - land_w_2) * tranAndroidPiexlX);
-				y_distance = (int) ((y - land_h_2) * tranAndroidPiexlY);
+				int x_distance = (int) ((x - land_w_2) * tranAndroidPiexlX);
+				int y_distance = (int) ((y - land_h_2) * tranAndroidPiexlY);
 
 				ix1 = x_distance - size;
 				iy1 = y_distance - size;
