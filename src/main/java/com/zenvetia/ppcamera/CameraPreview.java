@@ -167,7 +167,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							Log.d("oliyuihiouhnbj", new StringBuilder().append("oriDist: ").append(oriDist).append(" newDist: ").append(newDist).toString());
 
 							Camera.Parameters parameters = mCamera.getParameters();
-							int mZoom = parameters.getMaxZoom();
+							int maxZoom = parameters.getMaxZoom();
 
 							// tempDist is always 0 here, so this test only excludes the first
 							// two-finger move, where newDist is still 0.
@@ -198,7 +198,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							else if (oriDist < newDist && tempDist != newDist)
 							{
 								int zoomSize = parameters.getZoom();
-								if (zoomSize == mZoom)
+								if (zoomSize == maxZoom)
 								{
 									parameters.setZoom(zoomSize);
 									mCamera.setParameters(parameters);
@@ -208,7 +208,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 								// Steps up by 2 unless that would pass getMaxZoom, then by 1, so
 								// zoom stays within 0..max. For example, with max 30, 28 goes to
 								// 30 and 29 goes to 30.
-								if (zoomSize + 2 > mZoom)
+								if (zoomSize + 2 > maxZoom)
 								{
 									zoomSize = zoomSize + 1;
 								}
@@ -319,8 +319,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		// Camera areas span -1000..1000 with 0 at the preview centre, so one pixel from the centre
 		// is 1000 / halfWidth units. For example, width 800 gives a half of 400 and 2.5 units per
 		// pixel, so a touch at x=100 maps to -(400-100)*2.5 = -750.
-		float tranAndroidPiexlX = 1000f / (float)land_w_2;
-		float tranAndroidPiexlY = 1000f / (float)land_h_2;
+		float tranAndroidPiexlX = 1000f / land_w_2;
+		float tranAndroidPiexlY = 1000f / land_h_2;
 		
 		Log.d("ZenvetiaCameraLogT", "CameraMainActivity.mPicViewInterval: " + CameraMainActivity.mPicViewInterval);
 
