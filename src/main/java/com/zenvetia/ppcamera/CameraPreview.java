@@ -962,14 +962,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		{
 			Camera.Parameters parameters = mCamera.getParameters();
 			
-			 // The string equals FOCUS_MODE_CONTINUOUS_PICTURE. Parameters must be applied before
+			 // Parameters must be applied before
 			 // startPreview. A mode the camera does not list is not set, since setParameters
 			 // rejects it.
 			 List<String> focusModes = parameters.getSupportedFocusModes();
 			 if(CameraMainActivity.mChooseFocus == 0)
 			 {	
-				 if(focusModes.contains("continuous-picture"))
-					 parameters.setFocusMode("continuous-picture");
+				 if(focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+					 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			 }
 			 else if(focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO))
 			 {
