@@ -804,14 +804,13 @@ public class CameraMainActivity extends Activity {
     /**
      * An unsupported mode, or a camera without flash modes, leaves the parameters unchanged.
      */
-    protected void setFlashMode(String Mode) {
-        String flashModeON = Mode;
+    protected void setFlashMode(String flashMode) {
         Camera.Parameters params = mCamera.getParameters();
         List<String> supported = params.getSupportedFlashModes();
         if (supported != null) {
             for (String fm : supported) {
-                if (fm.equals(flashModeON)) {
-                    params.setFlashMode(flashModeON);
+                if (fm.equals(flashMode)) {
+                    params.setFlashMode(flashMode);
                     mCamera.setParameters(params);
                     break;
                 }
