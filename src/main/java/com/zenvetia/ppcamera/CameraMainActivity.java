@@ -78,7 +78,7 @@ public class CameraMainActivity extends Activity {
     ImageView mEffectBtn, mEffectAuto, mEffectMono, mEffectNegative, mEffectsepia, mEffectWhiteBoard;
     ImageView mFocusAutoBtn, mFocusMarcoBtn;
     private String mPictureUri;
-    private ImageView mDrawOne, mDrawTwo, mDrawThree;
+    private ImageView mWhiteFrame, mRedFrame, mGreenFrame;
     public static boolean isFromTakeOnePicView = false;
     private FrameLayout mLayout;
     private boolean hasTakePicture = false;
@@ -541,7 +541,7 @@ public class CameraMainActivity extends Activity {
                             removeAllFrame();
                             // Without a touch result, the white frame is drawn at the preview
                             // centre, 50 px up, before focusing.
-                            setFocusRect(mDrawOne, CameraPreview.m_static_Camera_Preview_Layout[0] / 2, CameraPreview.m_static_Camera_Preview_Layout[1] / 2 - 50);
+                            setFocusRect(mWhiteFrame, CameraPreview.m_static_Camera_Preview_Layout[0] / 2, CameraPreview.m_static_Camera_Preview_Layout[1] / 2 - 50);
                             takeFocusedPicture();
                         } catch (Exception e) {
                             throw new RuntimeException("can not create focus Frame " + e);
@@ -574,13 +574,13 @@ public class CameraMainActivity extends Activity {
                     if (CameraPreview.m_static_touchFrame[0] > previewW - 100) {
                         CameraPreview.m_static_touchFrame[0] = previewW - 70;
                     }
-                    setFocusRect(mDrawOne, CameraPreview.m_static_touchFrame[0], CameraPreview.m_static_touchFrame[1] - 30);
+                    setFocusRect(mWhiteFrame, CameraPreview.m_static_touchFrame[0], CameraPreview.m_static_touchFrame[1] - 30);
                 } else if (msg.what == R.id.focus_Red) {
                     removeAllFrame();
                     if (CameraPreview.m_static_touchFrame[0] > previewW - 100) {
                         CameraPreview.m_static_touchFrame[0] = previewW - 70;
                     }
-                    setFocusRect(mDrawTwo, CameraPreview.m_static_touchFrame[0], CameraPreview.m_static_touchFrame[1] - 30);
+                    setFocusRect(mRedFrame, CameraPreview.m_static_touchFrame[0], CameraPreview.m_static_touchFrame[1] - 30);
                     mIsFocusing = false;
                     CameraPreview.initialZoomTemp = false;
                 } else if (msg.what == R.id.focus_Green) {
@@ -588,7 +588,7 @@ public class CameraMainActivity extends Activity {
                     if (CameraPreview.m_static_touchFrame[0] > previewW - 100) {
                         CameraPreview.m_static_touchFrame[0] = previewW - 70;
                     }
-                    setFocusRect(mDrawThree, CameraPreview.m_static_touchFrame[0], CameraPreview.m_static_touchFrame[1] - 30);
+                    setFocusRect(mGreenFrame, CameraPreview.m_static_touchFrame[0], CameraPreview.m_static_touchFrame[1] - 30);
                     mIsFocusing = false;
                     CameraPreview.initialZoomTemp = false;
                 } else if (msg.what == R.id.remove_focus_frame) {
@@ -602,9 +602,9 @@ public class CameraMainActivity extends Activity {
     }
 
     private void removeAllFrame() {
-        mDrawOne.setVisibility(ImageView.INVISIBLE);
-        mDrawTwo.setVisibility(ImageView.INVISIBLE);
-        mDrawThree.setVisibility(ImageView.INVISIBLE);
+        mWhiteFrame.setVisibility(ImageView.INVISIBLE);
+        mRedFrame.setVisibility(ImageView.INVISIBLE);
+        mGreenFrame.setVisibility(ImageView.INVISIBLE);
     }
 
     /**
@@ -869,9 +869,9 @@ public class CameraMainActivity extends Activity {
             removeAllFrame();
             if (checkAutoFoucs == 1) {
                 if (success) {
-                    setFocusRect(mDrawTwo, CameraPreview.m_static_Camera_Preview_Layout[0] / 2, CameraPreview.m_static_Camera_Preview_Layout[1] / 2 - 50);
+                    setFocusRect(mRedFrame, CameraPreview.m_static_Camera_Preview_Layout[0] / 2, CameraPreview.m_static_Camera_Preview_Layout[1] / 2 - 50);
                 } else {
-                    setFocusRect(mDrawThree, CameraPreview.m_static_Camera_Preview_Layout[0] / 2, CameraPreview.m_static_Camera_Preview_Layout[1] / 2 - 50);
+                    setFocusRect(mGreenFrame, CameraPreview.m_static_Camera_Preview_Layout[0] / 2, CameraPreview.m_static_Camera_Preview_Layout[1] / 2 - 50);
                 }
                 mParameters = mCamera.getParameters();
                 mCamera.setParameters(mParameters);
@@ -893,7 +893,7 @@ public class CameraMainActivity extends Activity {
                 }.start();
             } else {
                 if (success) {
-                    setFocusRect(mDrawThree, CameraPreview.m_static_Camera_Preview_Layout[0] / 2, CameraPreview.m_static_Camera_Preview_Layout[1] / 2 - 50);
+                    setFocusRect(mGreenFrame, CameraPreview.m_static_Camera_Preview_Layout[0] / 2, CameraPreview.m_static_Camera_Preview_Layout[1] / 2 - 50);
                     mParameters = mCamera.getParameters();
                     mCamera.setParameters(mParameters);
                     if (!mLoadingDialog.isShowing()) {
@@ -902,7 +902,7 @@ public class CameraMainActivity extends Activity {
                     camera.takePicture(mShutter, null, mPictureJpeg);
                     mResizableCameraPreview.setCamera(mCamera);
                 } else {
-                    setFocusRect(mDrawTwo, CameraPreview.m_static_Camera_Preview_Layout[0] / 2, CameraPreview.m_static_Camera_Preview_Layout[1] / 2 - 50);
+                    setFocusRect(mRedFrame, CameraPreview.m_static_Camera_Preview_Layout[0] / 2, CameraPreview.m_static_Camera_Preview_Layout[1] / 2 - 50);
                     mIsFocusing = false;
                 }
             }
@@ -1157,9 +1157,9 @@ public class CameraMainActivity extends Activity {
         mLoadingDialog.setCancelable(false);
         mHideToolBarHandler = new Handler();
         mll_image_setting_bar = (LinearLayout) findViewById(R.id.ll_image_setting_bar);
-        mDrawOne = (ImageView) findViewById(R.id.iv_focus_white);
-        mDrawTwo = (ImageView) findViewById(R.id.iv_focus_red);
-        mDrawThree = (ImageView) findViewById(R.id.iv_focus_green);
+        mWhiteFrame = (ImageView) findViewById(R.id.iv_focus_white);
+        mRedFrame = (ImageView) findViewById(R.id.iv_focus_red);
+        mGreenFrame = (ImageView) findViewById(R.id.iv_focus_green);
         // Replaces the default folder under Pictures, so saves go to Global.SKSDDirImagePath from
         // here on.
         mDirectory = Global.SKSDDirImagePath;
