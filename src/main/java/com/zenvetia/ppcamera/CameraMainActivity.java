@@ -126,7 +126,7 @@ public class CameraMainActivity extends Activity {
     boolean mCheckmManuallyFocusSwitch = false;
     int mPicViewStarY = 0, mPicViewEndY = 0;
     Size picS;
-    static int mChooseEffect = 0, mChooseFocus = 0;
+    static int mChooseWhiteBalance = 0, mChooseFocus = 0;
     ArrayList<String> mPixelList;
     /**
      * mEffectArray and mChooseArray hold the same effects at the same indexes.
@@ -134,7 +134,7 @@ public class CameraMainActivity extends Activity {
     String[] mEffectArray = {"NONE", "MONO", "NEGATIVE", "SOLARIZE", "SEPIA", "POSTERIZE", "WHITEBOARD", "BLACKBOARD", "AQUA", "EMBOSS", "SKETCH", "NEON"};
     String[] mChooseArray = {"none", "mono", "negative", "solarize", "sepia", "posterize", "whiteboard", "blackboard", "aqua", "emboss", "sketch", "neon"};
     /**
-     * Order must match the mChooseEffect values 0..4 set by the white-balance buttons.
+     * Order must match the mChooseWhiteBalance values 0..4 set by the white-balance buttons.
      */
     String[] mChooseWhiteBalanceArray = {"auto", "cloudy-daylight", "fluorescent", "incandescent", "daylight"};
     /**
@@ -425,10 +425,10 @@ public class CameraMainActivity extends Activity {
                         if (ce.equals("auto")) {
                             params.setWhiteBalance("auto");
                             mCamera.setParameters(params);
-                            // mChooseEffect indexes mChooseWhiteBalanceArray (0 auto to 4
+                            // mChooseWhiteBalance indexes mChooseWhiteBalanceArray (0 auto to 4
                             // daylight), and onResume reapplies it. It changes only when the
                             // device supports the mode, while the icon changes regardless.
-                            mChooseEffect = 0;
+                            mChooseWhiteBalance = 0;
                             break;
                         }
                     }
@@ -447,7 +447,7 @@ public class CameraMainActivity extends Activity {
                         if (ce.equals("cloudy-daylight")) {
                             params.setWhiteBalance("cloudy-daylight");
                             mCamera.setParameters(params);
-                            mChooseEffect = 1;
+                            mChooseWhiteBalance = 1;
                             break;
                         }
                     }
@@ -466,7 +466,7 @@ public class CameraMainActivity extends Activity {
                         if (ce.equals("fluorescent")) {
                             params.setWhiteBalance("fluorescent");
                             mCamera.setParameters(params);
-                            mChooseEffect = 2;
+                            mChooseWhiteBalance = 2;
                             break;
                         }
                     }
@@ -485,7 +485,7 @@ public class CameraMainActivity extends Activity {
                         if (ce.equals("incandescent")) {
                             params.setWhiteBalance("incandescent");
                             mCamera.setParameters(params);
-                            mChooseEffect = 3;
+                            mChooseWhiteBalance = 3;
                             break;
                         }
                     }
@@ -504,7 +504,7 @@ public class CameraMainActivity extends Activity {
                         if (ce.equals("daylight")) {
                             params.setWhiteBalance("daylight");
                             mCamera.setParameters(params);
-                            mChooseEffect = 4;
+                            mChooseWhiteBalance = 4;
                             break;
                         }
                     }
@@ -1077,7 +1077,7 @@ public class CameraMainActivity extends Activity {
         Camera.Parameters params = mCamera.getParameters();
         // Reapplies the last white balance picked in the popup, because a camera opened again
         // after release starts from its default parameters.
-        params.setWhiteBalance(mChooseWhiteBalanceArray[mChooseEffect]);
+        params.setWhiteBalance(mChooseWhiteBalanceArray[mChooseWhiteBalance]);
         mChooseFocus = 0;
         mCamera.setParameters(params);
         // The capture rectangle is added once, and later resumes reuse it.
