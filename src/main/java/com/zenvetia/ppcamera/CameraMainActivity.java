@@ -122,7 +122,7 @@ public class CameraMainActivity extends Activity {
     public static boolean mIsFocusing = false;
     int mOrienAngle;
     public static int mPicViewInterval = 0;
-    boolean mCheckSwitch = false;
+    boolean mFlashOn = false;
     boolean mCheckmManuallyFocusSwitch = false;
     int mPicViewStarY = 0, mPicViewEndY = 0;
     Size picS;
@@ -516,14 +516,14 @@ public class CameraMainActivity extends Activity {
         mSettingBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mCheckSwitch == false) {
+                if (mFlashOn == false) {
                     setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                     mSettingBtn.setBackground(getResources().getDrawable(R.drawable.ic_flash_on_holo_light));
-                    mCheckSwitch = true;
+                    mFlashOn = true;
                 } else {
                     setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     mSettingBtn.setBackground(getResources().getDrawable(R.drawable.ic_flash_off_holo_light));
-                    mCheckSwitch = false;
+                    mFlashOn = false;
                 }
             }
         });
@@ -823,11 +823,11 @@ public class CameraMainActivity extends Activity {
      */
     public void takeFocusedPicture() {
         // Without a touch-focus or face result, this path focuses first and lets the autoFocus
-        // callback take the picture. Flash is forced to "on" or "off" from mCheckSwitch, not to
+        // callback take the picture. Flash is forced to "on" or "off" from mFlashOn, not to
         // the "auto" the toggle applied.
         if (checkAutoFoucs == 0 && checkFaceDetect == 0) {
             mParameters = mCamera.getParameters();
-            if (mCheckSwitch) {
+            if (mFlashOn) {
                 mParameters.setFlashMode("on");
             } else {
                 mParameters.setFlashMode("off");
@@ -837,7 +837,7 @@ public class CameraMainActivity extends Activity {
         } else if (checkAutoFoucs == 1 || checkFaceDetect != 0) {
             mParameters = mCamera.getParameters();
             mParameters.setJpegQuality(100);
-            if (mCheckSwitch) {
+            if (mFlashOn) {
                 mParameters.setFlashMode("on");
             } else {
                 mParameters.setFlashMode("off");
@@ -1210,14 +1210,14 @@ public class CameraMainActivity extends Activity {
             mbtn_flash_check.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mCheckSwitch == false) {
+                    if (mFlashOn == false) {
                         setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                         miv_flash_check.setImageResource(R.drawable.flash_check);
-                        mCheckSwitch = true;
+                        mFlashOn = true;
                     } else {
                         setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         miv_flash_check.setImageResource(R.drawable.flash_uncheck);
-                        mCheckSwitch = false;
+                        mFlashOn = false;
                     }
                 }
             });
