@@ -125,7 +125,7 @@ public class CameraMainActivity extends Activity {
     boolean mFlashOn = false;
     boolean mCheckmManuallyFocusSwitch = false;
     int mPicViewStarY = 0, mPicViewEndY = 0;
-    Size picS;
+    Size mDefaultPictureSize;
     static int mChooseWhiteBalance = 0, mChooseFocus = 0;
     ArrayList<String> mPixelList;
     /**
@@ -238,8 +238,8 @@ public class CameraMainActivity extends Activity {
         }
         Camera.Parameters params = mCamera.getParameters();
         initalCameraPicSize(params);
-        choosePictureSizeWidth = picS.width;
-        choosePictureSizeHieght = picS.height;
+        choosePictureSizeWidth = mDefaultPictureSize.width;
+        choosePictureSizeHieght = mDefaultPictureSize.height;
         List<Camera.Size> sizes = params.getSupportedPreviewSizes();
         Size previewSize = ResizableCameraPreview.getOptimalPreviewSize(this, sizes, choosePictureSizeWidth, choosePictureSizeHieght);
         int viewIntervalWidth = (windowsSize[0] - (int) getResources().getDimension(R.dimen.camera_bottom_btn_reduce) - previewSize.width) / 2;
@@ -645,7 +645,7 @@ public class CameraMainActivity extends Activity {
                 if (1800000 <= iRegion && 6500000 >= iRegion) {
                     if (iDelta > (temp = Math.abs(iRegion - 5000000))) {
                         iDelta = temp;
-                        picS = size;
+                        mDefaultPictureSize = size;
                     }
                 } else {
                     // A 4:3 size outside the area range becomes the fallback, so a camera without
@@ -654,10 +654,10 @@ public class CameraMainActivity extends Activity {
                 }
             }
         }
-        // Reached only when no in-range 4:3 size was found. picS is never reset, so a later call
+        // Reached only when no in-range 4:3 size was found. mDefaultPictureSize is never reset, so a later call
         // keeps the first result.
-        if (picS == null) {
-            picS = defaultSize;
+        if (mDefaultPictureSize == null) {
+            mDefaultPictureSize = defaultSize;
         }
     }
 
