@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.zenvetia.cloudstorage.CloudListener;
 import com.zenvetia.cloudstorage.CloudStorageManager;
+import com.zenvetia.cloudstorage.CloudStorageManager.ServiceProvider;
 import com.zenvetia.imageprocessingsdk.ImageEditTask;
 import com.zenvetia.imageprocessingsdk.ImageEditTask.IPType;
 import com.zenvetia.ppcamera.CameraMainActivity;
@@ -163,14 +164,14 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 			// leaves the code at 0.
 			byte iServiceProvider = 0;
 			switch ( CloudStorageManager.getServiceProvider() ) {
-				case 1: 
-					iServiceProvider = 0;
+				case ServiceProvider.DROPBOX: 
+					iServiceProvider = Define.Protocol.DriveType.Dropbox;
 					break;
-				case 3:
-					iServiceProvider = 1;
+				case ServiceProvider.GOOGLE_DRIVE:
+					iServiceProvider = Define.Protocol.DriveType.GoogleDrive;
 					break;
-				case 5:
-					iServiceProvider = 2;
+				case ServiceProvider.WEIBO_VDISK:
+					iServiceProvider = Define.Protocol.DriveType.VDisk;
 					break;
 			}
 			
@@ -191,14 +192,14 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 		String ShareLink = CreatePDFAndUploadDlg.ShareLink;
 		if ( CreatePDFAndUploadDlg.success && ShareLink != null ) {
 			switch ( CloudStorageManager.getServiceProvider() ) {
-				case 1: 
-					mPreferenceInfoManager.setPrevCloudType("Dropbox");
+				case ServiceProvider.DROPBOX: 
+					mPreferenceInfoManager.setPrevCloudType(Define.CloudName.Dropbox);
 					break;
-				case 3:
-					mPreferenceInfoManager.setPrevCloudType("Google");
+				case ServiceProvider.GOOGLE_DRIVE:
+					mPreferenceInfoManager.setPrevCloudType(Define.CloudName.Google);
 					break;
-				case 5:
-					mPreferenceInfoManager.setPrevCloudType("VDisk");
+				case ServiceProvider.WEIBO_VDISK:
+					mPreferenceInfoManager.setPrevCloudType(Define.CloudName.VDisk);
 					break;
 			}
 			
@@ -1211,7 +1212,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 				showReservePDFDialog(getString(R.string.str_reserve_query_on_no_connected));
 			else {
 				// Provider 0 means no cloud has been chosen yet, so the user picks one first.
-				if ( CloudStorageManager.getServiceProvider() == 0 ) {
+				if ( CloudStorageManager.getServiceProvider() == ServiceProvider.NONE ) {
 					CloudDialog.newInstance(new Handler(){
                         @Override
                         public void handleMessage (Message msg) {
@@ -1224,14 +1225,14 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 	                        CloudStorageManager.setServiceProvider(iServiceProvider);
 
 	                        switch (iServiceProvider) {
-		                        case 1:
-			                        cloudType = "Dropbox";
+		                        case ServiceProvider.DROPBOX:
+			                        cloudType = Define.CloudName.Dropbox;
 			                        break;
-		                        case 3:
-			                        cloudType = "Google";
+		                        case ServiceProvider.GOOGLE_DRIVE:
+			                        cloudType = Define.CloudName.Google;
 			                        break;
-		                        case 5:
-			                        cloudType = "VDisk";
+		                        case ServiceProvider.WEIBO_VDISK:
+			                        cloudType = Define.CloudName.VDisk;
 			                        break;
 	                        }
 	                        Global.isLogin = true;
@@ -1298,16 +1299,16 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 			// Restores the provider id from the saved name only when none is set. The names must
 			// match those written in the cloud dialog handler.
 			if ( mPreferenceInfoManager.getCloudType().length() > 0 ) {
-				if ( CloudStorageManager.getServiceProvider() == 0 )
+				if ( CloudStorageManager.getServiceProvider() == ServiceProvider.NONE )
 					switch ( mPreferenceInfoManager.getCloudType() ) {
-						case "Dropbox":
-							CloudStorageManager.setServiceProvider(1);
+						case Define.CloudName.Dropbox:
+							CloudStorageManager.setServiceProvider(ServiceProvider.DROPBOX);
 							break;
-						case "Google":
-							CloudStorageManager.setServiceProvider(3);
+						case Define.CloudName.Google:
+							CloudStorageManager.setServiceProvider(ServiceProvider.GOOGLE_DRIVE);
 							break;
-						case "VDisk":
-							CloudStorageManager.setServiceProvider(5);
+						case Define.CloudName.VDisk:
+							CloudStorageManager.setServiceProvider(ServiceProvider.WEIBO_VDISK);
 							break;
 					}
 			}
