@@ -176,7 +176,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 			}
 			
 			byte [] Packet = PacketManager.createSharedLinPacket(CreatePDFAndUploadDlg.ShareLink ,iServiceProvider);
-			ArrayList<byte []> CCList = CommonUtility.splitData(Packet, 19);
+			ArrayList<byte []> CCList = CommonUtility.splitData(Packet, Define.BLE.BLE_BUFFER_SIZE);
 			// Global.mCCList is shared, so the lock keeps all chunks of this link appended as one
 			// step.
 			synchronized ( Global.mCCList) {
@@ -318,7 +318,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 			btn_next.setOnClickListener(this);
 			
 			// At 10 photos no further capture is offered.
-			if ( PhotoInfoList.size() == 10 )
+			if ( PhotoInfoList.size() == Define.MAX_OF_PHOTO_COUNT )
 				btn_next.setEnabled(false);
 		}
 
