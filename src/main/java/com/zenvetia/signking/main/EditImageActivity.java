@@ -446,7 +446,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 				if ( mZoomLayout.mScale != 1f )
 					mZoomLayout.mScale = mZoomLayout.mBaseScale;
 				else
-					mZoomLayout.mScale = 4f;									
+					mZoomLayout.mScale = Define.MAX_SCALE;									
 				
 				mZoomLayout.mZoomMatrix.reset();
 				mZoomLayout.mZoomMatrix.postScale(mZoomLayout.mScale, mZoomLayout.mScale, (mZoomLayoutWidth / 2), (mZoomLayoutHeight / 2));
@@ -688,8 +688,8 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 					getMidPoint(mMidStart, event);
 					// Zoom mode starts only if the fingers are more than 10 px apart; closer
 					// fingers would give an unstable distance ratio.
-					if (mOldDist > 10f)
-						mTouchMode = 2;
+					if (mOldDist > Define.MIN_DISTANCE)
+						mTouchMode = Define.MULTI_TOUCH.ZOOM;
 					
 					break;
 				case MotionEvent.ACTION_POINTER_UP:
@@ -748,7 +748,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 			
 			mOldDist = getSpacing(event);
 			mTouchStart.set(event.getX(), event.getY());
-			mTouchMode = 1;
+			mTouchMode = Define.MULTI_TOUCH.DRAG;
 			
 			if ( mZoomLayout.mIsScale )
 				mZoomLayout.getParent().requestDisallowInterceptTouchEvent(true);
@@ -767,7 +767,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 				if ( mZoomLayout.mScale != 1f )
 					mZoomLayout.mScale = mZoomLayout.mBaseScale;
 				else
-					mZoomLayout.mScale = 4f;
+					mZoomLayout.mScale = Define.MAX_SCALE;
 				
 				mZoomLayout.mZoomMatrix.reset();
 				mZoomLayout.mZoomMatrix.postScale(mZoomLayout.mScale, mZoomLayout.mScale, (mZoomLayoutWidth / 2), (mZoomLayoutHeight / 2));
@@ -801,7 +801,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 				mZoomLayout.getParent().requestDisallowInterceptTouchEvent(true);
 			
 	
-			if ( mTouchMode == 1 ) {
+			if ( mTouchMode == Define.MULTI_TOUCH.DRAG ) {
 				int deltaX, deltaY;
 				// A stored x of 0 is treated as "no previous position", so the first move yields
 				// no jump.
@@ -828,12 +828,12 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 						mZoomLayout.mOffsetMatrix.postTranslate(deltaX, deltaY);
 				}
 	
-			} else if ( mTouchMode == 2 ) {
+			} else if ( mTouchMode == Define.MULTI_TOUCH.ZOOM ) {
 				float mNewDist = getSpacing(event);
 	
 				float diff = Math.abs(mNewDist - mOldDist);
 	
-				if ( mNewDist > 10f && diff > 10f ) {
+				if ( mNewDist > Define.MIN_DISTANCE && diff > Define.MIN_DISTANCE ) {
 					
 					mZoomLayout.mIsScale = true;		
 	
@@ -842,8 +842,8 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 					float scale = mNewDist / mOldDist;					
 					mZoomLayout.mScale += (scale - 1);
 					
-					if ( mZoomLayout.mScale > 4f ) {
-						mZoomLayout.mScale = 4f;
+					if ( mZoomLayout.mScale > Define.MAX_SCALE ) {
+						mZoomLayout.mScale = Define.MAX_SCALE;
 						mZoomLayout.mIsScale = true;
 					}
 					
@@ -914,7 +914,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 				nNumberPoints = 0;
 				break;
 			case MotionEvent.ACTION_POINTER_UP:																						
-				mTouchMode = 0;											
+				mTouchMode = Define.MULTI_TOUCH.NONE;											
 															
 				mZoomLayout.getParent().requestDisallowInterceptTouchEvent(false);											
 		}
