@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.zenvetia.signking.R;
+import com.zenvetia.signking.main.Define;
 import com.zenvetia.signking.main.PhotoInfo;
 import com.zenvetia.signking.util.CommonUtility;
 
@@ -293,11 +294,11 @@ public class ImageEditTask extends AsyncTask<Long, Integer, Long>
 		int color = 0;
 		switch ( mColorType )
 		{
-			case 1:
+			case Define.ImageColor.Gray:
 				color = 1;
 				filepath = mPhotoInfo.grayPath;
 				break;
-			case 2:
+			case Define.ImageColor.BlackWhite:
 				color = 2;
 				filepath = mPhotoInfo.blackWhitePath;
 				break;

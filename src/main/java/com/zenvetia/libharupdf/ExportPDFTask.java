@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.zenvetia.signking.R;
+import com.zenvetia.signking.main.Define;
 import com.zenvetia.signking.main.PhotoInfo;
 
 import java.io.File;
@@ -45,10 +46,10 @@ public class ExportPDFTask extends AsyncTask<Long, Integer, Long> {
 			// colour file.
 			switch ( photoInfo.color )
 			{
-				case 1:
+				case Define.ImageColor.Gray:
 					aImagePath[i] = mPhotoInfoList.get(i).grayPath;
 					break;
-				case 2:
+				case Define.ImageColor.BlackWhite:
 					aImagePath[i] = mPhotoInfoList.get(i).blackWhitePath;
 					break;
 				default :

@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.widget.ImageView;
 
+import com.zenvetia.signking.main.Define;
 import com.zenvetia.signking.main.PhotoInfo;
 import com.zenvetia.signking.util.CommonUtility;
 
@@ -29,7 +30,7 @@ public class PhotoView extends ImageView {
 	public void reLoadImage() {
 		if (mPhotoInfo == null)
 			return;
-		String path = mPhotoInfo.color == 1 ? mPhotoInfo.grayPath : mPhotoInfo.color == 2 ? mPhotoInfo.blackWhitePath : mPhotoInfo.colorPath;
+		String path = mPhotoInfo.color == Define.ImageColor.Gray ? mPhotoInfo.grayPath : mPhotoInfo.color == Define.ImageColor.BlackWhite ? mPhotoInfo.blackWhitePath : mPhotoInfo.colorPath;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);

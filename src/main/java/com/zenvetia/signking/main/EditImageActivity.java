@@ -251,10 +251,10 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 		IPType ipType = IPType.NONE;
 		
 		switch ( photoInfo.color ) {
-		case 1:	// gray
+		case Define.ImageColor.Gray:
 			ipType = IPType.GRAY;
 			break;
-		case 2:	// black and white
+		case Define.ImageColor.BlackWhite:
 			ipType = IPType.BLACK_WHITE;
 			break;
 		default:	// Don't do anything
@@ -277,7 +277,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 			ipType = IPType.AUTO_CLIP;
 		}
 		
-		if ( photoInfo.color == 2    )	// If the image color is "Black/White", then set "Light" button to false regardless.
+		if ( photoInfo.color == Define.ImageColor.BlackWhite )	// If the image color is "Black/White", then set "Light" button to false regardless.
 			mbtn_light.setEnabled(false);
 		
 		if ( ipType != IPType.NONE ) {
@@ -1032,7 +1032,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 			
 			// Colour codes 0 (colour), 1 (gray) and 2 (black/white) index the two parallel id
 			// arrays below.
-			final int[] colorList = { 0, 1, 2 };
+			final int[] colorList = { Define.ImageColor.Color, Define.ImageColor.Gray, Define.ImageColor.BlackWhite };
 			
 			int[] ll_Colors = {
 					R.id.btn_color, R.id.btn_gray, R.id.btn_black_white				
@@ -1067,7 +1067,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 							switch (iColor) {
 								// Colour mode reloads the stored image without processing. Light
 								// is re-enabled only if it has not been applied yet.
-								case 0:			// Color Mode
+								case Define.ImageColor.Color:
 									photoInfo.color = iColor;
 									
 									if ( !mbtn_light.isEnabled() )
@@ -1076,17 +1076,17 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 									
 									mPhotoView.reLoadImage();
 									return;
-								case 1:
+								case Define.ImageColor.Gray:
 									file = new File(photoInfo.grayPath);
 									break;
-								case 2:
+								case Define.ImageColor.BlackWhite:
 									file = new File(photoInfo.blackWhitePath);
 									break;
 							}	
 							
 							photoInfo.color = iColor;
 							
-							if ( iColor == 2 )
+							if ( iColor == Define.ImageColor.BlackWhite )
 								mbtn_light.setEnabled(false);
 							else
 								if ( !mbtn_light.isEnabled() )
@@ -1170,7 +1170,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 		PhotoInfo photoInfo = getCurrentPhotoInfo();
 		
 		// Only 1 selects gray; every other value produces black/white.
-		if ( photoInfo.color == 1 )
+		if ( photoInfo.color == Define.ImageColor.Gray )
 			mImageEditTask = new ImageEditTask(this, IPType.GRAY, photoInfo, null, mImageProcessHandler, false);
 		else
 			mImageEditTask = new ImageEditTask(this, IPType.BLACK_WHITE, photoInfo, null, mImageProcessHandler, false);
