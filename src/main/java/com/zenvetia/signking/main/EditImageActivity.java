@@ -667,8 +667,8 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 			public boolean onTouch(View view, MotionEvent event) {
 				// ACTION_MASK strips the pointer index, so secondary pointer events match
 				// POINTER_DOWN and POINTER_UP.
-				int getEvent = event.getAction() & MotionEvent.ACTION_MASK;
-				switch (getEvent) {
+				int action = event.getAction() & MotionEvent.ACTION_MASK;
+				switch (action) {
 				// Finger touch screen
 				case MotionEvent.ACTION_DOWN:					
 					nNumberPoints = 1;										
@@ -829,17 +829,17 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 				}
 	
 			} else if ( mTouchMode == Define.MULTI_TOUCH.ZOOM ) {
-				float mNewDist = getSpacing(event);
+				float newDist = getSpacing(event);
 	
-				float diff = Math.abs(mNewDist - mOldDist);
+				float diff = Math.abs(newDist - mOldDist);
 	
-				if ( mNewDist > Define.MIN_DISTANCE && diff > Define.MIN_DISTANCE ) {
+				if ( newDist > Define.MIN_DISTANCE && diff > Define.MIN_DISTANCE ) {
 					
 					mZoomLayout.mIsScale = true;		
 	
 					// The scale changes additively. If spacing goes from 100 to 120, the ratio is
 					// 1.2, so 0.2 is added, for example 1.5 becomes 1.7.
-					float scale = mNewDist / mOldDist;					
+					float scale = newDist / mOldDist;					
 					mZoomLayout.mScale += (scale - 1);
 					
 					if ( mZoomLayout.mScale > Define.MAX_SCALE ) {
@@ -861,7 +861,7 @@ public class EditImageActivity extends FragmentActivity implements OnClickListen
 					} else
 						mZoomLayout.mZoomMatrix.postScale(mZoomLayout.mScale, mZoomLayout.mScale, mMidStart.x, (mZoomLayoutHeight / 2));
 													
-					mOldDist = mNewDist;
+					mOldDist = newDist;
 	
 					// Resets the two-finger pan origin so the next pan does not jump from a stale
 					// midpoint.
