@@ -164,7 +164,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 								newDist = (int)Math.sqrt((int)Math.pow(Math.abs(touchx1 - touchx2), 2) + (int)Math.pow(Math.abs(touchy1 - touchy2), 2));
 							}
 
-							Log.d("oliyuihiouhnbj", new StringBuilder().append("oriDist: ").append(oriDist).append(" newDist: ").append(newDist).toString());
+							Log.d("oliyuihiouhnbj", "oriDist: " + oriDist + " newDist: " + newDist);
 
 							Camera.Parameters parameters = mCamera.getParameters();
 							int maxZoom = parameters.getMaxZoom();
