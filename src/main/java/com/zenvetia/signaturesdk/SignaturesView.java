@@ -85,8 +85,7 @@ public class SignaturesView extends View {
 		mSignatureLibrary = new SignatureLibrary();
         // The first drain of pending points runs 50 ms after construction.
         mDrawStrokeHandler.postDelayed(mDrawStrokeRunnable, 50);
-        // 2 is View.LAYER_TYPE_HARDWARE.
-        setLayerType(2, null);
+        setLayerType(View.LAYER_TYPE_HARDWARE, null);
         mTextPaint = new TextPaint();
 		mRegion = new RectF();
 		mTextBound = new RectF();
