@@ -350,20 +350,18 @@ public class SignaturesView extends View {
 						// Split a long jump into intermediate points whose deltas fit in a byte
 						float dx = 0;
 						float dy = 0;
-						float tx = 0;
-						float ty = 0;
-						currentDx = (float)(aPoint.x - mPrevPoint.x);
-						currentDy = (float)(aPoint.y - mPrevPoint.y);
-						tx =  (float)mPrevPoint.x;
-						ty =  (float)mPrevPoint.y;
+						currentDx = aPoint.x - mPrevPoint.x;
+						currentDy = aPoint.y - mPrevPoint.y;
+						float tx = mPrevPoint.x;
+						float ty = mPrevPoint.y;
 						if(currentDx != 0){
 							// The dominant axis steps by 127 and the other steps in proportion, so
 							// both deltas fit in a byte. For example, a delta of (300, 100) gives
 							// steps of (127, 42.3): points at +127 and +254, then the real point
 							// with the remainder (46, 15.3).
-							float m = (float)currentDy / (float)currentDx;
-							float count1 = (float)currentDx / 127.0f;
-							float count2 = (float)currentDy / 127.0f;
+							float m = currentDy / currentDx;
+							float count1 = currentDx / 127.0f;
+							float count2 = currentDy / 127.0f;
 
 							if(Math.abs(count1) >= Math.abs(count2)){
 								dx = 127.0f;
