@@ -111,12 +111,12 @@ public class SignaturesView extends View {
 		// By default the region is the bottom-right third of the width by a fifth of the height,
 		// shifted up and left by half the corner size. A 900x500 view gives (600,400)-(900,500)
 		// before the shift.
-		float mMinWidth = getWidth() / 3.0f;
-		float mMinHeight = getHeight() / 5.0f;
-		float mHalfSize = getResources().getDimension(R.dimen.corner_size) / 2;
+		float minWidth = getWidth() / 3.0f;
+		float minHeight = getHeight() / 5.0f;
+		float halfSize = getResources().getDimension(R.dimen.corner_size) / 2;
 		if (rect == null) {
-			mRegion.set(getWidth() - mMinWidth, getHeight() - mMinHeight, getWidth(), getHeight());
-			mRegion.offset(-mHalfSize, -mHalfSize);
+			mRegion.set(getWidth() - minWidth, getHeight() - minHeight, getWidth(), getHeight());
+			mRegion.offset(-halfSize, -halfSize);
 		} else {
 			mRegion.set(rect);
 		}
@@ -222,21 +222,21 @@ public class SignaturesView extends View {
 	 * value.
 	 */
 	private float findTextSize() {
-		float mTextSize = 10;
+		float textSize = 10;
 		getDrawString();
 		Rect textBound = new Rect();
 		for (int i = 10; i < 300; i++) {
 			mTextPaint.setTextSize(i);
             getTextBounds(textBound);
 			if ((textBound.width() < mRegion.width()) && (mRegion.left + textBound.width() < getWidth()) && (textBound.height() < getHeight()) && (mRegion.top + textBound.height() < getHeight())) {
-				mTextSize = i;
-				mTextPaint.setTextSize(mTextSize);
+				textSize = i;
+				mTextPaint.setTextSize(textSize);
 				mTextBound.set(textBound);
 			} else
 				break;
 		}
-		mTextPaint.setTextSize(mTextSize);
-		return mTextSize;
+		mTextPaint.setTextSize(textSize);
+		return textSize;
 	}
 
 	private void getTextBounds(Rect textBound) {
@@ -655,12 +655,12 @@ public class SignaturesView extends View {
 		// Only the dot paint is scaled by density. The outline paint uses the raw pen width.
 		mPointPaint.setStrokeWidth(mDensity * mCurrentPenWidth);
 		mPointPaint.setColor(mCurrentColor);
-        Paint mStrokePaint = new Paint();
-        mStrokePaint.setStrokeWidth((int)mCurrentPenWidth);
-        mStrokePaint.setColor(mCurrentColor);
-		mStrokePaint.setStyle(Paint.Style.STROKE);
-		mStrokePaint.setStrokeJoin(Paint.Join.ROUND);
-		mStrokePaint.setStrokeCap(Paint.Cap.ROUND);
+        Paint strokePaint = new Paint();
+        strokePaint.setStrokeWidth((int)mCurrentPenWidth);
+        strokePaint.setColor(mCurrentColor);
+		strokePaint.setStyle(Paint.Style.STROKE);
+		strokePaint.setStrokeJoin(Paint.Join.ROUND);
+		strokePaint.setStrokeCap(Paint.Cap.ROUND);
 
 		for (Point point : clonePoints) {
 			if (point.isDown) {
@@ -728,9 +728,9 @@ public class SignaturesView extends View {
 						aPath.close();
 
 						mPaths.add(aPath);
-						mBitmapCanvas.drawPath(aPath,mStrokePaint);
+						mBitmapCanvas.drawPath(aPath,strokePaint);
 						// drawString leaves this paint in FILL style after clearing, so this call
-						// fills the shape that mStrokePaint just outlined.
+						// fills the shape that strokePaint just outlined.
 						mBitmapCanvas.drawPath(aPath, paint);
 					}
 					aStrokes.clear();
