@@ -268,9 +268,9 @@ public class SignatureActivity extends FragmentActivity implements
                                 byte[] bytes = PacketManager.createDataPacket(string);
 
                                 // Every queued payload in this class goes through splitData with
-                                // the same 19.
+                                // the same chunk size.
                                 ArrayList<byte[]> packets = CommonUtility
-                                        .splitData(bytes, 19);
+                                        .splitData(bytes, Define.BLE.BLE_BUFFER_SIZE);
 
                                 // The queue is shared through mGlobal. Every add here locks the
                                 // list object itself, so any other code touching it has to lock
@@ -434,7 +434,7 @@ public class SignatureActivity extends FragmentActivity implements
                             byte[] bytes = PacketManager.createDataPacket(string);
 
                             ArrayList<byte[]> packets = CommonUtility
-                                    .splitData(bytes, 19);
+                                    .splitData(bytes, Define.BLE.BLE_BUFFER_SIZE);
                             synchronized (mGlobal.mCCList) {
                                 mGlobal.mCCList.addAll(packets);
                             }
@@ -508,7 +508,7 @@ public class SignatureActivity extends FragmentActivity implements
      */
     private void sendClearData(){
         byte[] data = PacketManager.createClearPacket();
-        ArrayList<byte[]> packets = CommonUtility.splitData(data, 19);
+        ArrayList<byte[]> packets = CommonUtility.splitData(data, Define.BLE.BLE_BUFFER_SIZE);
         synchronized (mGlobal.mCCList) {
             mGlobal.mCCList.addAll(packets);
         }
@@ -721,7 +721,7 @@ public class SignatureActivity extends FragmentActivity implements
                 mPreferenceInfoManager.getHasUnderline());
 
 
-        ArrayList<byte[]> packets = CommonUtility.splitData(data, 19);
+        ArrayList<byte[]> packets = CommonUtility.splitData(data, Define.BLE.BLE_BUFFER_SIZE);
         synchronized (mGlobal.mCCList) {
             mGlobal.mCCList.addAll(packets);
         }
@@ -1156,7 +1156,7 @@ public class SignatureActivity extends FragmentActivity implements
 
         byte[] data = PacketManager
                 .createPenStyleDataPacket(mPreferenceInfoManager.getPenColor(), mPreferenceInfoManager.getPenWidth());
-        ArrayList<byte[]> packets = CommonUtility.splitData(data, 19);
+        ArrayList<byte[]> packets = CommonUtility.splitData(data, Define.BLE.BLE_BUFFER_SIZE);
         synchronized (mGlobal.mCCList) {
             mGlobal.mCCList.addAll(packets);
         }
@@ -1170,7 +1170,7 @@ public class SignatureActivity extends FragmentActivity implements
         Log.d("wh", mSignatureView.getWidth() + " " + mSignatureView.getHeight());
         byte[] data = PacketManager
                 .createDrawingAreaDataPacket(mSignatureView.getWidth(), mSignatureView.getHeight());
-        ArrayList<byte[]> packets = CommonUtility.splitData(data, 19);
+        ArrayList<byte[]> packets = CommonUtility.splitData(data, Define.BLE.BLE_BUFFER_SIZE);
         synchronized (mGlobal.mCCList) {
             mGlobal.mCCList.addAll(packets);
         }
