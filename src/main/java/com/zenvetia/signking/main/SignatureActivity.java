@@ -452,9 +452,8 @@ public class SignatureActivity extends FragmentActivity implements
                 bundle.putBoolean("is_from_SA", true);
                 intent.putExtras(bundle);
 
-                // 4097 is the request code that onActivityResult matches to reload profiles after
-                // editing.
-                startActivityForResult(intent, 4097);
+                // onActivityResult matches this request code to reload profiles after editing.
+                startActivityForResult(intent, Define.ProfileCode);
                 break;
             case R.id.btn_pen_width:
 
@@ -471,14 +470,14 @@ public class SignatureActivity extends FragmentActivity implements
             case R.id.btn_sign_setting:
                 // The current strokes go into a static field on SignSettingActivity instead of the
                 // intent, so that screen can read them directly. The result comes back under
-                // request code 4099.
+                // its own request code.
                 SignSettingActivity.DrawPath = mSignatureView.cloneDrawPath();
                 Intent intent2 = new Intent(this, SignSettingActivity.class);
                 Bundle bundle2 = new Bundle();
                 bundle2.putBoolean("is_from_SA", true);
                 intent2.putExtras(bundle2);
                 intent2.putExtra("CURRENT_TIME", mCurrentTime);
-                startActivityForResult(intent2, 4099);
+                startActivityForResult(intent2, Define.SignSettingCode);
                 break;
             case R.id.btn_insert_profile:
                 mtvSend.setVisibility(View.VISIBLE);
@@ -1079,7 +1078,7 @@ public class SignatureActivity extends FragmentActivity implements
         switch (requestCode) {
             // After editing profiles, the list is reloaded. The pad is redrawn only when the first
             // profile's value, the signer name, has changed.
-            case 4097:
+            case Define.ProfileCode:
                 if (data != null) {
                     if (data.getExtras() != null) {
                         if (data.getExtras().getBoolean("is_modify")) {
@@ -1114,7 +1113,7 @@ public class SignatureActivity extends FragmentActivity implements
             // After sign settings, the time returned in the result replaces the current one. Name,
             // font and layout are re-read, and the show flags are reset from the preferences,
             // dropping any toggles made on this screen.
-            case 4099:
+            case Define.SignSettingCode:
                 if (data != null) {
                     if (data.getExtras() != null) {
                         if (data.getExtras().getBoolean("is_modify")) {
