@@ -836,7 +836,7 @@ public class SignatureActivity extends FragmentActivity implements
 
         // A list holding exactly 20 profiles disables the insert button, and the same check
         // follows every reload. The reload after editing enables it again if the count drops.
-        if (mProfiles.size() == 20) {
+        if (mProfiles.size() == Define.MAX_OF_MACRO_COUNT) {
             mInsertProfileButton.setEnabled(false);
             mInsertProfileButton
                     .setBackgroundResource(R.drawable.btn_selector_diabled);
@@ -1046,7 +1046,7 @@ public class SignatureActivity extends FragmentActivity implements
                             // was stored, not just the appended item.
                             mProfiles.clear();
                             mGlobal.mDBManger.loadProfiles(mProfiles);
-                            if (mProfiles.size() == 20) {
+                            if (mProfiles.size() == Define.MAX_OF_MACRO_COUNT) {
                                 mInsertProfileButton.setEnabled(false);
                                 mInsertProfileButton.setTextColor(0xFF7F7F7F);
                                 mInsertProfileButton
@@ -1086,7 +1086,7 @@ public class SignatureActivity extends FragmentActivity implements
 
                             mProfiles.clear();
                             mGlobal.mDBManger.loadProfiles(mProfiles);
-                            if (mProfiles.size() == 20) {
+                            if (mProfiles.size() == Define.MAX_OF_MACRO_COUNT) {
                                 mInsertProfileButton.setEnabled(false);
                                 mInsertProfileButton.setTextColor(0xFF7F7F7F);
                                 mInsertProfileButton
