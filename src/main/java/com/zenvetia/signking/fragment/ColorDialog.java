@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvetia.signking.R;
+import com.zenvetia.signking.main.Define;
 
 /**
  * Lists pen colors. A tap sends message 6 with the row's ARGB int to the handler, then dismisses.
@@ -45,8 +46,7 @@ public class ColorDialog extends DialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				log("onItemClick");
-				// message 6: color selected
-				mHandler.obtainMessage(6, colors[position]).sendToTarget();
+				mHandler.obtainMessage(Define.Message.MSG_SET_PEN_COLOR, colors[position]).sendToTarget();
 				dismiss();
 			}
 		});

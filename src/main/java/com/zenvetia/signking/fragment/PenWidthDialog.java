@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvetia.signking.R;
+import com.zenvetia.signking.main.Define;
 
 /**
  * Lists pen widths. A tap sends message 7 with the width and dismisses.
@@ -50,8 +51,7 @@ public class PenWidthDialog extends DialogFragment {
 				// obtainMessage(what, obj) boxes the int, so the receiver gets an Integer in
 				// msg.obj.
 				log("onItemClick penWidths[position] = " + penWidths[position]);
-				// message 7: pen width selected
-				mHandler.obtainMessage(7, penWidths[position]).sendToTarget();
+				mHandler.obtainMessage(Define.Message.MSG_SET_PEN_WIDTH, penWidths[position]).sendToTarget();
 				dismiss();
 			}
 		});
