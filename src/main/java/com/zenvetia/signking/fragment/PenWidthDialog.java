@@ -29,10 +29,10 @@ public class PenWidthDialog extends DialogFragment {
     private static final String TAG = "ColorDialog";
 
 	public static PenWidthDialog newInstance(Handler handler) {
-		PenWidthDialog colorDialog = new PenWidthDialog();
-		colorDialog.setHandler(handler);
+		PenWidthDialog penWidthDialog = new PenWidthDialog();
+		penWidthDialog.setHandler(handler);
 
-		return colorDialog;
+		return penWidthDialog;
 	}
 
 	@Override
