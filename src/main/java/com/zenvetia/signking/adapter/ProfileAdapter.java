@@ -63,9 +63,6 @@ public class ProfileAdapter extends BaseAdapter
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        // Captured by the click listener; a recycled row gets a new listener on each bind, so it
-        // reports its current position.
-        final int iPos = position;
         ViewHolder holder = null;
         if (convertView == null)
         {
@@ -85,13 +82,14 @@ public class ProfileAdapter extends BaseAdapter
 
         if (holder.ll_profile_item != null)
         {
+            // A recycled row gets a new listener on each bind, so it reports its current position.
             // The listener looks up the item when tapped, not when bound, so it passes whatever
             // sits at that index then.
             holder.ll_profile_item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mProfileItemClickListener != null) {
-                        mProfileItemClickListener.onProfileItemClick(ProfileItemClickListener.ItemAction.MACRO, mProfileItems.get(iPos));
+                        mProfileItemClickListener.onProfileItemClick(ProfileItemClickListener.ItemAction.MACRO, mProfileItems.get(position));
                     }
                 }
             });

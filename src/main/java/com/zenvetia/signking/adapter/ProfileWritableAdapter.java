@@ -65,9 +65,8 @@ public class ProfileWritableAdapter extends BaseAdapter
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        // Captured by both click listeners; they are replaced on each bind, so a recycled row
-        // reports its current position.
-        final int iPos = position;
+        // Both click listeners are replaced on each bind, so a recycled row reports its current
+        // position.
         ViewHolder holder = null;
         if (convertView == null)
         {
@@ -98,7 +97,7 @@ public class ProfileWritableAdapter extends BaseAdapter
                     {
                         // The item is looked up at tap time, so it is whatever sits at this index
                         // then.
-                        mProfileItemClickListener.onProfileItemClick(ProfileItemClickListener.ItemAction.DEL, mProfileItems.get(iPos));
+                        mProfileItemClickListener.onProfileItemClick(ProfileItemClickListener.ItemAction.DEL, mProfileItems.get(position));
                     }
                 }
             });
@@ -114,7 +113,7 @@ public class ProfileWritableAdapter extends BaseAdapter
                     // Modify item
                     if (mProfileItemClickListener != null)
                     {
-                        mProfileItemClickListener.onProfileItemClick(ProfileItemClickListener.ItemAction.MODIFY, mProfileItems.get(iPos));
+                        mProfileItemClickListener.onProfileItemClick(ProfileItemClickListener.ItemAction.MODIFY, mProfileItems.get(position));
                     }
                 }
             });
