@@ -75,7 +75,7 @@ public class ProfileWritableAdapter extends BaseAdapter
             convertView = mLayoutInflater.inflate(R.layout.layout_profile_item_writable, null);
             holder.tv_title = (TextView) convertView.findViewById(R.id.tv_profile_item_title);
             holder.tv_value = (TextView) convertView.findViewById(R.id.tv_profile_item_value);
-            holder.iv_modify = (ImageView) convertView.findViewById(R.id.iv_profile_item_modify);
+            holder.iv_delete = (ImageView) convertView.findViewById(R.id.iv_profile_item_modify);
             holder.ll_profile_item = (LinearLayout) convertView.findViewById(R.id.ll_profile_item);
         }
         else
@@ -85,9 +85,9 @@ public class ProfileWritableAdapter extends BaseAdapter
             holder = (ViewHolder) convertView.getTag();
         }
 
-        if (holder.iv_modify != null)
+        if (holder.iv_delete != null)
         {
-            holder.iv_modify.setOnClickListener(new View.OnClickListener()
+            holder.iv_delete.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -140,20 +140,20 @@ public class ProfileWritableAdapter extends BaseAdapter
                     holder.tv_value.setText(item.value);
                 }
 
-                if (holder.iv_modify != null)
+                if (holder.iv_delete != null)
                 {
                     // Rows 0 to 2 get no delete icon; from position 3 on the icon is shown as
                     // del_item. Both branches run on every bind because views are recycled.
                     if (position > 2)
                     {
-                        holder.iv_modify.setVisibility(View.VISIBLE);
-                        holder.iv_modify.setImageResource(R.drawable.del_item);
+                        holder.iv_delete.setVisibility(View.VISIBLE);
+                        holder.iv_delete.setImageResource(R.drawable.del_item);
                     }
                     else
                     {
                         // INVISIBLE rather than GONE keeps the icon's space, so these rows stay
                         // aligned with the rest.
-                        holder.iv_modify.setVisibility(View.INVISIBLE);
+                        holder.iv_delete.setVisibility(View.INVISIBLE);
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class ProfileWritableAdapter extends BaseAdapter
     {
         TextView tv_title = null;
         TextView tv_value = null;
-        ImageView iv_modify = null;
+        ImageView iv_delete = null;
         LinearLayout ll_profile_item = null;
     }
     //</editor-fold>
