@@ -217,9 +217,9 @@ public class ProfileActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // A back press that is handled here leaves bl false. Only the default path returns the
+        // A back press that is handled here leaves result false. Only the default path returns the
         // superclass result.
-        boolean bl = false;
+        boolean result = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //back
             if(mOnlyShowEditView == true) {
@@ -230,13 +230,13 @@ public class ProfileActivity extends Activity {
                 if (mlv_ProfileWritable.getVisibility() == View.VISIBLE) {
                     showReadableListView();
                 } else {
-                    bl = super.onKeyDown(keyCode, event);
+                    result = super.onKeyDown(keyCode, event);
                 }
             }
         } else {
-            bl = super.onKeyDown(keyCode, event);
+            result = super.onKeyDown(keyCode, event);
         }
-        return bl;
+        return result;
     }
 
     /**
