@@ -418,7 +418,7 @@ public class ResizeView extends View
      */
     public void setFontStyle(boolean isBold, boolean isItalic,
             boolean isUnderline, String userName, String currentDate, String currentTime,
-            boolean isNameFirst, Rect boneLocation, boolean isShowDate,
+            boolean isNameFirst, Rect savedLocation, boolean isShowDate,
             boolean isShowName)
     {
         mIsShowName = isShowName;
@@ -451,7 +451,7 @@ public class ResizeView extends View
         mIsCanDrawString = true;
         
         findMaxAndMinSize();
-        setInitRegion(boneLocation, mMinTextSize);
+        setInitRegion(savedLocation, mMinTextSize);
     }
 
     /** Puts the new time after the date and redraws. */
@@ -520,7 +520,7 @@ public class ResizeView extends View
         return sbValue;
     }
     
-    private void setInitRegion(Rect bone, float size)
+    private void setInitRegion(Rect savedLocation, float size)
     {
         Rect tempRect = new Rect();
         getDrawString();
@@ -537,13 +537,13 @@ public class ResizeView extends View
         // hidden.
         mFirstRegion.set(mRegion);
         
-        if (bone != null)
+        if (savedLocation != null)
         {
             mTextPaint.setTextSize(size);
             getTextBounds(tempRect);
             // A saved rectangle replaces the computed one, while mFirstRegion keeps the default
             // placement.
-            mRegion.set(bone);
+            mRegion.set(savedLocation);
         }
     }
     
