@@ -566,7 +566,7 @@ public class ResizeView extends View
      * larger than the view is pinned at the margin on that axis. A negative left or top overrides
      * the right or bottom adjustment.
      */
-    public void checkUpLocation(boolean issvConfig)
+    public void checkUpLocation(boolean needInvalidate)
     {
         float left = mRegion.left, top = mRegion.top;
         boolean isOutOfBound = false;
@@ -616,7 +616,7 @@ public class ResizeView extends View
         {
             mRegion.offsetTo(left, top);
             // Callers that invalidate on their own pass false.
-            if(issvConfig)
+            if(needInvalidate)
             {
                 invalidate();
             }
