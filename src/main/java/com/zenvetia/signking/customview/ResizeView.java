@@ -494,7 +494,7 @@ public class ResizeView extends View
         mMinTextSize = getResources().getDimension(R.dimen.text_size);
         // The slider range 0..100 maps linearly onto [mMinTextSize, mMaxTextSize]. With min 20 and
         // max 120 each step adds 1.0.
-        mAddTextSize = (mMaxTextSize - mMinTextSize) / (float)100;
+        mAddTextSize = (mMaxTextSize - mMinTextSize) / 100;
     }
     
     /**
