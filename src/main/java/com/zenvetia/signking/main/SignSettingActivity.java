@@ -67,7 +67,7 @@ public class SignSettingActivity extends Activity implements View.OnClickListene
 	private boolean	mIsShowFontSize									= false;
 	private PreferenceInfoManager 									mPreferenceInfoManager = null;
 	private PopupWindow 									mSetNamePWindow = null;
-	private boolean 									mIsNameFromSetting = false;
+	private boolean 									mIsNameFromInsert = false;
 	private PopupWindow 									mSetDateNameSortPWindow = null;
 	private ArrayList<ProfileItem> 									mProfileItem = new ArrayList<ProfileItem>();
 
@@ -607,10 +607,10 @@ public class SignSettingActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * The popup is built once and reused; its listener reads the isFromSetting of the latest call.
+	 * The popup is built once and reused; its listener reads the isFromInsert of the latest call.
 	 */
-	private void showSetNamePWindow(final boolean isFromSetting) {
-		mIsNameFromSetting = isFromSetting;
+	private void showSetNamePWindow(final boolean isFromInsert) {
+		mIsNameFromInsert = isFromInsert;
 		if (mSetNamePWindow == null) {
 			View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_set_user_name, null);
 			if ( view != null ) {
@@ -633,7 +633,7 @@ public class SignSettingActivity extends Activity implements View.OnClickListene
 								mGlobal.mDBManger.updateProfile(profileItem);
 								mResizeView.resetUserName(mUserName);
 							}
-							if ( mIsNameFromSetting ) {
+							if ( mIsNameFromInsert ) {
 								mIsShowName = !mIsShowName;
 								mIsModify = true;
 								if ( (!mIsShowDate)&(!mIsShowName) ) {
