@@ -318,7 +318,7 @@ public class SignSettingActivity extends Activity implements View.OnClickListene
 					case MotionEvent.ACTION_MOVE: {
 						if ( mIsCanResizeOrMove ) {
 							mIsModify = true;
-							mResizeView.resizeOrMove(x, y);;
+							mResizeView.resizeOrMove(x, y);
 						}
 						break;
 					}
