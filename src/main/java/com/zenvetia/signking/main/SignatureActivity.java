@@ -550,7 +550,7 @@ public class SignatureActivity extends FragmentActivity implements
                     R.id.iv_dkgray,
                     R.id.iv_ligray
             };
-            int mCurrentColor = mPreferenceInfoManager.getPenColor();
+            int currentColor = mPreferenceInfoManager.getPenColor();
             for (int i = 0; i < 5; i++) {
 
                 // A final copy for the click handler. Each swatch sets the pad colour, stores it,
@@ -572,7 +572,7 @@ public class SignatureActivity extends FragmentActivity implements
 
                 // The check mark appears only when the stored colour equals one of these five
                 // values exactly; any other stored colour shows no check.
-                if (mCurrentColor == colors[i]) {
+                if (currentColor == colors[i]) {
                     ImageView imageView = (ImageView) view.findViewById(iv_Checks[i]);
                     if (imageView != null) {
                         imageView.setVisibility(View.VISIBLE);
