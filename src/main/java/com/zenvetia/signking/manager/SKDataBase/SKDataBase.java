@@ -89,11 +89,11 @@ public class SKDataBase extends SQLiteOpenHelper {
     public DBErr insertProfile(SQLiteDatabase db, ProfileItem item) {
         DBErr err = DBErr.SUCCESS;
         try {
-            ContentValues value = new ContentValues();
-            value.put(title, item.title);
-            value.put(SKDataBase.value, item.value);
+            ContentValues values = new ContentValues();
+            values.put(title, item.title);
+            values.put(value, item.value);
 
-            long cmd_id = db.insert(TABLE_NAMES, null, value);
+            long cmd_id = db.insert(TABLE_NAMES, null, values);
             // SQLiteDatabase.insert returns -1 when the row could not be inserted.
             if (cmd_id == -1) {
                 err = DBErr.ERROR;
@@ -113,10 +113,10 @@ public class SKDataBase extends SQLiteOpenHelper {
     public DBErr updateProfile(SQLiteDatabase db, ProfileItem item) {
         DBErr err = DBErr.SUCCESS;
         try {
-            ContentValues value = new ContentValues();
-            value.put(title, item.title);
-            value.put(SKDataBase.value, item.value);
-            long cmd_id = db.update(TABLE_NAMES, value, "_id = '" + item.id + "'", null);
+            ContentValues values = new ContentValues();
+            values.put(title, item.title);
+            values.put(value, item.value);
+            long cmd_id = db.update(TABLE_NAMES, values, "_id = '" + item.id + "'", null);
             if (cmd_id == -1) {
                 err = DBErr.ERROR;
             }
