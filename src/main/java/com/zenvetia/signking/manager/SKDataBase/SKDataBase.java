@@ -41,11 +41,11 @@ public class SKDataBase extends SQLiteOpenHelper {
         Create(TABLE_NAMES, db);
     }
 
-    public void Create(String TABLE_NAMES, SQLiteDatabase mDb) {
-        SQLiteDatabase db = mDb;
+    public void Create(String TABLE_NAMES, SQLiteDatabase database) {
+        SQLiteDatabase db = database;
         // With a null argument this opens its own writable database. onCreate must pass its db,
         // because calling getWritableDatabase from inside onCreate fails as a recursive open.
-        if (mDb == null) {
+        if (database == null) {
             db = this.getWritableDatabase();
         }
         // The column order _id, title, value must match the cursor indices 0, 1 and 2 read in
