@@ -1010,13 +1010,13 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                                         // Any other id stores an empty cloud type.
                                         switch(iServiceProvider) {
                                                 case ServiceProvider.DROPBOX :
-                                                        cloudType = "Dropbox";
+                                                        cloudType = Define.CloudName.Dropbox;
                                                         break;
                                                 case ServiceProvider.GOOGLE_DRIVE :
-                                                        cloudType = "Google";
+                                                        cloudType = Define.CloudName.Google;
                                                         break;
                                                 case ServiceProvider.WEIBO_VDISK:
-                                                        cloudType = "VDisk";
+                                                        cloudType = Define.CloudName.VDisk;
                                                         break;
                                         }
                                         mPreferenceInfoManager.setCloudType(cloudType);
@@ -1552,13 +1552,13 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                 // Set the service provider type.
                 switch (cloudType)
                 {
-                        case "Dropbox":
+                        case Define.CloudName.Dropbox:
                                 driveType = Define.Protocol.DriveType.Dropbox;
                                 break;
-                        case "Google":
+                        case Define.CloudName.Google:
                                 driveType = Define.Protocol.DriveType.GoogleDrive;
                                 break;
-                        case "VDisk":
+                        case Define.CloudName.VDisk:
                                 driveType = Define.Protocol.DriveType.VDisk;
                                 break;
                 }
@@ -1597,13 +1597,13 @@ public class MainActivity extends ActionBarActivity implements  View.OnClickList
                         switch (serviceProvider)
                         {
                                 case ServiceProvider.DROPBOX:
-                                        mPreferenceInfoManager.setPrevCloudType("Dropbox");
+                                        mPreferenceInfoManager.setPrevCloudType(Define.CloudName.Dropbox);
                                         break;
                                 case ServiceProvider.GOOGLE_DRIVE:
-                                        mPreferenceInfoManager.setPrevCloudType("Google");
+                                        mPreferenceInfoManager.setPrevCloudType(Define.CloudName.Google);
                                         break;
                                 case ServiceProvider.WEIBO_VDISK:
-                                        mPreferenceInfoManager.setPrevCloudType("VDisk");
+                                        mPreferenceInfoManager.setPrevCloudType(Define.CloudName.VDisk);
                                         break;
                         }
 

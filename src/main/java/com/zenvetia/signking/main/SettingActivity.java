@@ -289,15 +289,15 @@ public class SettingActivity extends FragmentActivity
 								{									
 									case ServiceProvider.GOOGLE_DRIVE:
 										mCloudName = getString(R.string.setting_cloud_google);
-										mCloudType = "Google";
+										mCloudType = Define.CloudName.Google;
 										break;
 									case ServiceProvider.DROPBOX:
 										mCloudName = getString(R.string.setting_cloud_drobox);
-										mCloudType = "Dropbox";
+										mCloudType = Define.CloudName.Dropbox;
 										break;
 									case ServiceProvider.WEIBO_VDISK:
 										mCloudName = getString(R.string.setting_cloud_vdisk);
-										mCloudType = "VDisk";
+										mCloudType = Define.CloudName.VDisk;
 										break;
 								}
 								
@@ -328,29 +328,29 @@ public class SettingActivity extends FragmentActivity
 			// Maps the stored type string back to a provider code. An unknown or empty type leaves
 			// nIndex at -1, so the provider is left unchanged.
 			switch (cloudType) {
-			case "Google":
+			case Define.CloudName.Google:
 				nIndex = 1;
 				break;
-			case "Dropbox":
+			case Define.CloudName.Dropbox:
 				nIndex = 0;
 				break;
-			case "VDisk":
+			case Define.CloudName.VDisk:
 				nIndex = 2;
 				break;
 			}
 			switch (nIndex) {
 			case 0:
-				mCloudType = "Dropbox";
+				mCloudType = Define.CloudName.Dropbox;
 				mCloudName = getString(R.string.setting_cloud_drobox);
 				mGlobal.mCloudManager.setServiceProvider(ServiceProvider.DROPBOX);
 				break;
 			case 1:
-				mCloudType = "Google";
+				mCloudType = Define.CloudName.Google;
 				mCloudName = getString(R.string.setting_cloud_google);
 				mGlobal.mCloudManager.setServiceProvider(ServiceProvider.GOOGLE_DRIVE);
 				break;
 			case 2:
-				mCloudType = "VDisk";
+				mCloudType = Define.CloudName.VDisk;
 				mCloudName = getString(R.string.setting_cloud_vdisk);
 				mGlobal.mCloudManager.setServiceProvider(ServiceProvider.WEIBO_VDISK);
 				break;
